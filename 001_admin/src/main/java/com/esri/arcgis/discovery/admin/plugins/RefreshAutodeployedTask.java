@@ -1,0 +1,61 @@
+package com.esri.arcgis.discovery.admin.plugins;
+
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.util.ExceptionUtil;
+
+import java.util.concurrent.Callable;
+
+class RefreshAutodeployedTask implements Callable<Boolean> {
+
+	final ServerUpgradeObserver observer;
+
+	final AdminClient localAdmin;
+
+	RefreshAutodeployedTask(ServerUpgradeObserver upgrade,
+			AdminClient localAdmin) {
+		this.observer = upgrade;
+		this.localAdmin = localAdmin;
+	}
+
+	@Override
+	public Boolean call() throws Exception {
+		try {
+			this.localAdmin.refreshAutodeployedServicesLocal();
+			this.observer.logger.debug(strings[0]);
+			return true;
+		} catch (Exception exception) {
+			this.observer.logger.debug(strings[3]);
+			final String stacktrace = ExceptionUtil
+					.getExceptionString(exception);
+			if (stacktrace.contains(AgsadminLogCode.SITE_IN_USE.message())
+					|| stacktrace.contains(AgsadminLogCode.CLUSTER_BEING_CONFIGURED
+							.params(strings[1])
+							.message())) {
+				Thread.sleep(10000);
+				this.observer.logger.debug(strings[2]);
+			}
+		}
+		return false;
+	}
+
+	private static final String[] strings;
+
+	static {
+		// Encoded literals, XOR-decoded with a five-value key
+		String[] encoded = { "", "", "", "" };
+		char[] key = { 115, 1, 17, 114, 123 };
+		strings = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
+			strings[index] = decode(encoded[index], key);
+		}
+	}
+
+	private static String decode(String value, char[] key) {
+		char[] cs = value.toCharArray();
+		for (int position = 0; position < cs.length; position++) {
+			cs[position] = (char) (cs[position] ^ key[position % key.length]);
+		}
+		return new String(cs).intern();
+	}
+}

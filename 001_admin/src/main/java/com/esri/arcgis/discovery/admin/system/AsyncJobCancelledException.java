@@ -1,0 +1,4 @@
+package com.esri.arcgis.discovery.admin.system;
+
+public class AsyncJobCancelledException extends Exception {
+}
