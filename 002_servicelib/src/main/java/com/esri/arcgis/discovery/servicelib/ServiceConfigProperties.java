@@ -97,10 +97,10 @@ public class ServiceConfigProperties implements Serializable {
 			final String serviceName, 
 			final String serviceType, 
 			final String serverObjectClsid ) {
-		Args.checkForNull( decode( new char[] {1, 5, 5, 6, 1, 16, 30, 25, 3, 30, 29, 1, 0, 3, 8, 8, 89} ), serviceName );
-		Args.checkForNull( decode( new char[] {1, 5, 5, 6, 1, 16, 30, 25, 3, 30, 29, 1, 0, 3, 8, 8, 84} ), serviceType );
-		Args.checkForNull( decode( new char[] {1, 5, 5, 6, 1, 16, 30, 25, 3, 30, 29, 1, 0, 3, 8, 8, 75} ), serverObjectClsid );
-		if( folder != null && !folder.equals( "" ) && !folder.equals( "" ) ) {
+		Args.checkForNull( decode( new char[] {26, 29, 20, 61, 123, 10, 29, 40, 42, 127, 12} ), serviceName );
+		Args.checkForNull( decode( new char[] {26, 29, 20, 61, 123, 10, 29, 50, 50, 98, 12} ), serviceType );
+		Args.checkForNull( decode( new char[] {26, 29, 20, 61, 119, 27, 55, 4, 33, 119, 10, 12, 37, 39, 97, 0, 28} ), serverObjectClsid );
+		if( folder != null && !folder.equals( "" ) && !folder.equals( "/" ) ) {
 			this.folder = folder;
 		} else {
 			this.folder = null;
@@ -179,7 +179,7 @@ public class ServiceConfigProperties implements Serializable {
 	 * @param soProps ServerObject custom properties.
 	 */
 	public void setServiceProperties(Map<String, String> soProps) {
-		Args.checkForNull( decode( new char[] {5, 12, 0, 11, 6, 12, 14, 12, 1, 17, 6, 13, 30, 12} ), soProps);
+		Args.checkForNull( decode( new char[] {58, 29, 20, 61, 123, 10, 29} ), soProps);
 		serviceProperties = soProps;
 	}
 	
@@ -199,7 +199,7 @@ public class ServiceConfigProperties implements Serializable {
 	 * @param sysProps system properties.
 	 */
 	public void setSystemProperties(Map<String, String> sysProps) {
-		Args.checkForNull( decode( new char[] {12, 1, 19, 10, 6, 12, 0, 15, 23, 23, 17, 21, 75} ), sysProps);
+		Args.checkForNull( decode( new char[] {26, 1, 21, 63, 119, 4, 40, 20, 36, 98, 12, 10, 18, 34, 119, 26} ), sysProps);
 		systemProperties = sysProps;
 	}
 	
@@ -245,8 +245,8 @@ public class ServiceConfigProperties implements Serializable {
 	 * @param properties Extension custom properties
 	 */
 	public void setExtensionProperties( String extensionName, Map<String, String> properties) {
-		Args.checkForNull( decode( new char[] {24, 2, 21, 6, 1, 14} ), extensionName);
-		Args.checkForNull( decode( new char[] {18, 28, 5, 21, 10, 6, 12, 4, 22, 12, 25, 6, 7, 12} ), properties);
+		Args.checkForNull( decode( new char[] {61, 1, 22, 46, 92, 8, 21, 3} ), extensionName);
+		Args.checkForNull( decode( new char[] {25, 10, 9, 59, 119, 27, 12, 15, 46, 97} ), properties);
 		extensionProperties.put(extensionName, properties);
 	}
 
@@ -323,14 +323,14 @@ public class ServiceConfigProperties implements Serializable {
 		final Document configDoc = XMLUtil.openXMLDocument( in );
 		
 		//MaxUsageTime
-		result = XMLUtil.runXPathQuery( decode( new char[] {8, 19, 30, 4, 22, 4, 1, 11, 13, 17, 13, 3} ), configDoc, XPathConstants.NUMBER);
+		result = XMLUtil.runXPathQuery( decode( new char[] {70, 43, 3, 57, 100, 0, 27, 3, 100, 95, 8, 0, 51, 56, 115, 14, 29, 50, 34, 127, 12} ), configDoc, XPathConstants.NUMBER);
 		if (result != null && result instanceof Double) {
 			final Double di = (Double)result;
 			setMaxUsageTime( di.longValue() );
 		}
 		
 		//Service capabilities string
-		result = XMLUtil.runXPathQuery( decode( new char[] {13, 1, 21, 3, 13, 29, 17, 0, 21, 22, 19, 26, 23, 27, 29, 30} ), configDoc, XPathConstants.STRING);
+		result = XMLUtil.runXPathQuery( decode( new char[] {70, 43, 3, 57, 100, 0, 27, 3, 100, 81, 8, 8, 7, 41, 123, 5, 17, 18, 34, 119, 26} ), configDoc, XPathConstants.STRING);
 		if (result != null && result instanceof String) {
 			final String value = (String)result;
 			setServiceCapabilities(value);
@@ -338,8 +338,8 @@ public class ServiceConfigProperties implements Serializable {
 		// ServerObject Properties
 		
 		final XPathQueryBuilder props = new XPathQueryBuilder( XPathQueryBuilder.XPathQuerySearchType.CURRENT_CONTEXT );
-		props.addElement( decode( new char[] {5, 12, 0, 11, 6, 12, 14, 12, 1, 17, 6, 13, 30, 12} ) );
-		props.addElement( decode( new char[] {22, 26, 14, 27, 29, 1, 23, 30, 17, 18} ) );
+		props.addElement( decode( new char[] {58, 29, 20, 61, 123, 10, 29} ) );
+		props.addElement( decode( new char[] {57, 10, 9, 59, 119, 27, 12, 15, 46, 97} ) );
 		
 		result = XMLUtil.runXPathQuery( props.toXPath(), configDoc, XPathConstants.NODE);
 		if (result != null && result instanceof NodeList) {
@@ -349,9 +349,9 @@ public class ServiceConfigProperties implements Serializable {
 		}
 		// Extension properties
 		final XPathQueryBuilder xb = new XPathQueryBuilder( XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH );
-		xb.addElement( decode( new char[] {26, 24, 14, 12, 4, 22, 12, 25, 6, 7} ) );
+		xb.addElement( decode( new char[] {44, 0, 18, 46, 124, 26, 17, 9, 37} ) );
 		xb.openFilter();
-		xb.addFilter( decode( new char[] {3, 6, 13, 0} ), decode( new char[] {23, 20, 0} ), decode( new char[] {31, 18, 27, 12, 18, 19, 18, 25} ) );
+		xb.addFilter( decode( new char[] {44, 22, 7, 41, 126, 12, 28} ), decode( new char[] {84} ), decode( new char[] {29, 10, 19, 46} ) );
 		xb.closeFilter();
 		
 		result = XMLUtil.runXPathQuery( xb.toXPath(), configDoc, XPathConstants.NODESET);
@@ -362,12 +362,12 @@ public class ServiceConfigProperties implements Serializable {
 			for( int i = 0; i < nl.getLength(); i++ ) {
 				final Node ni = nl.item(i);
 				if( ni.getNodeType() == Node.ELEMENT_NODE  ) {
-					final String extensionName = XMLUtil.getTextContentOfChildElement( ni, decode( new char[] {24, 2, 21, 6, 1, 14} ), false );
+					final String extensionName = XMLUtil.getTextContentOfChildElement( ni, decode( new char[] {61, 1, 22, 46, 92, 8, 21, 3} ), false );
 					
-					String extensionCapabilities = XMLUtil.getTextContentOfChildElement( ni, decode( new char[] {13, 13, 17, 10, 2, 18, 27, 28, 22, 12} ), true );
+					String extensionCapabilities = XMLUtil.getTextContentOfChildElement( ni, decode( new char[] {42, 25, 22, 42, 112, 0, 20, 15, 63, 123, 12, 11} ), true );
 					setExtensionCapabilities(extensionName, extensionCapabilities);
 					
-					result = XMLUtil.runXPathQuery( decode( new char[] {17, 27, 29, 22, 16, 12, 1, 20, 0, 22, 13, 0} ), ni, XPathConstants.NODESET);
+					result = XMLUtil.runXPathQuery( decode( new char[] {57, 10, 9, 59, 119, 27, 12, 15, 46, 97, 70, 82} ), ni, XPathConstants.NODESET);
 					if (result != null && result instanceof NodeList) {
 						final NodeList extPropsNl = (NodeList)result;
 						final Map<String, String> extProps = XMLUtil.extractProperties( extPropsNl );

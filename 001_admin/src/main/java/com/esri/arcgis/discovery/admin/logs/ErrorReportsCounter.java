@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.logs;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.util.List;
@@ -9,10 +9,10 @@ import java.util.List;
 public class ErrorReportsCounter 
 {	
     //Public Constants
-    public static final String TAG_MACHINES = "";
-    public static final String TAG_MACHINE_NAME = "";
-    public static final String TAG_REPORT_COUNT = "";
-    public static final String TAG_MESSAGES = "";
+    public static final String TAG_MACHINES = "machines";
+    public static final String TAG_MACHINE_NAME = "machineName";
+    public static final String TAG_REPORT_COUNT = "reportCount";
+    public static final String TAG_MESSAGES = "messages";
     
     
     private String messages = null;
@@ -159,7 +159,7 @@ public class ErrorReportsCounter
   		String[] strings = new String[8];
   		int j, k = -1;
 
-  		String encodedString = "";
+  		String encodedString = "So2k-UI-q1U";
   		decode:
   		while (true) {
   			k++;
@@ -182,31 +182,31 @@ public class ErrorReportsCounter
   			switch (k) {
   				case 0:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "Lk!l6Oo1";
   					break;
   				case 1:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "So2k-UI-q1U";
   					break;
   				case 2:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "Lk!l6Oo\014e2D";
   					break;
   				case 3:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "Lo1w>Fo1";
   					break;
   				case 4:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "Lk!l6Oo\014e2D";
   					break;
   				case 5:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "Lo1w>Fo1";
   					break;
   				case 6:
   					strings[k] = decodedString;
-  					encodedString = "";
+  					encodedString = "So2k-UI-q1U";
   					break;
   				default:
   					strings[k] = decodedString;

@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.State;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 /**
@@ -23,8 +23,8 @@ public class ServerMachine {
 
     // encoded names, decoded once at class load
     private static final String[] fieldNames = {
-        decode(""), decode(""), decode(""), decode(""), decode(""),
-        decode(""), decode(""), decode(""), decode("")
+        decode("WH\03021c~9"), decode("EU\03387DC\0332%S"), decode("[M\02636XI;:2S"), decode("UC\033=6QY\007>;eX\024/:"), decode("WH\03021c~9"),
+        decode("EU\03387DC\0332%S"), decode("[M\02636XI;:2S"), decode("EU\03387DC\0332%S"), decode("[M\02636XI;:2S")
     };
 
     private static String decode(String encoded) {

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.admin.security;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.util.HashMap;
@@ -86,14 +86,14 @@ public class IdentityStoreConfig {
   
   static {
     jsonKeys = new String[]{
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey(""),
-        decodeKey("")
+        decodeKey("\020#v+y\022%p>o"),
+        decodeKey("\003=x(o"),
+        decodeKey("\024(i>"),
+        decodeKey("\020#v+y\022%p>o"),
+        decodeKey("\020#v+y\022%p>o"),
+        decodeKey("\024(i>"),
+        decodeKey("\003=x(o"),
+        decodeKey("\003=x(o")
     };
   }
 

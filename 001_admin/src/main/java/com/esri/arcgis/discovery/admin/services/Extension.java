@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.type.ExtensionTypeInfo;
 import com.esri.arcgis.discovery.servicelib.type.PropertyInfo;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;

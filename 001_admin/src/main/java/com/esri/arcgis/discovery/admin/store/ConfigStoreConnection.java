@@ -3,7 +3,7 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.InvalidSiteException;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.io.File;
@@ -26,11 +26,11 @@ import java.util.Properties;
  * </ul>
  */
 public class ConfigStoreConnection {
-    public static final String TYPE = "";
-    public static final String CLASS = "";
-    public static final String CONNECTION_STRING = "";
-    public static final String SITE_STAMP = "";
-    public static final String STATUS = "";
+    public static final String TYPE = "type";
+    public static final String CLASS = "class";
+    public static final String CONNECTION_STRING = "connectionString";
+    public static final String SITE_STAMP = "siteStamp";
+    public static final String STATUS = "status";
 
     private ConfigStoreType storeType = null;
     private String connectionString = null;
@@ -403,7 +403,7 @@ public class ConfigStoreConnection {
 
         try {
             if (this.getType() != connection.getType()) {
-                return true;
+                return false;
             }
 
             switch (this.getType()) {
@@ -485,10 +485,10 @@ public class ConfigStoreConnection {
     // Encoded string table, decoded once at class load.
     static {
         String[] encoded = {
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", ""
+                "\031yKT\001\031bLU\012)bWS\012\035", "\016oU_", "\016oU_", "\031yKT\001\031bLU\012)bWS\012\035", "\011bDN\021\011", "\031zDI\027", "\016oU_", "\031yKT\001\031bLU\012)bWS\012\035", "TeQ[\011\012", "\011bDW\024\011",
+                "\011bDW\024\011", "TeQ[\011\012", "9yK\\\015\035cW[\020\023yK\032\027\016yW_D\031yKT\001\031bLU\012", "\011bDN\021\011", "\016oU_", "\031zDI\027", "\031yKT\001\031bLU\012)bWS\012\035", "\011bDN\021\011", "\031zDI\027", "\031yKT\001\031bLU\012)bWS\012\035",
+                "\011bDN\021\011", "\011\177Q_7\016wHJ", "\031yKT\001\031bLU\012)bWS\012\035", "\031zDI\027", "\016oU_", "\016oU_", "\016oU_", "\011\177Q_7\016wHJ", "\016oU_", "V6",
+                "\031yKT\001\031bLU\012)bWS\012\035", "\031yKT\001\031bLU\012)bWS\012\035", "\031zDI\027", "\016oU_", "\011bDN\021\011", "\011\177Q_7\016wHJ"
         };
         String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {

@@ -9,7 +9,7 @@ import java.io.File;
 
 public class ConfigStoreFactory {
     public static boolean connectionEstablished = false;
-    public static final String CONFIG_STORE_CONN_FILE = "";
+    public static final String CONFIG_STORE_CONN_FILE = "config-store-connection.xml";
     private static final String[] configStoreStrings = new String[10];
 
     public static boolean isConnected() {
@@ -137,7 +137,7 @@ public class ConfigStoreFactory {
 
     static {
         // The message strings are stored XOR-encoded and decoded once at class load.
-        String[] encoded = {"", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = {"?\0034i<;A){:.\011wl:2\002?l!5\0034!-1\000", "\037\000;|&|K", "{L3|u2\003./4|/5a35\013\011{:.\011zf8,\000?b02\030;{<3\002t", "?\0034i<;A){:.\011wl:2\002?l!5\0034!-1\000", "?\0034i<;A){:.\011wl:2\002?l!5\0034!-1\000", "{L3|u2\003./4|/5a35\013\011{:.\011zf8,\000?b02\030;{<3\002t", "\037\000;|&|K", "?\0034i<;A){:.\011wl:2\002?l!5\0034!-1\000", "{L3|u2\003./4|/5a35\013\011{:.\011zf8,\000?b02\030;{<3\002t", "\037\000;|&|K"};
         for (int i = 0; i < encoded.length; ++i) {
             char[] charArray = encoded[i].toCharArray();
             for (int offset = 0; offset < charArray.length; ++offset) {

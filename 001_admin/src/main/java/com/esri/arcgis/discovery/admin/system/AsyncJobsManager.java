@@ -146,7 +146,8 @@ public class AsyncJobsManager implements ResourceManager{
 					endTimeKey = runKeys[4];
 			    } catch(Exception e) {
 					try {
-					    writeAsyncJobError(e.getCause().getMessage());
+					    Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+					    writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
                         if(jobStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
                             jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
                         } else {
@@ -321,14 +322,14 @@ public class AsyncJobsManager implements ResourceManager{
 	static 
 	{
 	    String[] keys = new String[8];
-        keys[0]=decodeKey(""); //$NON-NLS-1$
-        keys[1]=decodeKey(""); //$NON-NLS-1$
-        keys[2]=decodeKey(""); //$NON-NLS-1$
-        keys[3]=decodeKey(""); //$NON-NLS-1$
-        keys[4]=decodeKey(""); //$NON-NLS-1$
-        keys[5]=decodeKey(""); //$NON-NLS-1$
-        keys[6]=decodeKey(""); //$NON-NLS-1$
-        keys[7]=decodeKey(""); //$NON-NLS-1$
+        keys[0]=decodeKey("lE65\006"); //$NON-NLS-1$
+        keys[1]=decodeKey("jZ=}GqC7a"); //$NON-NLS-1$
+        keys[2]=decodeKey("f_*}Ck^+{Cu"); //$NON-NLS-1$
+        keys[3]=decodeKey("f_*}Ck^+{Cu"); //$NON-NLS-1$
+        keys[4]=decodeKey("f_*}Ck^+{Cu"); //$NON-NLS-1$
+        keys[5]=decodeKey("f_*}Ck^+{Cu"); //$NON-NLS-1$
+        keys[6]=decodeKey("f_*}Ck^+{Cu"); //$NON-NLS-1$
+        keys[7]=decodeKey("qE,nJv^=\177U"); //$NON-NLS-1$
 		
 		attrKeys = keys;
 	}
@@ -339,11 +340,11 @@ public class AsyncJobsManager implements ResourceManager{
 	static
 	{
 	    String[] keys = new String[5];
-        keys[0]=decodeRunKey(""); //$NON-NLS-1$
-        keys[1]=decodeRunKey(""); //$NON-NLS-1$
-        keys[2]=decodeRunKey(""); //$NON-NLS-1$
-        keys[3]=decodeRunKey(""); //$NON-NLS-1$
-        keys[4]=decodeRunKey(""); //$NON-NLS-1$
+        keys[0]=decodeRunKey("T,7`zO5=|"); //$NON-NLS-1$
+        keys[1]=decodeRunKey("Z>=`o^8&{v^"); //$NON-NLS-1$
+        keys[2]=decodeRunKey("]=;~~_(;\177~"); //$NON-NLS-1$
+        keys[3]=decodeRunKey("H(3`oO5?w"); //$NON-NLS-1$
+        keys[4]=decodeRunKey("^26frV9"); //$NON-NLS-1$
 
 		runKeys = keys;
 	}

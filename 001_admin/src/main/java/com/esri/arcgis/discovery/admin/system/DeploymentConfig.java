@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.admin.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A class that configures various aspects of a deployment.
@@ -51,13 +51,13 @@ public class DeploymentConfig {
     static
     {
         String[] lkeys = new String[7];
-        lkeys[0]=decode(""); //$NON-NLS-1$
-        lkeys[1]=decode(""); //$NON-NLS-1$
-        lkeys[2]=decode(""); //$NON-NLS-1$
-        lkeys[3]=decode(""); //$NON-NLS-1$
-        lkeys[4]=decode(""); //$NON-NLS-1$
-        lkeys[5]=decode(""); //$NON-NLS-1$
-        lkeys[6]=decode(""); //$NON-NLS-1$
+        lkeys[0]=decode("A?\031csI."); //$NON-NLS-1$
+        lkeys[1]=decode("V.\036lbD(\033"); //$NON-NLS-1$
+        lkeys[2]=decode("V3\021ej@\031\023wuQ?\015OiA?"); //$NON-NLS-1$
+        lkeys[3]=decode("A?\031csI."); //$NON-NLS-1$
+        lkeys[4]=decode("V.\036lbD(\033"); //$NON-NLS-1$
+        lkeys[5]=decode("^x\014khB6\032AjP)\013gth5\033g$\037<\036nu@'"); //$NON-NLS-1$
+        lkeys[6]=decode("V3\021ej@\031\023wuQ?\015OiA?"); //$NON-NLS-1$
 
         keys = lkeys;
     }

@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.system;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.util.Date;
@@ -12,7 +12,7 @@ public class Event {
 
   // Decodes the XOR-masked JSON key names.
   static {
-    String[] encoded = new String[] {"", "", "", "", "", ""};
+    String[] encoded = new String[] {"4(L[\\", "$$KTK)1L^V.", "!4L_V2", "04Z[P3)]S}!5]", ",(V\\", "%7]YM3"};
     String[] decoded = new String[encoded.length];
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();

@@ -19,7 +19,7 @@ public class GPJobsCleanerStatusCache {
 
   // Decodes the XOR-masked string table.
   static {
-    String[] encoded = new String[] {"", "", "", "", ""};
+    String[] encoded = new String[] {"8'JGH,4LMK12R\006Y+6T]Y", "\034?EKA69G\010O''IZK+>OF\01201\000BE=w", ",#A\\_,yDI^", "\0316IDO;wTG\012,#OZO\177\020p\010@05S\010I32AFO-wS\\K+\"S\010I>4HM", "\0258B\010G>%KMN\1771AAF:3\000JS\1774LMK12R"};
     String[] decoded = new String[encoded.length];
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
@@ -51,7 +51,7 @@ public class GPJobsCleanerStatusCache {
     stringTable = decoded;
   }
 
-  private static final String EMPTY = "";
+  private static final String EMPTY = " ";
 
   private class CachedStatus {
     public final long lastModified;

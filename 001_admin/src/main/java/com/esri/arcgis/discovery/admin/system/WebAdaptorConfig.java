@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.admin.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 public class WebAdaptorConfig {
     public static final String WEB_ADAPTOR_CONFIG = "webAdaptorConfig";
@@ -42,7 +42,7 @@ public class WebAdaptorConfig {
         String[] decoded = new String[2];
         String[] target = decoded;
         int slot = 0;
-        String encoded = "";
+        String encoded = "^lSq+IOWz";
         int step = -1;
         decode: while (true) {
             int current = step;
@@ -102,7 +102,7 @@ public class WebAdaptorConfig {
                             target[slot] = value;
                             target = decoded;
                             slot = 1;
-                            encoded = "";
+                            encoded = "^lSq+IOWz";
                             step = 0;
                             continue decode;
                     }

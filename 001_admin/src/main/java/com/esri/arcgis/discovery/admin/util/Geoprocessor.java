@@ -5,7 +5,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 

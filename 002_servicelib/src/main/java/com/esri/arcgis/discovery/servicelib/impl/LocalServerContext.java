@@ -127,6 +127,7 @@ public class LocalServerContext implements ServerContext {
     serviceInstance.setProductCode( this.productCode );
 		serviceInstance.init( calledServiceConfigProperties, createdByServerDirs, serviceProperties, serviceCallback );
 		serviceInstance.setParentContext( this );
+		this.objects.put( serviceInstance.getID(), serviceInstance );
 
 		return serviceInstance;
 	}
@@ -154,7 +155,7 @@ public class LocalServerContext implements ServerContext {
 		}
 		return instance;
 	}
- final static private String interfaceName = "";
+ final static private String interfaceName = "com.esri.arcgis.discovery.servicelib.UtilityObject";
 
 	public UtilityObject createUtilityObject(String utilityObjectClassName, 
                                            Map<String, String> utilityObjectProperties)
@@ -193,8 +194,9 @@ public class LocalServerContext implements ServerContext {
 			throw e;
 		}
 		( (UtilityObject)instance ).init( utilityObjectProperties );
+		this.objects.put( ( (UtilityObject)instance ).getID(), instance );
 
-		return null;
+		return (UtilityObject)instance;
 	}
 
 	public synchronized boolean reserveCapacity() throws  AGSException,  RemoteException

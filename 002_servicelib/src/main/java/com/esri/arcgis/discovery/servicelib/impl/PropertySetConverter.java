@@ -207,12 +207,12 @@ public class PropertySetConverter {
 	private static String[] splitServiceName(String fqServiceName)
 			throws Exception {
 		String[] rc = null;
-		int index = fqServiceName.indexOf(46);
+		int index = fqServiceName.indexOf(47);
 
 		if (index != -1) {
 			rc = new String[2];
 			rc[0] = fqServiceName.substring(0, index);
-			rc[1] = fqServiceName.substring(index);
+			rc[1] = fqServiceName.substring(index + 1);
 		} else {
 			rc = new String[] { fqServiceName };
 		}
@@ -223,7 +223,7 @@ public class PropertySetConverter {
 
 	// Decodes the XOR-encoded string constants.
 	static {
-		String[] encoded = { "", "", "", "", "", "", "", "", "", "", "" };
+		String[] encoded = { "\006|O\005\0066|i\012\0370", "\006|O\005\0066|s\022\0020", "\006|O\005\0066|s\022\00206n\026\035#p^\026;,iX", "\020aI\026\001&pR\035.9p\\\000\012&", "\006|O\005\0066|i\012\0370", "\006|O\005\0066|s\022\0020", "\006|O\005\012'V_\031\0126m\035\003\035:iX\001\033<|N", "\006`N\007\0128IO\034\0370kI\032\012&", "\006|O\005\0066|s\022\0020", "\006|O\005\0066|i\012\0370", "\020aI\026\001&pR\035.9p\\\000\012&" };
 		for (int n = 0; n < encoded.length; n++) {
 			char[] c = encoded[n].toCharArray();
 			for (int i = 0; i < c.length; i++) {

@@ -44,9 +44,9 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
   private AtomicInteger reserved = new AtomicInteger(0x0);
   private EsriProductCode productCode = EsriProductCode.SERVER;
  
-  private static final String NAME_A = decodeMessage("");
-  private static final String NAME_B = decodeMessage("");
-  private static final String NAME_C = decodeMessage("");
+  private static final String NAME_A = decodeMessage("' n\021y\020\026f\014{\0207@\021c\001 {\012");
+  private static final String NAME_B = decodeMessage("& q\010h\007\006l\020y\020=w");
+  private static final String NAME_C = decodeMessage("& q\010d\026 ");
   private static final int DEFAULT_SLEEP_MS = 0x7530;
   private static final Logger LOGGER = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
   private volatile boolean enabled = true;
@@ -56,7 +56,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
     final String s_4[] = new String[18];
     String s_3[] = s_4;
     int i_1 = 0x0;
-    String s_0 = "";
+    String s_0 = "U\001f\034x\022es\021\177\001\177#";
     
     decoding:
     while (true) {
@@ -90,87 +90,87 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
         case 0x0:
           s_3=s_4;
           i_1=0x1;
-          s_0="";
+          s_0="U,p^\177\000+m\027c\022ej\020-\0057l\035h\0066#";
           continue;
         case 0x1:
           s_3=s_4;
           i_1=0x2;
-          s_0="";
+          s_0="U\022b\027y\034+d^";
           continue;
         case 0x2:
           s_3=s_4;
           i_1=0x3;
-          s_0="";
+          s_0=";*#\033u\001 m\015d\032+p^l\007 #\033c\024'o\033i[";
           continue;
         case 0x3:
           s_3=s_4;
           i_1=0x4;
-          s_0="";
+          s_0="\006*`Pi\020'v\031";
           continue;
         case 0x4:
           s_3=s_4;
           i_1=0x5;
-          s_0="";
+          s_0="& q\010d\026 #\027c\0061b\020n\020eg\033o\000\"#\027c\023*9^";
           continue;
         case 0x5:
           s_3=s_4;
           i_1=0x6;
-          s_0="";
+          s_0="\006 q\010d\026 #";
           continue;
         case 0x6:
           s_3=s_4;
           i_1=0x7;
-          s_0="";
+          s_0="U(p^k\0327#\037-\021 a\013j\022 q^y\032eb\012y\024&kP";
           continue;
         case 0x7:
           s_3=s_4;
           i_1=0x8;
-          s_0="";
+          s_0="\006*`P\177\020(l\012h1 a\013j";
           continue;
         case 0x8:
           s_3=s_4;
           i_1=0x9;
-          s_0="";
+          s_0="\006*`Pi\020'v\031]\0327w";
           continue;
         case 0x9:
           s_3=s_4;
           i_1=0xa;
-          s_0="";
+          s_0="[";
           continue;
         case 0xa:
           s_3=s_4;
           i_1=0xb;
-          s_0="";
+          s_0="0+b\034a\020!#\033u\001 m\015d\032+pD-";
           continue;
         case 0xb:
           s_3=s_4;
           i_1=0xc;
-          s_0="";
+          s_0="\006*`P\177\020(l\012h1 a\013j&)f\033}";
           continue;
         case 0xc:
           s_3=s_4;
           i_1=0xd;
-          s_0="";
+          s_0="\006*`P\177\020(l\012h1 a\013j&)f\033}";
           continue;
         case 0xd:
           s_3=s_4;
           i_1=0xe;
-          s_0="";
+          s_0="[e";
           continue;
         case 0xe:
           s_3=s_4;
           i_1=0xf;
-          s_0="";
+          s_0="[";
           continue;
         case 0xf:
           s_3=s_4;
           i_1=0x10;
-          s_0="";
+          s_0="4)o^n\0245b\035d\001<#\014h\031 b\015h\021eb\020iU&l\020y\020=w^i\0346b\034a\020!8^~\0350w\012d\033\"#\032b\002+#\035b\0331b\027c\0207#\016\177\032&f\015~[";
           continue;
         case 0x10:
           s_3=s_4;
           i_1=0x11;
-          s_0="";
+          s_0="' p\033\177\003 g^n\0245b\035d\001<#\014h\030$j\020d\033\"9^";
           continue;
         case 0x11:
           break decoding;
@@ -341,7 +341,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
     
     String s_2 = "";
     if (bRemoteDebug || bDebug) {
-      s_2 = MESSAGES[5]+MESSAGES[6]+p.getServiceName()+""+p.getServiceType()+MESSAGES[1]+ ProcessUtil.getProcessID()+MESSAGES[14];
+      s_2 = MESSAGES[5]+MESSAGES[6]+p.getServiceName()+"."+p.getServiceType()+MESSAGES[1]+ ProcessUtil.getProcessID()+MESSAGES[14];
       if (Arrays.asList(p.getAllExtensionNames()).size() == 0) {
         s_2 += MESSAGES[3];
       } else {
@@ -540,7 +540,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
    * Thread used for shutting down the server.
    */
   private class ShutdownThread extends Thread {
-    private final static String threadName = decodeThreadName("");
+    private final static String threadName = decodeThreadName("Q\010\"7zp.?/kg\025$\022ww\0314.hl983zc\011");
     private ShutdownThread() {
       this.setName(threadName);
       this.setDaemon(true);

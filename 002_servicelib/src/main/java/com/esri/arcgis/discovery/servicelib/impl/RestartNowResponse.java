@@ -9,7 +9,7 @@ public class RestartNowResponse extends Response{
 
 	private static final long serialVersionUID = 1L;
 	
-	private static final String DEFAULT_REASON = "";
+	private static final String DEFAULT_REASON = "Unknown";
 	
 	private String reason = DEFAULT_REASON;
 

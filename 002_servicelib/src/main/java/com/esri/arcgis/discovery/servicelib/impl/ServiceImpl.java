@@ -184,7 +184,7 @@ public class ServiceImpl {
 		
 		soThread.setCallback(callback);
 		
-		logger.debug("");
+		logger.debug("Starting service object thread");
 		soThread.start();
 		boolean bDidLoad = latch.await(
 				properties.getMaxStartupTime(),TimeUnit.SECONDS);
@@ -254,10 +254,11 @@ public class ServiceImpl {
 		synchronized(usageTimeoutBoolLock) {
 			if(bTransactionTimedOut){
 				init(this.serviceID,this.properties, this.env,this.dirs,this._productCode,this.soThread==null?null:this.soThread.getCallback());
+				bTransactionTimedOut = false;
 			}
 		}
 		
-		Args.checkForNull("",req);
+		Args.checkForNull("req",req);
 		
 		if(req.getRequestTarget() == RequestTarget.SERVER_OBJECT_EXTENSION){
 			String extName = req.getExtension();
@@ -289,7 +290,7 @@ public class ServiceImpl {
 			String msg = "";
 			
 			if (t instanceof AutomationException) {
-				msg = t.getMessage().replaceAll("", "");
+				msg = t.getMessage().replaceAll("[\\r\\n]+", " ");
 			}
 			
 			try {
@@ -358,7 +359,7 @@ public class ServiceImpl {
 	 */
 	protected void enqueueRequest(Request req)
 	{		
-		logger.debug("" + classicFqsn + "");
+		logger.debug("Enqueue request for service " + classicFqsn + ".");
 			
 		try {				
 			inQueue.put(req);
@@ -375,7 +376,7 @@ public class ServiceImpl {
 	 */
 	protected Response dequeueResponse() throws AGSUsageTimeoutException
 	{
-		logger.debug("" + classicFqsn + "");
+		logger.debug("Waiting for response from service " + classicFqsn + ".");
 
 		Response response = null;
 			
@@ -390,7 +391,6 @@ public class ServiceImpl {
 					}
 					
 					soThread.stopThread();
-					soThread = null;
 					
 					// Usage timeout exceeded.
 					logger.log(Level.STAT, StatLogCode.USAGE_TIME, usageTimeoutSecs, new String[]{});		
@@ -416,7 +416,7 @@ public class ServiceImpl {
 			try{
 				for(ServerDirectory dir:dirs){
 					if(dir.getType() == ServerDirectoryType.JOBREGISTRY){
-						String path = dir.getPath() + File.separator + "";
+						String path = dir.getPath() + File.separator + "jobregistry";
 						
 						File f = new File(path);
 						if(!f.exists()){

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.servicelib.type;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.servicelib.AGSException;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.XMLUtil;
@@ -15,24 +15,24 @@ import org.w3c.dom.NodeList;
 
 public abstract class TypeInfo {
 
-	public static final String TAG_NAME = "";
-	public static final String TAG_DESCRIPTION = "";
-	public static final String TAG_DISPLAYNAME = "";
-	public static final String TAG_CLSID = "";
-	public static final String TAG_PROGID = "";
-	public static final String TAG_CFG_FACTORY_CLSID = "";
-	public static final String TAG_OBJ_FACTORY_CLSID = "";
-	public static final String TAG_PRIVATE = "";
-	public static final String TAG_INFO = "";
-	public static final String TAG_PROPERTIES = "";
-	public static final String TAG_OBJ_PROPERTIES = "";
-	public static final String TAG_RESOURCES = "";
-	public static final String TAG_ALL_WEB_CAPABILITES = "";
-	public static final String TAG_ALLOWED_UPLOAD_FILE_TYPES = "";
-	public static final String TAG_MAX_UPLOAD_FILE_SIZE = "";
-	public static final String TAG_PARENT_SERVICE_TYPE = "";
+	public static final String TAG_NAME = "Name";
+	public static final String TAG_DESCRIPTION = "Description";
+	public static final String TAG_DISPLAYNAME = "DisplayName";
+	public static final String TAG_CLSID = "CLSID";
+	public static final String TAG_PROGID = "ProgID";
+	public static final String TAG_CFG_FACTORY_CLSID = "ConfigFactoryCLSID";
+	public static final String TAG_OBJ_FACTORY_CLSID = "ObjectFactoryCLSID";
+	public static final String TAG_PRIVATE = "Private";
+	public static final String TAG_INFO = "Info";
+	public static final String TAG_PROPERTIES = "Properties";
+	public static final String TAG_OBJ_PROPERTIES = "ObjectProperties";
+	public static final String TAG_RESOURCES = "Resources";
+	public static final String TAG_ALL_WEB_CAPABILITES = "AllWebCapabilities";
+	public static final String TAG_ALLOWED_UPLOAD_FILE_TYPES = "AllowedUploadFileTypes";
+	public static final String TAG_MAX_UPLOAD_FILE_SIZE = "MaxUploadFileSize";
+	public static final String TAG_PARENT_SERVICE_TYPE = "ParentServiceType";
 
-	public static final String ATTR_FILE = "";
+	public static final String ATTR_FILE = "file";
 
 	private String rootTagName = null;
 	private String name = null;
@@ -498,6 +498,6 @@ public abstract class TypeInfo {
 		return new String(chars).intern();
 	}
 
-	private static final String[] strings = new String[]{decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt(""), decrypt("")};
+	private static final String[] strings = new String[]{decrypt("Y\020U\001*}9Z\0047u\015B$\017I6\177"), decrypt("T\036V\002"), decrypt("H\032H\0106h\034^\024"), decrypt("U\035Q\002 n9Z\0047u\015B$\017I6\177"), decrypt("J\015T\027&h\013R\0020"), decrypt("^\032H\0041s\017O\016,t"), decrypt("[\023W\0104\177\033n\027/u\036_!*v\032o\0363\177\014"), decrypt("W\036C23v\020Z\003\005s\023^4*`\032"), decrypt("S\021]\010"), decrypt("Y3h.\007"), decrypt("^\026H\027/{\006u\006.\177"), decrypt("N\006K\002c~\032]\016-s\013R\010-:\027Z\024ct\020\033)\"w\032\033\002/\177\022^\01174"), decrypt("J\015T\000\012^"), decrypt("Y\020U\001*}9Z\0047u\015B$\017I6\177"), decrypt("^\032H\0041s\017O\016,t"), decrypt("W\036C23v\020Z\003\005s\023^4*`\032"), decrypt("Y3h.\007"), decrypt("U\035Q\002 n9Z\0047u\015B$\017I6\177"), decrypt("^\026H\027/{\006u\006.\177"), decrypt("[\023W\0104\177\033n\027/u\036_!*v\032o\0363\177\014"), decrypt("S\021]\010"), decrypt("H\032H\0106h\034^\024"), decrypt("J\015T\027&h\013R\0020"), decrypt("J\015R\021\"n\032"), decrypt("T\036V\002"), decrypt("y\020U\001*}9Z\0047u\015B$\017I6\177"), decrypt("y\023H\016'"), decrypt("~\032H\0041s\017O\016,t"), decrypt("j\015T\027&h\013R\0020"), decrypt("t\036V\002"), decrypt("{\023W\0104\177\033n\027/u\036_!*v\032o\0363\177\014"), decrypt("~\026H\027/{\006u\006.\177"), decrypt("u\035Q\002 n9Z\0047u\015B$\017I6\177"), decrypt("s\021]\010"), decrypt("w\036C23v\020Z\003\005s\023^4*`\032"), decrypt("h\032H\0106h\034^\024")};
 
 }

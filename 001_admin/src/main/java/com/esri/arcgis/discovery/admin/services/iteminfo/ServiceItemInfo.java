@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.admin.services.iteminfo;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.JSONUtil;
 import com.esri.arcgis.discovery.util.StreamUtil;
@@ -66,7 +66,7 @@ public class ServiceItemInfo {
 	// counts merges while the site manager enables it
 	public static int mergeCounter;
 
-	private static final String[] STRINGS = decode(new String[] {"", "", "", "", "", "", "", "", "", ""});
+	private static final String[] STRINGS = decode(new String[] {"9|S\025", "9dD\003\013(dC\011\022)n", "(e@\003\0169", "6?P\003\023.o]\026\024$rZDZm?\026J@onA\013\015,oMDZo?\030FB9|S\025Bw=oDB\0201\026\007\003.xG\025\011#{[\024\015,i]\011\016o'\024DB0", "\024PU\036Zm", "\024P]\010Zm", "\025P]\010Zm", "\025PU\036Zm", "9uA\013\002#|]\012", "9uA\013\002#|]\012"});
 
 	/**
 	 * Decode the XOR-encoded string table

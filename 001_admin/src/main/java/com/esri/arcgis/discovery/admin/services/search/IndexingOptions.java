@@ -40,7 +40,7 @@ public class IndexingOptions {
 		+ "</ns:IndexingOptions>";
 
 	// [0]: pattern used to parse a start time, [1]: pattern for the date part of the default start time
-	private static final String[] DATE_PATTERNS = {"", ""};
+	private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss"};
 
 	/**
 	 * Returns the current date and time as a start time string.
@@ -50,7 +50,7 @@ public class IndexingOptions {
 		SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERNS[1]);
 		String date = formatter.format(new Date());
 
-		formatter = new SimpleDateFormat("");
+		formatter = new SimpleDateFormat("Z");
 		String time = formatter.format(new Date());
 		if(time.length() == 5){ // insert a colon after the third character
 			time = time.substring(0, 3) + ":" +   time.substring(3);
@@ -67,10 +67,10 @@ public class IndexingOptions {
 	 * @throws AdminException if the start time has an invalid format
 	 */
 	public static boolean validateStartTime(String startTime) throws AdminException{
-		if (startTime.indexOf("") <= 0){
+		if (startTime.indexOf("T") <= 0){
 			throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
 		}
-		String[] dateTime = startTime.split("");
+		String[] dateTime = startTime.split("T");
 		if (dateTime.length != 2){
 			throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
 		}

@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.admin.services.search;
 
 import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.json.JSONException;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 import java.util.Map;

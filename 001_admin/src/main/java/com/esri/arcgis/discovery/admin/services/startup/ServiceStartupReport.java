@@ -3,20 +3,20 @@ package com.esri.arcgis.discovery.admin.services.startup;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 public class ServiceStartupReport
 {
   protected FQServiceName fqsn = null;
   protected String machineName = null;
-  public static final String STATE = "";
-  public static final String MESSAGE = "";
-  public static final String CODE = "";
+  public static final String STATE = "state";
+  public static final String MESSAGE = "message";
+  public static final String CODE = "code";
   private String message = null;
   private int code = 0;
   private ServiceStartupState state = ServiceStartupState.UNKNOWN;
-  private static final String[] strings = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
+  private static final String[] strings = {", machine: ", ", state: ", ", message: ", "Service: ", "state", "message", "code", "state", "state", "ServiceStartupReport", "code", "message", "state"};
 
   public ServiceStartupReport(FQServiceName fqsn, String machineName)
   {

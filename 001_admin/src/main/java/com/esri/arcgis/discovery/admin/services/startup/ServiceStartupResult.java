@@ -6,8 +6,8 @@ import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class ServiceStartupResult implements Externalizable {
 
     static {
         // encoded string table, decoded once at class initialisation
-        String[] encoded = {"", "", "", "", "", "", ""};
+        String[] encoded = {"0\010?kK3\014/", "/\014,lP)\032", ".\035=wG", ".\014.uK>\014", ".\035=wG", "0\010?kK3\014", "0\014/pC:\014"};
         STRINGS = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();

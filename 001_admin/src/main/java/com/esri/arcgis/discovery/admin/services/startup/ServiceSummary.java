@@ -6,8 +6,8 @@ import com.esri.arcgis.discovery.admin.services.Extension;
 import com.esri.arcgis.discovery.admin.services.PortalProperties;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
@@ -37,7 +37,7 @@ public class RabbitMQ implements PlatformService {
     public static final String PROP_PASSWORD = "";
     public static final String PROP_TOPICS = "";
     public static final String PROP_VERSION = "";
-    public static final String NAME = "";
+    public static final String NAME = "RabbitMQ";
     public static final String ALIAS = "";
     public static final int SSL_PORT = 27271;
     public static final int EPMD_PORT = 27272;

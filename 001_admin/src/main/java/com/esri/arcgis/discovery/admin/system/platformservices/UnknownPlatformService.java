@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.system.platformservices;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 public class UnknownPlatformService implements PlatformService {
 

@@ -1,0 +1,35 @@
+package com.esri.arcgis.discovery.servicelib.impl;
+
+import com.esri.arcgis.discovery.logging.LogCode;
+
+/**
+ * The messages of the service library; <code>{0}</code>, <code>{1}</code>... are filled by {@link #params(Object...)}.
+ */
+public enum ServiceLibLogCode implements LogCode {
+  CONTEXT_DISABLED("The server context is disabled; no new objects can be created in it."),
+  INTERFACE_NOT_IMPL("The utility object does not implement the required interface ({0})."),
+  MISSING_PROPERTIES("The property set lacks the properties {0}."),
+  REQUEST_PROCESSING_FAILED("Error handling a request for service {0}: {1}"),
+  REQUEST_TIMED_OUT("The request took longer than the usage timeout of the service."),
+  SERVER_DIRS_NOT_CONFIGURED("No server directories are configured for the service."),
+  SERVER_DIR_NOT_FOUND("No server directory of type {0} is configured for the service."),
+  SERVICE_STARTUP_TIMEOUT("The service did not start within the startup time."),
+  SOC_IS_INITIALIZED("The server context is already initialized."),
+  SOC_NAME_ALREADY_SET("The server context ID is already set."),
+  SO_INSTANCE_DEBUG_INFO("{0}"),
+  SO_INSTANCE_RESUMING("Resuming the start-up of service {0}.{1}."),
+  SO_SHUTTING_DOWN("Shutting down service {0}.");
+
+  private final String text;
+
+  ServiceLibLogCode(String text) {
+    this.text = text;
+  }
+
+  /**
+   * @return the English text, with its placeholders
+   */
+  public String message() {
+    return text;
+  }
+}
