@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import org.json.JSONObject;
 
 import java.util.Objects;
@@ -36,7 +37,7 @@ public class FQServiceName {
 
    /** @return <code>folder/name.type</code>, or <code>name.type</code> at the root */
    public String getFQSN() {
-      return (folderName == null || folderName.isEmpty() ? "" : folderName + "/") + serviceName + "." + serviceType;
+      return ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
    }
 
    @Override
