@@ -5,21 +5,8 @@
 package java.rmi.activation;
 
 import java.io.Serializable;
-import java.rmi.server.UID;
 
 public class ActivationID implements Serializable {
 
   private static final long serialVersionUID = 1L;
-
-  private final UID uid = new UID();
-
-  @Override
-  public boolean equals(Object obj) {
-    return obj instanceof ActivationID && uid.equals(((ActivationID)obj).uid);
-  }
-
-  @Override
-  public int hashCode() {
-    return uid.hashCode();
-  }
 }

@@ -33,11 +33,6 @@ public class Response implements Serializable {
     this.result = result;
   }
 
-  /** @return how long handling the request took, in milliseconds */
-  public long getProcessingTimeInMillis() {
-    return processingTimeInMillis;
-  }
-
   /** @param processingTimeInMillis how long handling the request took, in milliseconds */
   public void setProcessingTimeInMillis(long processingTimeInMillis) {
     this.processingTimeInMillis = processingTimeInMillis;

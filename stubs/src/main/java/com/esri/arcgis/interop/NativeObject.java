@@ -7,6 +7,7 @@
  */
 package com.esri.arcgis.interop;
 
+import com.esri.arcgis.discovery.servicelib.impl.ServiceLibLogCode;
 import com.esri.arcgis.system.IPropertySet;
 import com.esri.arcgis.system.PropertySet;
 
@@ -26,7 +27,7 @@ public class NativeObject {
    */
   public NativeObject(String clsid) throws AutomationException {
     if (clsid == null || clsid.isEmpty()) {
-      throw new AutomationException("Class not registered: '" + clsid + "'");
+      throw new AutomationException(ServiceLibLogCode.CLASS_NOT_REGISTERED.params(clsid).message());
     }
   }
 
@@ -47,7 +48,7 @@ public class NativeObject {
   public String handleStringRequest(String capabilities, String operation) throws IOException {
     if (capabilities != null && !capabilities.isEmpty()
         && !("," + capabilities.replace(" ", "") + ",").toLowerCase().contains("," + operation.toLowerCase() + ",")) {
-      throw new AutomationException("Operation '" + operation + "' is not allowed by the capabilities " + capabilities);
+      throw new AutomationException(ServiceLibLogCode.OPERATION_NOT_ALLOWED.params(operation, capabilities).message());
     }
     Object value = properties.getProperty(operation);
     return value == null ? null : value.toString();
@@ -103,7 +104,7 @@ public class NativeObject {
       if (value instanceof IPropertySet) {
         check((IPropertySet)value);
       } else if (DATA_FILE.equals(((Object[])names[0])[i]) && !new File(value.toString()).exists()) {
-        throw new AutomationException("Data file " + value + " not found");
+        throw new AutomationException(ServiceLibLogCode.DATA_FILE_NOT_FOUND.params(value).message());
       }
     }
   }

@@ -94,6 +94,11 @@ public class FileUtil {
 
   /** Sorts the files oldest first (by last modification time). */
   public static void sort(File[] files) {
-    Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+    Arrays.sort(files, new Comparator<File>() {
+      @Override
+      public int compare(File a, File b) {
+        return Long.compare(a.lastModified(), b.lastModified());
+      }
+    });
   }
 }

@@ -11,14 +11,12 @@ public class LogConfig implements Serializable {
   private static final long serialVersionUID = 1L;
 
   private final String logDir;
-  private final String statsDir;
   private Level logLevel = Level.WARNING;
   private int maxLogFileAge = 90;
   private int maxErrReportFileCount = 10;
 
-  private LogConfig(String logDir, String statsDir) {
+  private LogConfig(String logDir) {
     this.logDir = logDir;
-    this.statsDir = statsDir;
   }
 
   /**
@@ -27,7 +25,7 @@ public class LogConfig implements Serializable {
    * @return the default settings: level WARNING, logs kept 90 days, at most 10 error reports
    */
   public static LogConfig defaultLogConfig(String logHome, String statsDir) {
-    return new LogConfig(logHome, statsDir);
+    return new LogConfig(logHome);
   }
 
   /**

@@ -103,15 +103,20 @@ public class Logger {
     }
     LogRecord record = new LogRecord(java.util.logging.Level.INFO, level + "\t" + (code == null ? "-" : code) + "\t" + text);
     record.setThrown(t);
-    HANDLERS.computeIfAbsent(stat ? statsFile : logFile, Logger::open).publish(record);
+    open(stat ? statsFile : logFile).publish(record);
   }
 
-  private static FileHandler open(String file) {
+  private static synchronized FileHandler open(String file) {
+    FileHandler handler = HANDLERS.get(file);
+    if (handler != null) {
+      return handler;
+    }
     try {
       new File(file).getParentFile().mkdirs();
-      FileHandler handler = new FileHandler(file.replace("%", "%%"), true);
+      handler = new FileHandler(file.replace("%", "%%"), true);
       handler.setEncoding("UTF-8");
       handler.setFormatter(FORMAT);
+      HANDLERS.put(file, handler);
       return handler;
     } catch (IOException e) {
       throw new UncheckedIOException(e);

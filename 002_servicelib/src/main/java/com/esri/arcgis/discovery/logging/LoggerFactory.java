@@ -46,9 +46,14 @@ public final class LoggerFactory {
    * @param statsDir the statistics directory
    * @return the logger of that name
    */
-  public static Logger getLogger(String name, String logHome, String etcDir, String statsDir) {
-    return LOGGERS.computeIfAbsent(name + File.pathSeparator + logHome + File.pathSeparator + statsDir,
-        k -> new Logger(file(logHome, name), file(statsDir, name), LogConfig.defaultLogConfig(logHome, statsDir)));
+  public static synchronized Logger getLogger(String name, String logHome, String etcDir, String statsDir) {
+    String key = name + File.pathSeparator + logHome + File.pathSeparator + statsDir;
+    Logger logger = LOGGERS.get(key);
+    if (logger == null) {
+      logger = new Logger(file(logHome, name), file(statsDir, name), LogConfig.defaultLogConfig(logHome, statsDir));
+      LOGGERS.put(key, logger);
+    }
+    return logger;
   }
 
   private static String file(String dir, String name) {

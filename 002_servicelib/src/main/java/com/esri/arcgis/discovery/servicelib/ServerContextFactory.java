@@ -1,9 +1,11 @@
 package com.esri.arcgis.discovery.servicelib;
 
 import com.esri.arcgis.discovery.servicelib.impl.LocalServerContext;
+import com.esri.arcgis.discovery.servicelib.impl.ServiceLibLogCode;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -11,6 +13,7 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +57,13 @@ public class ServerContextFactory {
 
   private static ServerContext startContainer(Map<String, String> systemProperties) throws AGSException, RemoteException {
     final int[] registryPort = {0};
-    Registry registry = LocateRegistry.createRegistry(0, null, port -> {
-      ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-      registryPort[0] = socket.getLocalPort();
-      return socket;
+    Registry registry = LocateRegistry.createRegistry(0, null, new RMIServerSocketFactory() {
+      @Override
+      public ServerSocket createServerSocket(int port) throws IOException {
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        registryPort[0] = socket.getLocalPort();
+        return socket;
+      }
     });
     List<String> command = new ArrayList<String>();
     command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
@@ -88,12 +94,12 @@ public class ServerContextFactory {
           return context;
         } catch (NotBoundException e) {
           if (!process.isAlive()) {
-            throw new AGSException("Server context process ended with exit code " + process.exitValue());
+            throw new AGSException(ServiceLibLogCode.SOC_PROCESS_EXITED.params(process.exitValue()).message());
           }
         }
       }
       process.destroy();
-      throw new AGSException("Server context process did not start within " + START_TIMEOUT_MILLIS + " ms");
+      throw new AGSException(ServiceLibLogCode.SOC_PROCESS_START_TIMEOUT.params(START_TIMEOUT_MILLIS).message());
     } catch (AGSException | RemoteException e) {
       throw e;
     } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
+import com.esri.arcgis.discovery.servicelib.impl.ServiceLibLogCode;
+
 /**
  * Argument checks.
  */
@@ -14,11 +16,11 @@ public class Args {
    */
   public static void checkForNull(Object... args) {
     if (args == null) {
-      throw new IllegalArgumentException("Argument is null");
+      throw new IllegalArgumentException(ServiceLibLogCode.ARGUMENTS_NULL.message());
     }
     for (int i = 0; i < args.length; i++) {
       if (args[i] == null) {
-        throw new IllegalArgumentException("Argument " + i + " is null");
+        throw new IllegalArgumentException(ServiceLibLogCode.ARGUMENT_NULL.params(i).message());
       }
     }
   }

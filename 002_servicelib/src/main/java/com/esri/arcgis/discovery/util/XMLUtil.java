@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
+import com.esri.arcgis.discovery.servicelib.impl.ServiceLibLogCode;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -125,7 +127,7 @@ public class XMLUtil {
   public static Element getChildElement(Node parent, String name, boolean required) {
     List<Element> list = getChildElements(parent, name);
     if (list.isEmpty() && required) {
-      throw new IllegalArgumentException("Element " + name + " missing in " + parent.getNodeName());
+      throw new IllegalArgumentException(ServiceLibLogCode.ELEMENT_MISSING.params(name, parent.getNodeName()).message());
     }
     return list.isEmpty() ? null : list.get(0);
   }

@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.State;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -40,12 +41,17 @@ public class Cluster implements Serializable {
 
 	/** Removes a machine if it is a member. */
 	public void removeMachine(String machineName) {
-		machines.removeIf(m -> m.equalsIgnoreCase(machineName));
+		for (Iterator<String> i = machines.iterator(); i.hasNext();) {
+			if (i.next().equalsIgnoreCase(machineName)) i.remove();
+		}
 	}
 
 	/** @return whether the machine is a member */
 	public boolean hasMachine(String machineName) {
-		return machines.stream().anyMatch(m -> m.equalsIgnoreCase(machineName));
+		for (String machine : machines) {
+			if (machine.equalsIgnoreCase(machineName)) return true;
+		}
+		return false;
 	}
 
 	/** @return the cluster's protocol */

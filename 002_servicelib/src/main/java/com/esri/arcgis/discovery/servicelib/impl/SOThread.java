@@ -144,7 +144,7 @@ public class SOThread extends Thread {
       if (request.getRequestTarget() == RequestTarget.SERVER_OBJECT_EXTENSION) {
         target = extensions.get(request.getExtension());
         if (target == null) {
-          throw new AGSActivationException("Extension " + request.getExtension() + " is not enabled");
+          throw new AGSActivationException(ServiceLibLogCode.EXTENSION_NOT_ENABLED.params(request.getExtension()).message());
         }
       }
       response.setResult(target.handleStringRequest(request.getCapabilities(), request.getOperation()));

@@ -45,6 +45,6 @@ class RemoteServerContextTest {
   void aContainerThatCannotStartFailsTheContext() {
     AGSException e = assertThrows(AGSException.class, () -> ServerContextFactory.createContext(ServerContextType.HIGH_ISOLATION, 1,
         EsriProductCode.SERVER, null, Map.of("java.security.manager", "no.such.Manager")));
-    assertTrue(e.getMessage().contains("exit code"), e.getMessage());
+    assertEquals(ServiceLibLogCode.SOC_PROCESS_EXITED.params(1).message(), e.getMessage());
   }
 }

@@ -45,7 +45,7 @@ class ServiceMessagesTest {
     assertTrue(service.getStartupErrors().contains("FeatureServer"), service.getStartupErrors());
     AGSException e = assertThrows(AGSException.class,
         () -> service.handleRequest(LocalServerContextTest.request(RequestTarget.SERVER_OBJECT_EXTENSION, "FeatureServer", "Query")));
-    assertTrue(e.getMessage().contains("not enabled"), e.getMessage());
+    assertEquals(ServiceLibLogCode.EXTENSION_NOT_ENABLED.params("FeatureServer").message(), e.getMessage());
     context.terminate();
   }
 

@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -125,7 +126,12 @@ public class FSConfigStore implements ConfigStore {
     }
 
     private File[] entries(String kind, String... keys) {
-        File[] files = file(kind, keys).listFiles((dir, n) -> n.startsWith("_"));
+        File[] files = file(kind, keys).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String n) {
+                return n.startsWith("_");
+            }
+        });
         if (files == null) return new File[0];
         Arrays.sort(files);
         return files;
@@ -161,7 +167,8 @@ public class FSConfigStore implements ConfigStore {
     private void lock(long waitTime, String kind, String... keys) throws AdminException {
         File f = file("locks/" + kind, keys);
         String id = f.getAbsolutePath();
-        ReentrantLock lock = LOCKS.computeIfAbsent(id, k -> new ReentrantLock());
+        LOCKS.putIfAbsent(id, new ReentrantLock());
+        ReentrantLock lock = LOCKS.get(id);
         if (lock.isHeldByCurrentThread()) {
             lock.lock();
             return;
@@ -336,7 +343,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public ServerMachine[] getAllServerMachines() throws AdminException {
-        return this.<Object[]>all("machines").stream().map(FSConfigStore::toMachine).toArray(ServerMachine[]::new);
+        List<Object[]> fields = all("machines");
+        ServerMachine[] machines = new ServerMachine[fields.size()];
+        for (int i = 0; i < machines.length; i++) machines[i] = toMachine(fields.get(i));
+        return machines;
     }
 
     @Override
@@ -375,7 +385,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public Cluster getClusterForMachine(String machineName) throws AdminException {
-        return this.<Cluster>all("clusters").stream().filter(c -> c.hasMachine(machineName)).findFirst().orElse(null);
+        for (Cluster cluster : this.<Cluster>all("clusters")) {
+            if (cluster.hasMachine(machineName)) return cluster;
+        }
+        return null;
     }
 
     @Override
@@ -405,7 +418,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public Metric[] getAllMetrics() throws AdminException {
-        return this.<String>all("metrics").stream().map(Metric::fromJSONString).toArray(Metric[]::new);
+        List<String> json = all("metrics");
+        Metric[] metrics = new Metric[json.size()];
+        for (int i = 0; i < metrics.length; i++) metrics[i] = Metric.fromJSONString(json.get(i));
+        return metrics;
     }
 
     @Override
@@ -528,7 +544,11 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public ServerDirectory[] getAllServerDirs(ServerDirectoryType dirType) throws AdminException {
-        return Arrays.stream(getAllServerDirs()).filter(d -> d.getType() == dirType).toArray(ServerDirectory[]::new);
+        List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+        for (ServerDirectory dir : getAllServerDirs()) {
+            if (dir.getType() == dirType) dirs.add(dir);
+        }
+        return dirs.toArray(new ServerDirectory[0]);
     }
 
     @Override public boolean existsServerDir(String dirName) throws AdminException { throw new UnsupportedOperationException(); }
