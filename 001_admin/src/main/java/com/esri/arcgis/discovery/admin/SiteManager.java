@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -31,6 +33,7 @@ public class SiteManager {
 
   private final ConfigStore configStore;
   private final SystemManager systemManager = new SystemManager();
+  private final DataspaceManager dataspaceManager = new DataspaceManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -67,6 +70,8 @@ public class SiteManager {
       configStore.checkConfigStoreVersion(configStore.getConfigStoreConnection());
     systemManager.initialize(configStore, this);
     AsyncJobsManager.getInstance().initialize(configStore, this);
+    dataspaceManager.initialize(configStore, this);
+    KmlContentManager.getInstance().initialize(configStore);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
@@ -126,5 +131,12 @@ public class SiteManager {
    */
   public AsyncJobsManager getAsyncJobsManager() {
     return AsyncJobsManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the registered data items
+   */
+  public DataspaceManager getDataspaceManager() {
+    return dataspaceManager;
   }
 }

@@ -22,16 +22,16 @@ import org.w3c.dom.Element;
 
 public final class DataItem implements Comparable<DataItem> {
 
-    public static final String ARCGIS_DATA_STORE = "";
+    public static final String ARCGIS_DATA_STORE = "ArcGIS Data Store";
 
-    public static final String DATA_ITEM = "";
-    public static final String DATA_ITEMS = "";
-    public static final String CONNECTION_STRING = "";
-    public static final String CONNECTION_STRING_HA = "";
-    public static final String JDBC_CONNECTION = "";
-    public static final String ENCRYPTED_PASSWORD = "";
-    public static final String AUTH_MODE_DBMS = "";
-    public static final String PATH = "";
+    public static final String DATA_ITEM = "item";
+    public static final String DATA_ITEMS = "items";
+    public static final String CONNECTION_STRING = "connectionString";
+    public static final String CONNECTION_STRING_HA = "connectionStringHA";
+    public static final String JDBC_CONNECTION = "jdbcConnection";
+    public static final String ENCRYPTED_PASSWORD = "ENCRYPTED_PASSWORD";
+    public static final String AUTH_MODE_DBMS = "DBMS";
+    public static final String PATH = "path";
 
     private String path;
 
@@ -57,10 +57,10 @@ public final class DataItem implements Comparable<DataItem> {
 
     static {
         String[] encoded = {
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", ""
+            "Ed", "6\012\017>xE\022\013", "6\012\017K\015", "Jg", "E\024~J{A", "\003;E\010U", "\003;E\010U", "\003;E\010U",
+            "\032.T\015", "\003+", "\003!F\012", "\030*F\000T\017!C\000U", "\032=O\023O\016*R", "\0366P\000", "\011#I\000H\036\037A\021N", "\036 T\004J8*F&I\037!T",
+            "\030*F\000T\017!C\000U", "\011#I\000H\036\037A\021N", "\032=O\023O\016*R", "\0366P\000", "\030*F\000T\017!C\000U", "\003+", "\032.T\015", "\003!F\012",
+            "\003!F\012", "N~", "4g|4", "6\012\017>xE\022\013L\010@", "6<\012M\011A\024~J{Af\013J\014", "\032.T\015", "\011 N\013C\011;I\012H9;R\014H\015", ""
         };
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
@@ -150,7 +150,7 @@ public final class DataItem implements Comparable<DataItem> {
     }
 
     public String getParentPath() {
-        return isRootItem() ? null : path.substring(0, path.lastIndexOf(""));
+        return isRootItem() ? null : path.substring(0, path.lastIndexOf("/"));
     }
 
     public String getProvider() {
@@ -291,13 +291,13 @@ public final class DataItem implements Comparable<DataItem> {
     boolean isDescendantPath(String otherPath) {
 
         Args.checkForNull(otherPath);
-        return otherPath.matches("" + path + STRINGS[2]);
+        return otherPath.matches("\\Q" + path + STRINGS[2]);
     }
 
     boolean isChildPath(String otherPath) {
 
         Args.checkForNull(otherPath);
-        return otherPath.matches("" + path + STRINGS[1]);
+        return otherPath.matches("\\Q" + path + STRINGS[1]);
     }
 
     public boolean isRootItem() {
@@ -345,10 +345,10 @@ public final class DataItem implements Comparable<DataItem> {
             return null;
         }
 
-        String normalizedPath = rawItemPath.trim().replaceAll(STRINGS[0], "");
+        String normalizedPath = rawItemPath.trim().replaceAll(STRINGS[0], "/");
 
         int pathLength = normalizedPath.length();
-        if (pathLength > 1 && normalizedPath.endsWith("")) {
+        if (pathLength > 1 && normalizedPath.endsWith("/")) {
             return normalizedPath.substring(0, pathLength - 1);
         }
 
@@ -584,6 +584,9 @@ public final class DataItem implements Comparable<DataItem> {
         if (clientPath != null) {
             XMLUtil.createChildElement(itemXml, XmlNode.CLIENT_PATH.getName(), clientPath);
         }
+        if (provider != null) {
+            XMLUtil.createChildElement(itemXml, XmlNode.PROVIDER.getName(), provider);
+        }
 
         if (type.hasDirectReferences() && !references.isEmpty()) {
             Element refsElement = XMLUtil.createChildElement(itemXml, XmlNode.REFERENCES.getName(), null);
@@ -633,6 +636,11 @@ public final class DataItem implements Comparable<DataItem> {
             builder.clientPath(clientPath);
         }
 
+        String provider = XMLUtil.getTextContentOfChildElement(itemXml, XmlNode.PROVIDER.getName(), false);
+        if (provider != null) {
+            builder.provider(provider);
+        }
+
         Element refsElement = XMLUtil.getChildElement(itemXml, XmlNode.REFERENCES.getName(), false);
         if (type.hasDirectReferences() && refsElement != null) {
             List<String> refs = XMLUtil.getTextContentOfChildElements(refsElement, XmlNode.REFERENCE.getName());
@@ -667,7 +675,7 @@ public final class DataItem implements Comparable<DataItem> {
     // ////////////////////// STRING representation and debugging support ////////////////////
     @Override
     public String toString() {
-        return path + STRINGS[3] + type + "";
+        return path + STRINGS[3] + type + ")";
     }
 
     public String deepToString() {

@@ -6,6 +6,8 @@ package com.esri.arcgis.discovery.admin.dataspace;
 public enum DataItemType {
   FOLDER("folder", true, true),
   EGDB("egdb", true, true),
+  /** The type of the tree's fixed roots, under which the other items are registered. */
+  ROOT("root", true, false),
   /** A placeholder type of the items built only to search the item tree. */
   IGNORE("ignore", false, false);
 

@@ -5,7 +5,7 @@ package com.esri.arcgis.discovery.admin.dataspace;
  */
 enum XmlNode {
   ITEM("item"), PATH("path"), TYPE("type"), ID("id"), CLIENT_PATH("clientPath"), REFERENCES("references"),
-  REFERENCE("reference"), INFO("info"), ITEMS("items");
+  REFERENCE("reference"), INFO("info"), ITEMS("items"), PROVIDER("provider");
 
   private final String name;
 

@@ -260,7 +260,7 @@ public class KmlContentManager
 		String[] strings = new String[4];
 		int j, k = -1;
 
-		String encodedString = "";
+		String encodedString = "\036r/&";
 		decode:
 		while (true) {
 			k++;
@@ -283,15 +283,15 @@ public class KmlContentManager
 			switch (k) {
 				case 0:
 					strings[k] = decodedString;
-					encodedString = "";
+					encodedString = "Tv!r$]u";
 					break;
 				case 1:
 					strings[k] = decodedString;
-					encodedString = "";
+					encodedString = "eM\004qw";
 					break;
 				case 2:
 					strings[k] = decodedString;
-					encodedString = "";
+					encodedString = "\036r/&";
 					break;
 				default:
 					strings[k] = decodedString;

@@ -34,6 +34,8 @@ import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.util.RSACrypto;
+import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.discovery.util.XMLUtil;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -61,6 +63,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * A configuration store in a folder (the connection string), shared by the machines of a site. Each
@@ -561,9 +570,33 @@ public class FSConfigStore implements ConfigStore {
     @Override public Dataspace getDataspace() throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putDataspace(Dataspace dataspace) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putDataspaceConfig(DataspaceConfig dataspaceConfig) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putDataItem(DataItem dataItem) throws AdminException { throw new UnsupportedOperationException(); }
+
+    /** Stores the item with its tree, as the XML of {@link DataItem#toXml}. */
+    @Override
+    public void putDataItem(DataItem dataItem) throws AdminException {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.appendChild(doc.createElement(DataItem.DATA_ITEMS));
+            dataItem.toXml(doc.getDocumentElement());
+            put(XMLUtil.xmlDocumentToString(doc), "dataitems", dataItem.getPath());
+        } catch (ParserConfigurationException | TransformerException e) {
+            throw new AdminException(e);
+        }
+    }
+
     @Override public DataItem getDataItem(String datPath) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public DataItem[] getRootDataItems() throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public DataItem[] getRootDataItems() throws AdminException {
+        List<DataItem> roots = new ArrayList<DataItem>();
+        for (String xml : this.<String>all("dataitems")) {
+            Element items = XMLUtil.openXMLDocument(StreamUtil.convertToStream(xml)).getDocumentElement();
+            DataItem item = DataItem.fromXml(XMLUtil.getChildElement(items, DataItem.DATA_ITEM, true));
+            if (item.isRootItem()) roots.add(item);
+        }
+        return roots.toArray(new DataItem[0]);
+    }
+
     @Override public void removeDataItem(String dataPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public DataItem[] getAllDataItems(String startingPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public DataspaceConfig getDataspaceConfig() throws AdminException { throw new UnsupportedOperationException(); }
