@@ -131,12 +131,7 @@ public class DataspaceManager implements ResourceManager {
      * @throws AdminException when no item is registered at the path
      */
     public synchronized boolean addReference(String itemPath, String reference) throws AdminException {
-        DataItem root = getRoot(DataItem.normalizePath(itemPath));
-        boolean added = getRegisteredItem(root, itemPath).addReference(reference);
-        if (added) {
-            configStore.putDataItem(root);
-        }
-        return added;
+        return updateReference(itemPath, reference, true);
     }
 
     /**
@@ -146,12 +141,7 @@ public class DataspaceManager implements ResourceManager {
      * @throws AdminException when no item is registered at the path
      */
     public synchronized boolean removeReference(String itemPath, String reference) throws AdminException {
-        DataItem root = getRoot(DataItem.normalizePath(itemPath));
-        boolean removed = getRegisteredItem(root, itemPath).removeReference(reference);
-        if (removed) {
-            configStore.putDataItem(root);
-        }
-        return removed;
+        return updateReference(itemPath, reference, false);
     }
 
     /**
@@ -209,6 +199,16 @@ public class DataspaceManager implements ResourceManager {
                 throw new AdminException(AgsadminLogCode.DATA_STORE_MACHINES_UPDATE_FAILED, e);
             }
         }
+    }
+
+    private boolean updateReference(String itemPath, String reference, boolean add) throws AdminException {
+        DataItem root = getRoot(DataItem.normalizePath(itemPath));
+        DataItem item = getRegisteredItem(root, itemPath);
+        boolean changed = add ? item.addReference(reference) : item.removeReference(reference);
+        if (changed) {
+            configStore.putDataItem(root);
+        }
+        return changed;
     }
 
     private DataItem getRoot(String path) throws AdminException {
