@@ -33,7 +33,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 	private static final String logTag;
 
 	static {
-		logTag = decode("");
+		logTag = decode(".\036;8G\014_&;\002\032\032<5O\015_&<GH\0147&T\015\015r9C\013\027;:GH\036' M\005\036&=A\011\023>-\014");
 	}
 
 	// XOR-decodes an embedded string with a rotating five-value key

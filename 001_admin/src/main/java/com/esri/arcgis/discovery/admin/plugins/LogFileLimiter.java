@@ -33,22 +33,22 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
     private NotificationListener configListener = null;
 
     private static final String[] messages ={
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
+        decrypt("\031O1t\0078N}w\0321O.+S\006"),
+        decrypt("\033C1tS9E8bS3E)1\026%C.eI}"),
+        decrypt("\031O1t\0074D:1\0341N8b\007}L4}\026."),
+        decrypt("\021E:W\0321O\021x\0364^8c"),
+        decrypt("\031O1t\0074D:1\0341N}w\0321O}"),
+        decrypt("\031O1t\0074D:1\0341N}w\0321O.1\0323\012"),
+        decrypt("sF>z"),
+        decrypt("}L4}\026.\012*x\0371\012?tS9O1t\0078N}w\0012G}"),
+        decrypt("\011X4|\0364D:1\0274X8r\0072X$1"),
+        decrypt("-O/x\0349C>X\035)O/g\0221"),
+        decrypt("0K%]\034:l4}\026\034M8,"),
+        decrypt("0K%T\001/x8a\034/^\033x\0378i2d\035)\027"),
+        decrypt("-O/x\0349C>X\035)O/g\0221"),
+        decrypt(".O/g\026/"),
+        decrypt("8X/~\001/O-~\001)Y"),
+        decrypt(".O/g\032>O."),
     };
 
     // XOR each character with a five-character key
@@ -150,8 +150,8 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
         configListener = new NotificationListener() {
 
             private final String[] listenerMessages ={
-                decryptListenerMessage(""),
-                decryptListenerMessage("")
+                decryptListenerMessage("\002ysU\003\035Jn`\036\035lMy\035\012[de\037\0338hx\020\001\177ntQ\033w+"),
+                decryptListenerMessage("\002ys\\\036\010^b|\024.\177n0\022\007yew\024\0138\177\177Q")
             };
 
             @Override
@@ -162,7 +162,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     AttributeChangeNotification attributeChangeNotification =
                         (AttributeChangeNotification) notification;
                     LogConfig newConfig = (LogConfig) attributeChangeNotification.getNewValue();
-                    maxLogFileAge = logger.getConfig().getMaxLogFileAge();
+                    maxLogFileAge = newConfig.getMaxLogFileAge();
                     logger.debug(listenerMessages[1] + maxLogFileAge);
                     maxErrReportFileCount = newConfig.getMaxErrReportFileCount();
                     logger.debug(listenerMessages[0] + maxErrReportFileCount);
@@ -240,7 +240,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 
         for (File f : files) {
             if (f.isFile() && f.exists()) {
-                File lockFile = new File(f.getName() + messages[6]);
+                File lockFile = new File(f.getPath() + messages[6]);
 
                 if (lockFile.exists() && !lockFile.delete()) {
                     //the lock file cannot be deleted because it is currently in use, so we will not delete the associated log file yet.
@@ -312,7 +312,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             File f = files[cnt];
             if (f.exists()) {
                 f.delete();
-                buf.append(f.getAbsolutePath()).append("");
+                buf.append(f.getAbsolutePath()).append(", ");
                 numDeleted++;
             } else {
                 logger.debug(messages[1] + f.getAbsolutePath());
@@ -320,7 +320,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             cnt++;
 
         }
-        buf.append("");
+        buf.append("]");
         logger.debug(buf.toString());
     }
 }

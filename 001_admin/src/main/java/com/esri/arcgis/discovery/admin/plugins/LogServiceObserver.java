@@ -23,11 +23,11 @@ public class LogServiceObserver implements NodeAgentObserver {
     private boolean upgraded = false;
 
     private static final String[] messages ={
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt(""),
-        decrypt("")
+        decrypt("\020\013\033\034L4\021\007\023K4D9\025B\000\001\007\014L0\001U\033Qs\010\020\014@?D"),
+        decrypt("\027\001\006\016W<\035\034\024Bs(\032\035v6\026\003\023F6"),
+        decrypt("\025\005\034\026@7D\001\025\0057\001\006\016W<\035U6J47\020\010S:\007\020"),
+        decrypt("\020\026\020\033Q:\012\022Zi<\003&\037W%\015\026\037"),
+        decrypt("\025\005\034\026@7D\001\025\0050\026\020\033Q6D9\025B\000\001\007\014L0\001OZ")
     };
 
     // XOR each character with a five-character key
@@ -192,7 +192,7 @@ public class LogServiceObserver implements NodeAgentObserver {
         LogServiceMXBean logServiceMXBean = LogService.getLogServiceMXBean(PathFinder.getEtcDir(false));
 
             if (logServiceMXBean!=null && config != null) {
-                StartupLogger.sysout(messages[0] + config.getLogLevel().toString() + "");
+                StartupLogger.sysout(messages[0] + config.getLogLevel().toString() + ".");
                 logServiceMXBean.configure(config);
 
             }

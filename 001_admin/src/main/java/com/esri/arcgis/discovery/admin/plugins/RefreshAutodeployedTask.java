@@ -43,7 +43,7 @@ class RefreshAutodeployedTask implements Callable<Boolean> {
 
 	static {
 		// Encoded literals, XOR-decoded with a five-value key
-		String[] encoded = { "", "", "", "" };
+		String[] encoded = { "!dw\000\036\000it\026[\022te\035\037\026q}\035\002\026e1\001\036\001wx\021\036\000", "\027dw\023\016\037u", " he\027[\032r1\020\016\000x=R\011\026uc\013\022\035f", "5`x\036\036\027!e\035[\001dw\000\036\000i1\023\016\007nu\027\013\037nh\027\037Srt\000\015\032bt\001" };
 		char[] key = { 115, 1, 17, 114, 123 };
 		strings = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {

@@ -139,7 +139,7 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements
 		char[] key = { 96, 12, 16, 24, 25 };
 		primaryTag = decode("", key);
 		secondaryTag = decode("", key);
-		String[] encoded = { "", "", "", "", "", "", "" };
+		String[] encoded = { ",cq|p\016k0hu\025kyv9", ",cq||\004,`tl\007e~8", "\020ibqv\004esQw\024ibnx\014", "0`e\177p\016,`jv\020iblp\005\177*8", "\020ibqv\004esQw\024ibnx\014", "3ibnp\003iYvj\024m~{|-c~qm\017~", "3ibnp\003iYvj\024m~{|-c~qm\017~0~x\011`u|#@" };
 		strings = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			strings[index] = decode(encoded[index], key);

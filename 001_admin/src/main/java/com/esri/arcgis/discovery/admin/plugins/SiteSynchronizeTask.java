@@ -40,7 +40,7 @@ class SiteSynchronizeTask implements Callable<Boolean> {
 	private static final String[] strings;
 	static {
 		// Encoded literals, XOR-decoded with a five-value key
-		String[] encoded = { "", "", "", "" };
+		String[] encoded = { "Cnb\0245a/\177\027pvve\0338w`e\021*`/|\021$m/x\021$`", "ajm\031%i{", "Vve\0338w`e\021*`k+\0179qg+\0139qj", "Vf\177\035pl|+\032%vv'X\"`{y\0019kh" };
 		char[] key = { 5, 15, 11, 120, 80 };
 		strings = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
