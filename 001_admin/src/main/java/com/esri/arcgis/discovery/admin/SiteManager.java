@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
@@ -31,6 +32,7 @@ public class SiteManager {
 
   private final ConfigStore configStore;
   private final SystemManager systemManager = new SystemManager();
+  private final ExtensionManager extensionManager = new ExtensionManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -67,6 +69,7 @@ public class SiteManager {
       configStore.checkConfigStoreVersion(configStore.getConfigStoreConnection());
     systemManager.initialize(configStore, this);
     AsyncJobsManager.getInstance().initialize(configStore, this);
+    extensionManager.initialize(configStore, this);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
@@ -119,6 +122,13 @@ public class SiteManager {
    */
   public SystemManager getSystemManager() {
     return systemManager;
+  }
+
+  /**
+   * @return the manager of the extensions registered with the site
+   */
+  public ExtensionManager getExtensionManager() {
+    return extensionManager;
   }
 
   /**

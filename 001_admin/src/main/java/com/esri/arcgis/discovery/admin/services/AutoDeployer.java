@@ -48,31 +48,31 @@ import org.w3c.dom.NodeList;
 
 public class AutoDeployer {
 
-   public static final String FOLDERS_FILE = "";
-   public static final String SERVICES_FILE_PREFIX = "";
-   public static final String SERVICES_FILE_SUFFIX = "";
-   public static final String METRICS_DIR = "";
-   public static final String AGSSERVER = "";
-   public static final String OUTPUT_DIR = "";
-   public static final String VIRTUAL_OUTPUT_DIR = "";
-   public static final String JOBS_DIR = "";
-   public static final String VIRTUAL_JOBS_DIR = "";
-   public static final String INDEX_DIR = "";
-   public static final String CACHE_DIR = "";
-   public static final String VIRTUAL_CACHE_DIR = "";
-   public static final String SUBS_PROP_PREFIX = "";
-   public static final String SUBS_PROP_SUFFIX = "";
+   public static final String FOLDERS_FILE = "folders.xml";
+   public static final String SERVICES_FILE_PREFIX = "services";
+   public static final String SERVICES_FILE_SUFFIX = ".xml";
+   public static final String METRICS_DIR = "metrics";
+   public static final String AGSSERVER = "AGSSERVER";
+   public static final String OUTPUT_DIR = "OUTPUT_DIR";
+   public static final String VIRTUAL_OUTPUT_DIR = "VIRTUAL_OUTPUT_DIR";
+   public static final String JOBS_DIR = "JOBS_DIR";
+   public static final String VIRTUAL_JOBS_DIR = "VIRTUAL_JOBS_DIR";
+   public static final String INDEX_DIR = "INDEX_DIR";
+   public static final String CACHE_DIR = "CACHE_DIR";
+   public static final String VIRTUAL_CACHE_DIR = "VIRTUAL_CACHE_DIR";
+   public static final String SUBS_PROP_PREFIX = "${";
+   public static final String SUBS_PROP_SUFFIX = "}";
 
    private String autoDeployDir = null;   
    private Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
    private static final String[] constants = new String[] {
-		   "", "", "", "", "", "", "", "", "", "", "", "", "",
-		   "", "", "", "", "", "", "", "", "", "", "", "", "",
-		   "", "", "", "", "", "", "", "", "", "", "", "", "",
-		   "", "", "", "", "", "", "", "", "", "", "", "", ""};
+		   "description", "service.", "servicedescriptions.properties", "thumbnail", "description", "service.", "description", "tags", "summary", "", "summary", "iteminfo.", "tags",
+		   "tags", "", "summary", "description", "thumbnail", "tags", "No jobs directory is registered with the site.", "No index directory is registered with the site.", "folder.", "folders.xml", ".description", "Folders", "Folder",
+		   "No cache directory is registered with the site.", "Services", "Service", "No output directory is registered with the site.", "servicedescriptions", "GeometryServer", "thumbnail", "description", "metrics", "GeometryServer", "accessinformation", "true", "summary",
+		   "tags", "thumbnails", "autodeploy", "${AGSSERVER}", "${CACHE_DIR}", "${VIRTUAL_JOBS_DIR}", "${VIRTUAL_CACHE_DIR}", "${VIRTUAL_OUTPUT_DIR}", "${INDEX_DIR}", "${JOBS_DIR}", "${OUTPUT_DIR}", ".xml", "services"};
    
    private class MetricFileFilter implements FilenameFilter{
-	private static final String suffix = "";
+	private static final String suffix = ".json";
 
 	@Override
 	public boolean accept(File dir, String name) {
@@ -133,6 +133,7 @@ public class AutoDeployer {
 						   existingService = geoService;
 						   serviceFolderName = geometryServiceFolder;
 						   serviceName = geometryService;
+						   service.setName(geometryService);
 					   }
 				   }
 				   else {
@@ -141,11 +142,11 @@ public class AutoDeployer {
 				   if (existingService != null){
 					   ServiceItemInfo existingServiceItemInfo;
 					   existingServiceItemInfo = SiteManager.getInstance().getServiceManager().getServiceItemInfo(serviceFolderName, serviceName ,service.getType());
-					   Map<String, Object> existingServiceItemInfoMap = ServiceItemInfo.toMap(existingServiceItemInfo);
+					   Map<String, String> existingServiceItemInfoMap = ServiceItemInfo.toMap(existingServiceItemInfo);
 					   // we preserve the item info
 					   existingService.setItemInfoDescription((String) existingServiceItemInfoMap.get(constants[33]));
 					   existingService.setItemInfoSummary((String) existingServiceItemInfoMap.get(constants[38]));
-					   existingService.setItemInfoTags(Arrays.asList(((String) existingServiceItemInfoMap.get(constants[39])).split("")));
+					   existingService.setItemInfoTags(Arrays.asList(((String) existingServiceItemInfoMap.get(constants[39])).split(",")));
 					   existingService.setItemInfoAccessInformation((String)existingServiceItemInfoMap.get(constants[36]));
 					   existingService.setItemInfoThumbnailFile((String) existingServiceItemInfoMap.get(constants[32]));
 					   // if we are merging the service then we need to reset the cluster name of the new service to the old cluster name
@@ -191,7 +192,7 @@ public class AutoDeployer {
 					   if(thumbnailFilename != null){
 						   updatedServiceItemInfo.setThumbnailFilename(thumbnailFilename);
 						   // does the resource contain a thumbnail image
-						   String thumbnailPath = autoDeployDir + File.separator + constants[40] + File.separator + service.getName() + "" + service.getType() + File.separator + new File(thumbnailFilename).getName();
+						   String thumbnailPath = autoDeployDir + File.separator + constants[40] + File.separator + service.getName() + "." + service.getType() + File.separator + new File(thumbnailFilename).getName();
 						   File thumbnailFile = new File(thumbnailPath);
 						   if (thumbnailFile.exists()){
 							   autoDeployInStream = new FileInputStream(thumbnailFile);
@@ -364,7 +365,7 @@ public class AutoDeployer {
    
    private String getServiceDescriptionFromBundle(String folder, String serviceName){
 	   try{
-			   String propertyKey = constants[1] + ((folder != null && !(folder.equals(""))) ? folder + "" : "") + serviceName + "";
+			   String propertyKey = constants[1] + ((folder != null && !(folder.equals(""))) ? folder + "." : "") + serviceName + ".";
 			   String description = resourceBundle.getString(propertyKey + constants[0]);
 			   return description;
 	   }
@@ -447,12 +448,12 @@ public class AutoDeployer {
 	   if (isBlank(folder))
 		   folder = "";
 	   else
-		   folder = "" + folder + "";
+		   folder = "_" + folder + "";
 	   return autoDeployDir + File.separator + constants[51] + folder + constants[50];
    }
 
    private boolean isBlank(String s) {
-	   if (s == null || s.length() == 0 || s.equalsIgnoreCase(""))
+	   if (s == null || s.length() == 0 || s.equalsIgnoreCase("/"))
 		   return true;
 	   else return false;
    }
@@ -465,7 +466,7 @@ public class AutoDeployer {
    		   if (resourceBundle == null)
 			   return null;
 		   String serviceName = s.getName();
-		   String propertyKey = constants[5] + ((folder != null && !(folder.equals(""))) ? folder + "" : "") + serviceName + "" + constants[11];
+		   String propertyKey = constants[5] + ((folder != null && !(folder.equals(""))) ? folder + "." : "") + serviceName + "." + constants[11];
 		   JSONObject jsonObject = new JSONObject();
 		   String description = resourceBundle.getString(propertyKey + constants[4]);
 		   if (description == null || description.length() == 0)
@@ -481,7 +482,7 @@ public class AutoDeployer {
 		   String tagArray[] = null;
 		   String tags = resourceBundle.getString(propertyKey + constants[7]);
 		   if (tags != null & tags.length() > 0) {
-			   tagArray = tags.split("");
+			   tagArray = tags.split(",");
 			   if (tagArray != null && tagArray.length > 0) {
 				   JSONArray tagsList = new JSONArray();
 				   for(String tag: tagArray){
@@ -568,7 +569,7 @@ public class AutoDeployer {
    
    public class ResourceControl extends ResourceBundle.Control {
 	   
-	   private static final String[] controlStrings = new String[] {"", "", ""};
+	   private static final String[] controlStrings = new String[] {"UTF-8", "java.properties", "properties"};
 
 	   public  ResourceControl() {
 	   }

@@ -18,12 +18,12 @@ import java.util.Set;
 public class Extension
 {
 
-  public static final String  TYPE_NAME         = "";
-  public static final String  EXTENSION         = "";
-  public static final String  PROPERTIES        = "";
-  public static final String  INFO              = "";
-  public static final String  ENABLED           = "";
-  public static final String  CAPABILITIES      = "";
+  public static final String  TYPE_NAME         = "typeName";
+  public static final String  EXTENSION         = "extension";
+  public static final String  PROPERTIES        = "properties";
+  public static final String  INFO              = "info";
+  public static final String  ENABLED           = "enabled";
+  public static final String  CAPABILITIES      = "capabilities";
 
   protected String      type   = null;
   protected String      serviceType            = null;
@@ -42,8 +42,8 @@ public class Extension
   // Decodes the XOR-obfuscated string table
   static
   {
-    String[] encoded = { "", "", "", "", "", "", "", "", "", "",
-                         "", "", "", "", "", "", "", "", "", "" };
+    String[] encoded = { "\032l\024\"K\030j\0227]", "\007\177\003\007^\006q\0326h\003r\036\001G\020{", "\032l\024\"K\030j\0227]", "\013r\027=Y\017z.\"B\005\177\037\024G\006{/+^\017m", "\003p\035=", "\036g\0137`\013s\036", "\011\177\0133L\003r\022&G\017m", "\017p\0320B\017z", ".{\0353[\006j,7L)\177\0133L\003r\022&G\017m", "\017f\0177@\031w\024<",
+                         "\011\177\0133L\003r\022&G\017m", "\036g\0137`\013s\036", "\036g\0137`\013s\036", "\013r\027=Y\017z.\"B\005\177\037\024G\006{/+^\017m", "\013r\027=Y\017z.\"B\005\177\037\024G\006{/+^\017m", "\017p\0320B\017z", "\036g\0137`\013s\036", "\032l\024\"K\030j\0227]", "\007\177\003\007^\006q\0326h\003r\036\001G\020{", "\007\177\003\007^\006q\0326h\003r\036\001G\020{" };
     for (int index = 0; index < encoded.length; index++)
     {
       char[] chars = encoded[index].toCharArray();

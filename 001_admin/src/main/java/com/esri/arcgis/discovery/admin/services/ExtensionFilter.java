@@ -26,7 +26,7 @@ class ExtensionFilter implements FilenameFilter
     // Decodes the XOR-obfuscated string table
     static
     {
-		String[] encoded={"", ""};
+		String[] encoded={"\013id(A\035x\177#p", "@b\177("};
 		for(int INDEX=0;INDEX<encoded.length;INDEX++)
 		{
 			char[] chars=encoded[INDEX].toCharArray();

@@ -4,7 +4,9 @@ import com.esri.arcgis.discovery.admin.State;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The configuration of a service: name, type, description, cluster, configured state, instance settings
@@ -13,7 +15,7 @@ import java.util.List;
 public class Service implements Serializable {
    private static final long serialVersionUID = 1L;
 
-   private final String name;
+   private String name;
    private final String type;
    private String description;
    private String clusterName;
@@ -27,6 +29,7 @@ public class Service implements Serializable {
    private List<String> itemInfoTags = new ArrayList<String>();
    private String itemInfoAccessInformation;
    private String itemInfoThumbnailFile;
+   private Map<String, String> properties = new HashMap<String, String>();
 
    /** A service of the given name and type. */
    public Service(String name, String type) {
@@ -37,6 +40,21 @@ public class Service implements Serializable {
    /** @return the service's name */
    public String getName() {
       return name;
+   }
+
+   /** Gives the service another name. */
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   /** @return the service's properties, e.g. its data file */
+   public Map<String, String> getProperties() {
+      return properties;
+   }
+
+   /** Sets the service's properties. */
+   public void setProperties(Map<String, String> properties) {
+      this.properties = new HashMap<String, String>(properties);
    }
 
    /** @return the service's type, e.g. MapServer */

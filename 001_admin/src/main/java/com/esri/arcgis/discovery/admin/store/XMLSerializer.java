@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -11,7 +12,7 @@ import org.w3c.dom.NodeList;
  * <code>Name</code> and <code>Description</code>; a <code>Service</code> element with <code>Name</code>,
  * <code>Type</code> and optional <code>Description</code>, <code>ClusterName</code>,
  * <code>ConfiguredState</code>, <code>MinInstancesPerNode</code>, <code>MaxStartupTime</code>,
- * <code>NonArcObjectsService</code>.
+ * <code>NonArcObjectsService</code> and <code>Properties</code> (one child element a property).
  */
 public class XMLSerializer {
 
@@ -31,6 +32,13 @@ public class XMLSerializer {
         s.setMinInstancesPerNode(Integer.parseInt(text(e, "MinInstancesPerNode", "1")));
         s.setMaxStartupTime(Integer.parseInt(text(e, "MaxStartupTime", "300")));
         s.setNonArcObjectsService(Boolean.parseBoolean(text(e, "NonArcObjectsService", "false")));
+        NodeList properties = e.getElementsByTagName("Properties");
+        if (properties.getLength() > 0) {
+            for (Node p = properties.item(0).getFirstChild(); p != null; p = p.getNextSibling()) {
+                if (p.getNodeType() == Node.ELEMENT_NODE)
+                    s.getProperties().put(p.getNodeName(), p.getTextContent().trim());
+            }
+        }
         return s;
     }
 

@@ -28,12 +28,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public class ServiceDeployer implements Callable<Void>{
-	private static final String RESOURCE_ALREADY_STARTED  = "";
+	private static final String RESOURCE_ALREADY_STARTED  = "The service is already started on this machine.";
 	// admin property key passed to the app server when checking a given machine
-	private static final String MACHINE_CHECK_PROPERTY    = "";
-	private static final String ERROR_STARTING_SERVICE    = "";
+	private static final String MACHINE_CHECK_PROPERTY    = "APP_SERVER_ADMIN_USER";
+	private static final String ERROR_STARTING_SERVICE    = "Error starting service";
 	// admin property key passed to the app server when checking the local machine
-	private static final String LOCAL_CHECK_PROPERTY      = "";
+	private static final String LOCAL_CHECK_PROPERTY      = "APP_SERVER_ADMIN_USER";
 	private static final String EMPTY_STRING              = "";
 
 	private FQServiceName fqServiceName                = null;

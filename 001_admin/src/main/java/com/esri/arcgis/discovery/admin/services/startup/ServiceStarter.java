@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class ServiceStarter implements Callable<Void>
 {
@@ -34,8 +35,8 @@ public class ServiceStarter implements Callable<Void>
   private Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
   private String oldName = null;
   // configured value is in minutes, converted to milliseconds
-  private static long startupTimeoutMillis = Long.parseLong(AdminProperties.get("")) * 60L * 1000L;
-  private static final String[] messages = {"", "", ""};
+  private static long startupTimeoutMillis = Long.parseLong(AdminProperties.get("LOCK_WAIT_TIMEOUT")) * 60L * 1000L;
+  private static final String[] messages = {"Service startup timed out.", "Failed to start service", "Service startup was interrupted (timed out)."};
 
   public ServiceStarter(FQServiceName fqsn) throws Exception
   {
@@ -73,7 +74,7 @@ public class ServiceStarter implements Callable<Void>
     try {
       configStore.acquireServiceLock(folderName, serviceName, serviceType, startupTimeoutMillis);
       Service service = configStore.getService(folderName, serviceName, serviceType);
-      service.getMaxStartupTime();
+      long maxStartupTime = service.getMaxStartupTime();
       if (this.oldName != null) service.setOldName(this.oldName);
       ConfigFactoryProcessor cfp = ConfigFactoryProcessor.getInstance();
       cfp.beforeStart(folderName, service);
@@ -81,7 +82,7 @@ public class ServiceStarter implements Callable<Void>
       for (ServerMachine machine : this.machines) {
         deployers.add(new ServiceDeployer(this.fqServiceName, machine, true));
       }
-      List futures = CallableUtil.execute(deployers);
+      List futures = CallableUtil.execute(deployers, maxStartupTime, TimeUnit.SECONDS);
       ArrayList successReports = new ArrayList();
       for (int i = 0; i < deployers.size(); i++) {
         try {

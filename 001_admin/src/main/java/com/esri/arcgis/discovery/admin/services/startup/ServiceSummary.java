@@ -32,22 +32,22 @@ public class ServiceSummary {
     private boolean manifestFlag = false;
     private PortalProperties portalProperties = null;
 
-    public static final String STATUS = "";
-    public static final String INSTANCES = "";
-    public static final String DESCRIPTION = "";
-    public static final String PROPERTIES = "";
-    public static final String EXTENSIONS = "";
-    public static final String ITEM_INFO = "";
-    public static final String PERMISSIONS = "";
-    public static final String IS_PRIVATE = "";
-    public static final String HAS_MANIFEST = "";
-    public static final String IS_DEFAULT = "";
+    public static final String STATUS = "status";
+    public static final String INSTANCES = "instances";
+    public static final String DESCRIPTION = "description";
+    public static final String PROPERTIES = "properties";
+    public static final String EXTENSIONS = "extensions";
+    public static final String ITEM_INFO = "iteminfo";
+    public static final String PERMISSIONS = "permissions";
+    public static final String IS_PRIVATE = "isPrivate";
+    public static final String HAS_MANIFEST = "hasManifest";
+    public static final String IS_DEFAULT = "isDefault";
 
     private static final String[] STRINGS;
 
     static {
         // encoded string table, decoded once at class initialisation
-        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] encoded = {"\036]\011(\033\016]/'\002\010", "\036]\011(\033\016]5?\037\010", "\013W\027:\027\037v\0323\027", "\004K?;\024\014M\027*", "\010@\017;\034\036Q\0240\001", "\035W\011*\023\001h\0111\002\010J\0177\027\036", "\036]\011(\033\016]5?\037\010", "\004V\010*\023\003[\036-", "\004L\0363\033\003^\024", "\011]\010=\000\004H\0177\035\003", "\035J\024.\027\037L\022;\001", "\031A\013;", "\035]\0113\033\036K\0221\034\036", "\036L\032*\007\036", "\004K+,\033\033Y\017;", "\005Y\010\023\023\003Q\035;\001\031", "\002H\036,\023\031Q\0240", "\035J\0220\021\004H\0322", "\016P\0222\0268j7", "\035]\0113\033\036K\0221\034", "\010V\032<\036\010\\", "\031A\013;<\014U\036"};
         STRINGS = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             char[] chars = encoded[i].toCharArray();

@@ -438,14 +438,47 @@ public class FSConfigStore implements ConfigStore {
     }
 
     @Override public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public boolean existsService(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void removeService(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public boolean existsService(String folderName, String serviceName, String serviceType) throws AdminException {
+        return exists("services", folderName, serviceName + "." + serviceType);
+    }
+
+    @Override
+    public void removeService(String folderName, String serviceName, String serviceType) throws AdminException {
+        remove("services", folderName, serviceName + "." + serviceType);
+    }
+
     @Override public void removeAllServices(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putServiceItemInfo(String serviceName, String folderName, String serviceType, ServiceItemInfo serviceItemInfo, boolean allowNew) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void uploadServiceItemInfoData(String serviceName, String folderName, String serviceType, String itemInfoType, String itemInfoPath, InputStream inputstream, boolean allowNew) throws AdminException { throw new UnsupportedOperationException(); }
+    /** Keeps the item info's JSON; callers pass the folder first. */
+    @Override
+    public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo serviceItemInfo, boolean allowNew) throws AdminException {
+        put(serviceItemInfo.toJSON().toString(), "iteminfo", folderName, serviceName + "." + serviceType, "json");
+    }
+
+    /** Keeps the bytes of an uploaded file of the item info (a thumbnail) under its path. */
+    @Override
+    public void uploadServiceItemInfoData(String folderName, String serviceName, String serviceType, String itemInfoType, String itemInfoPath, InputStream inputstream, boolean allowNew) throws AdminException {
+        try {
+            put(inputstream.readAllBytes(), "iteminfo", folderName, serviceName + "." + serviceType, "uploads", itemInfoPath);
+        } catch (IOException e) {
+            throw failed(file("iteminfo", folderName, serviceName + "." + serviceType), e);
+        }
+    }
+
     @Override public String[] getAllUploadedServiceItemInfoDataPaths(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void deleteServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public ServiceItemInfo getServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public void deleteServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        remove("iteminfo", folderName, serviceName + "." + serviceType);
+    }
+
+    /** @return the item info, null if none was put */
+    @Override
+    public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        String json = get("iteminfo", folderName, serviceName + "." + serviceType, "json");
+        return json == null ? null : new ServiceItemInfo(json);
+    }
+
     @Override public Metadata getServiceMetadata(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String serviceName, String folderName, String serviceType, String itemInfoPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putServiceArchive(String serviceName, String folderName, String serviceType, InputStream archive) throws AdminException { throw new UnsupportedOperationException(); }
@@ -458,14 +491,21 @@ public class FSConfigStore implements ConfigStore {
         put(folder, "folders", folder.getName());
     }
 
-    @Override public Folder getFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public Folder getFolder(String folderName) throws AdminException {
+        return get("folders", folderName);
+    }
 
     @Override
     public Folder[] getAllFolders() throws AdminException {
         return this.<Folder>all("folders").toArray(new Folder[0]);
     }
 
-    @Override public boolean existsFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public boolean existsFolder(String folderName) throws AdminException {
+        return exists("folders", folderName);
+    }
+
     @Override public void removeFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void removeAllFolders() throws AdminException { throw new UnsupportedOperationException(); }
 
@@ -652,8 +692,28 @@ public class FSConfigStore implements ConfigStore {
         put(logConfig, "site", "logconfig");
     }
 
-    @Override public void putExtensionFile(String extensionName, InputStream extFileStream) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public InputStream getExtensionFile(String extensionName) throws AdminException { throw new UnsupportedOperationException(); }
+    /** Keeps an extension file under its name in the store's extensions folder. */
+    @Override
+    public void putExtensionFile(String extensionName, InputStream extFileStream) throws AdminException {
+        File f = new File(new File(this.root, "extensions"), extensionName);
+        try {
+            f.getParentFile().mkdirs();
+            Files.copy(extFileStream, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw failed(f, e);
+        }
+    }
+
+    @Override
+    public InputStream getExtensionFile(String extensionName) throws AdminException {
+        File f = new File(new File(this.root, "extensions"), extensionName);
+        try {
+            return new FileInputStream(f);
+        } catch (FileNotFoundException e) {
+            throw failed(f, e);
+        }
+    }
+
     @Override public void removeExtensionFile(String extensionName) throws AdminException { throw new UnsupportedOperationException(); }
 
     /** @return the names of the files in the store's extensions folder */
