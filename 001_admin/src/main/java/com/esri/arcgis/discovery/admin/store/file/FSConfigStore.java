@@ -437,7 +437,15 @@ public class FSConfigStore implements ConfigStore {
         return this.<Service>all("services", folderName).toArray(new Service[0]);
     }
 
-    @Override public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException {
+        List<Service> services = new ArrayList<Service>();
+        for (Service service : getAllServices(folderName)) {
+            if (clusterName.equals(service.getClusterName())) services.add(service);
+        }
+        return services.toArray(new Service[0]);
+    }
+
     @Override
     public boolean existsService(String folderName, String serviceName, String serviceType) throws AdminException {
         return exists("services", folderName, serviceName + "." + serviceType);
