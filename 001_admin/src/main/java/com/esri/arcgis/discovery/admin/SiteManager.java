@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
@@ -34,6 +35,7 @@ public class SiteManager {
   private final ConfigStore configStore;
   private final SystemManager systemManager = new SystemManager();
   private final DataspaceManager dataspaceManager = new DataspaceManager();
+  private final ExtensionManager extensionManager = new ExtensionManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -72,6 +74,7 @@ public class SiteManager {
     AsyncJobsManager.getInstance().initialize(configStore, this);
     dataspaceManager.initialize(configStore, this);
     KmlContentManager.getInstance().initialize(configStore);
+    extensionManager.initialize(configStore, this);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
@@ -124,6 +127,13 @@ public class SiteManager {
    */
   public SystemManager getSystemManager() {
     return systemManager;
+  }
+
+  /**
+   * @return the manager of the extensions registered with the site
+   */
+  public ExtensionManager getExtensionManager() {
+    return extensionManager;
   }
 
   /**
