@@ -45,7 +45,7 @@ public class AGSTokenManager implements TokenManager {
 		String[] result = new String[12];
 		String[] target = result;
 		int index = 0;
-		String encoded = "";
+		String encoded = "^\001|[\027U\012rX\030_\002cA\034R\036~L\030^\007xP";
 		int nextState = -1;
 		decode: while (true) {
 			int state = nextState;
@@ -102,70 +102,70 @@ public class AGSTokenManager implements TokenManager {
 							target[index] = value;
 							target = result;
 							index = 2;
-							encoded = "";
+							encoded = "x+Q{+o<\031";
 							nextState = 1;
 							continue decode;
 						case 1:
 							target[index] = value;
 							target = result;
 							index = 3;
-							encoded = "";
+							encoded = "c>\031";
 							nextState = 2;
 							continue decode;
 						case 2:
 							target[index] = value;
 							target = result;
 							index = 4;
-							encoded = "";
+							encoded = "x+Q{+o<\031";
 							nextState = 3;
 							continue decode;
 						case 3:
 							target[index] = value;
 							target = result;
 							index = 5;
-							encoded = "";
+							encoded = "y&Vl<n\005Rg";
 							nextState = 4;
 							continue decode;
 						case 4:
 							target[index] = value;
 							target = result;
 							index = 6;
-							encoded = "";
+							encoded = "f!Yy\015c#Rq,~";
 							nextState = 5;
 							continue decode;
 						case 5:
 							target[index] = value;
 							target = result;
 							index = 7;
-							encoded = "";
+							encoded = "y&Vl<n\005Rg";
 							nextState = 6;
 							continue decode;
 						case 6:
 							target[index] = value;
 							target = result;
 							index = 8;
-							encoded = "";
+							encoded = "f!Yy\015c#Rq,~";
 							nextState = 7;
 							continue decode;
 						case 7:
 							target[index] = value;
 							target = result;
 							index = 9;
-							encoded = "";
+							encoded = "y&Xl-^'Z{6\177:";
 							nextState = 8;
 							continue decode;
 						case 8:
 							target[index] = value;
 							target = result;
 							index = 10;
-							encoded = "";
+							encoded = "y&Xl-^'Z{6\177:";
 							nextState = 9;
 							continue decode;
 						case 9:
 							target[index] = value;
 							target = result;
 							index = 11;
-							encoded = "";
+							encoded = "y&Vl<n\005Rg";
 							nextState = 10;
 							continue decode;
 						case 10:
@@ -176,7 +176,7 @@ public class AGSTokenManager implements TokenManager {
 							target[index] = value;
 							target = result;
 							index = 1;
-							encoded = "";
+							encoded = "^\001|[\027U\003vF\006O\026gW\013K\032~Q\027";
 							nextState = 0;
 							continue decode;
 					}
@@ -272,7 +272,7 @@ public class AGSTokenManager implements TokenManager {
 		} catch (Exception e) {
 			throw new InvalidTokenException(AgsadminLogCode.TOKEN_DECRYPTION_FAIL.message());
 		}
-		String[] split = decryptedTokenStr.split("", 4);
+		String[] split = decryptedTokenStr.split("&", 4);
 		String username = null;
 		String expiration = null;
 		String info = null;
@@ -291,6 +291,8 @@ public class AGSTokenManager implements TokenManager {
 			if (!isNotExpired(expiration))
 				throw new ExpiredTokenException(AgsadminLogCode.TOKEN_EXPIRED.message());
 
+		} catch (ExpiredTokenException e) {
+			throw e;
 		} catch (AGSSecurityException e) {
 			throw new InvalidTokenException(AgsadminLogCode.INVALID_TOKEN.message());
 		}
@@ -396,7 +398,7 @@ public class AGSTokenManager implements TokenManager {
 			String[] result = new String[7];
 			String[] target = result;
 			int index = 0;
-			String encoded = "";
+			String encoded = "\\I";
 			int nextState = -1;
 			decode: while (true) {
 				int state = nextState;
@@ -453,35 +455,35 @@ public class AGSTokenManager implements TokenManager {
 								target[index] = value;
 								target = result;
 								index = 2;
-								encoded = "";
+								encoded = "G\\\007N'PK";
 								nextState = 1;
 								continue decode;
 							case 1:
 								target[index] = value;
 								target = result;
 								index = 3;
-								encoded = "";
+								encoded = "G\\\007N'PKO";
 								nextState = 2;
 								continue decode;
 							case 2:
 								target[index] = value;
 								target = result;
 								index = 4;
-								encoded = "";
+								encoded = "G\\\007N'G\\\023";
 								nextState = 3;
 								continue decode;
 							case 3:
 								target[index] = value;
 								target = result;
 								index = 5;
-								encoded = "";
+								encoded = "\\IO";
 								nextState = 4;
 								continue decode;
 							case 4:
 								target[index] = value;
 								target = result;
 								index = 6;
-								encoded = "";
+								encoded = "\023\031";
 								nextState = 5;
 								continue decode;
 							case 5:
@@ -492,7 +494,7 @@ public class AGSTokenManager implements TokenManager {
 								target[index] = value;
 								target = result;
 								index = 1;
-								encoded = "";
+								encoded = "G\\\020^0FM\010[";
 								nextState = 0;
 								continue decode;
 						}
@@ -572,9 +574,9 @@ public class AGSTokenManager implements TokenManager {
 					throw new RuntimeException();
 			}
 
-			String payload = username + "" + expires;
-			payload += ((info != null) && (info.length() > 0)) ? ("" + info) : PAYLOAD_STRINGS[6];
-			payload += ((clientId != null) && (clientId.length() > 0)) ? "" + clientId : "";
+			String payload = username + "&" + expires;
+			payload += ((info != null) && (info.length() > 0)) ? ("&" + info) : PAYLOAD_STRINGS[6];
+			payload += ((clientId != null) && (clientId.length() > 0)) ? "&" + clientId : "";
 			return payload;
 		}
 	}
