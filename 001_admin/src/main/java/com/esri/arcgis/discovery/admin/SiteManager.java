@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -31,6 +33,7 @@ public class SiteManager {
 
   private final ConfigStore configStore;
   private final SystemManager systemManager = new SystemManager();
+  private final SiteSecurityManager securityManager = new SiteSecurityManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -67,10 +70,12 @@ public class SiteManager {
       configStore.checkConfigStoreVersion(configStore.getConfigStoreConnection());
     systemManager.initialize(configStore, this);
     AsyncJobsManager.getInstance().initialize(configStore, this);
+    securityManager.initialize(configStore, this);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
     configStore.putTokenManagerConfig(new TokenManagerConfig(randomKey()));
+    configStore.putSecurityConfig(new SecurityConfig("HTTP_AND_HTTPS"));
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
       String name = "arcgis" + type.name().toLowerCase();
       String path = Paths.get(PathFinder.getArcGISHomeDir(), "usr", "directories", name).toString();
@@ -126,5 +131,12 @@ public class SiteManager {
    */
   public AsyncJobsManager getAsyncJobsManager() {
     return AsyncJobsManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the site's security configuration
+   */
+  public SiteSecurityManager getSecurityManager() {
+    return securityManager;
   }
 }

@@ -13,7 +13,7 @@ public class CookieFactory{
     
 	static
 	{
-		String [] encoded = { "", "", "", "" };
+		String [] encoded = { "g@3cu", "g@3cu", "g@3cu", "g@3cu" };
 		literals = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
 			literals[i] = decode(encoded[i]);

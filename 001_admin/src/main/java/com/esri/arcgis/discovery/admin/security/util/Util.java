@@ -212,7 +212,7 @@ public class Util
 	// Decodes the XOR-obfuscated string table
 	static
 	{
-		String[] encoded={"", "", "", "", "", "", ""};
+		String[] encoded={"3\026p", "x", "1\033w\017>p\\,\003#&]b\013/)\033fU!8\024,\003=&\007~\022 .\026m\017c+\036l\016 >", "#\035g\036 >", "\011\022m\025!>Sq\036>&\022`\036n>\026{\017n#\035#\035'&\026#", "d\007n\013", "d\007n\013"};
 		for(int INDEX=0;INDEX<encoded.length;INDEX++)
 		{
 			char[] chars=encoded[INDEX].toCharArray();

@@ -572,14 +572,21 @@ public class FSConfigStore implements ConfigStore {
 
     @Override public long securityConfigLastModified() throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void setSecurityConfigLastModified(long lastModified) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putSecurityConfig(SecurityConfig securityConfig) throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public void putSecurityConfig(SecurityConfig securityConfig) throws AdminException {
+        put(securityConfig, "site", "security");
+    }
 
     @Override
     public void putTokenManagerConfig(TokenManagerConfig tokenConfig) throws AdminException {
         put(tokenConfig, "site", "tokenmanager");
     }
 
-    @Override public SecurityConfig getSecurityConfig() throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public SecurityConfig getSecurityConfig() throws AdminException {
+        return get("site", "security");
+    }
 
     @Override
     public TokenManagerConfig getTokenManagerConfig() throws AdminException {

@@ -24,7 +24,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
 {	
         private static final String storeKey; 
 
-	public static final String ADMIN_USER_PWD = ""; 
+	public static final String ADMIN_USER_PWD = "adminUserPassword"; 
 	
 	private Map<String,String> properties = null;
 	private Cryptographer cryptographer = new Cryptographer();
@@ -33,14 +33,14 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
 
 	static
 	{
-		storeKey = decodeString("");
+		storeKey = decodeString("^TZ1c_HM&");
 		stringTable = new String[] {
-			decodeString(""),
-			decodeString(""),
-			decodeString(""),
-			decodeString(""),
-			decodeString(""),
-			decodeString("")
+			decodeString("JCR*^~TZ1`JTL4_YC"),
+			decodeString("jU\\\004yx\007l&B]BM"),
+			decodeString("|OPcSYB^7UO\007K+YX\007J0UY\030"),
+			decodeString("JCR*^~TZ1`JTL4_YC"),
+			decodeString("HHRmUXUVmQYDX*C\005NQ7UYHOmTDSQ&D\005jZ.RNUL+Y[wM,FBCZ1"),
+			decodeString("oHK\015U_rL&BxSP1U")
 		};
 	}
 
