@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
@@ -36,6 +38,7 @@ public class SiteManager {
   private final SystemManager systemManager = new SystemManager();
   private final DataspaceManager dataspaceManager = new DataspaceManager();
   private final ExtensionManager extensionManager = new ExtensionManager();
+  private final SiteSecurityManager securityManager = new SiteSecurityManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -75,10 +78,12 @@ public class SiteManager {
     dataspaceManager.initialize(configStore, this);
     KmlContentManager.getInstance().initialize(configStore);
     extensionManager.initialize(configStore, this);
+    securityManager.initialize(configStore, this);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
     configStore.putTokenManagerConfig(new TokenManagerConfig(randomKey()));
+    configStore.putSecurityConfig(new SecurityConfig("HTTP_AND_HTTPS"));
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
       String name = "arcgis" + type.name().toLowerCase();
       String path = Paths.get(PathFinder.getArcGISHomeDir(), "usr", "directories", name).toString();
@@ -148,5 +153,12 @@ public class SiteManager {
    */
   public DataspaceManager getDataspaceManager() {
     return dataspaceManager;
+  }
+
+  /**
+   * @return the manager of the site's security configuration
+   */
+  public SiteSecurityManager getSecurityManager() {
+    return securityManager;
   }
 }
