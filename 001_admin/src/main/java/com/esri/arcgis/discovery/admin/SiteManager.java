@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
@@ -126,5 +127,12 @@ public class SiteManager {
    */
   public AsyncJobsManager getAsyncJobsManager() {
     return AsyncJobsManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the server's licence
+   */
+  public LicenseManager getLicenseManger() {
+    return LicenseManager.getInstance();
   }
 }

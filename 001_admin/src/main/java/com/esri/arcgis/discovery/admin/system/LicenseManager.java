@@ -29,7 +29,7 @@ public class LicenseManager
     private long lastModified = 0;
 	private License currentLicense;
 	public  static  Date distantFuture;
-	public  static final String SERVER_LICENSE_NAME = "";
+	public  static final String SERVER_LICENSE_NAME = "ArcGIS Server";
 
 	//Instantiation-on-demand
 	private static class InstanceHolder
@@ -132,7 +132,7 @@ public class LicenseManager
 
 			currentLicense = new License();
 
-			String shortVersion = ver.split(_lookup[20])[0] + ""
+			String shortVersion = ver.split(_lookup[20])[0] + "."
 					+ ver.split(_lookup[15])[1].charAt(0);
 			try
 			{
@@ -146,7 +146,7 @@ public class LicenseManager
 					String licComponentName = fields[0];
 					String licEdition = fields[1];
 					
-					licEdition = licEdition.substring(0, licEdition.length() - 1) + "" + licEdition.substring(licEdition.length() - 1, licEdition.length());
+					licEdition = licEdition.substring(0, licEdition.length() - 1) + "." + licEdition.substring(licEdition.length() - 1, licEdition.length());
 	
 					if (licEdition.equalsIgnoreCase(_lookup[19]))
 					{
@@ -335,15 +335,15 @@ public class LicenseManager
 	private final static String[] _lookup;
 
 	static {
-		leadingString = decode("");
+		leadingString = decode("\020c\000gI/o.cI=m\006p");
 		_lookup = new String[] {
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode("")
+				decode("m:M1"), decode("7o\032aH8o\020"), decode("o;NFB?'Z;\036e"), decode("8nNOj\021'\032{^%"), decode("m:M1"),
+				decode("m:M1"), decode("7o\032aH8o\020"), decode("7o\032aH8o\020"), decode("/n\006uH.a\004pH)z"), decode("/o\021tB.y\027cI8k\021f"),
+				decode("/o\021tB.h\002qN?"), decode("/o\021tB.k\007tF2i\006f"), decode("+e\021i@.e\026r"), decode("9d\027gU,x\012qB"), decode("/n\006"),
+				decode("\000$"), decode("m:M1"), decode("m:M6"), decode("8nNOj\021'\032{^%"), decode("m:M0"),
+				decode("\000$"), decode(",o\021oF2o\015v"), decode(">k\020kD/o\021tB."), decode("m:M1"), decode("3yMlF1o"),
+				decode("s~\014mK/%\002wS4e\021k]9"), decode("3yMlF1o"), decode("\013c\015fH+yCQB.|\006p\007n:R0"), decode("\013c\015fH+yC:"), decode("/o\021tB."),
+				decode("m:M1")
 				};
 	}
 }
