@@ -251,8 +251,8 @@ public class PlatformServicesManager implements ResourceManager {
     // Log messages are stored XOR-encoded and decoded once when the class loads
     static {
         String[] encoded = {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", ""
+            "90e9\004x<cp\007|\177", "J+jk\035p1l9\031u>\177\177\006k2+j\014k)bz\0149", "\"\177bmIn6guI{:+j\020w<ck\006w6q|\01593jm\014kq", "J+jk\035p1l9\031u>\177\177\006k2+j\014k)bz\0149", "_>bu\014}\177\177vIj+jk\0359/gx\035\1770ytIj:yo\000z:+", "_>bu\014}\177\177vIj+jk\0359/gx\035\1770ytIj:yo\000z:+", "96x9\007v++k\014x<cx\013u:", "T>hq\000w:+", "90e9\004x<cp\007|\177", "_>bu\014}\177\177vI~:\1779\035q:+j\035x+~jIv9+i\005x+mv\033t\177x|\033o6h|I",
+            "_>bu\014}\177\177vI~:\1779\035q:+i\005x+mv\033t\177x|\033o6h|Ij+jm\034j\177mk\006t\177fx\012q6e|I", "_>bu\014}\177\177vIj+diIi3jm\017v-f9\032|-}p\012|\177.jIv1+t\010z7bw\0149zx", "_>bu\014}\177\177vIj+jk\0359/gx\035\1770ytIj:yo\000z:+<\03290e9\004x<cp\007|\177.j", "_>bu\014}\177\177vIj+diIi3jm\017v-f9\032|-}p\012|\177", "_>bu\014}\177\177vIj+diIm7n9\031u>\177\177\006k2+j\014k)bz\01490e9\0109-nt\006m:+t\010z7bw\014#\177", "T>hq\000w:+", "J+di\031p1l9\031u>\177\177\006k2+j\014k)bz\0149", "\"\177bmIn6guI{:+j\020w<ck\006w6q|\01593jm\014kq", "96x9\007v++k\014x<cx\013u:", "_>bu\014}\177\177vIj+diIm7n9\031u>\177\177\006k2+j\014k)bz\014j\177dwIt>hq\000w:+<\032"
         };
         String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {

@@ -32,18 +32,18 @@ public class RabbitMQ implements PlatformService {
     static Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
     public static final String PROP_SSL = "ssl";
-    public static final String PROP_PORT = "";
-    public static final String PROP_USER = "";
-    public static final String PROP_PASSWORD = "";
-    public static final String PROP_TOPICS = "";
-    public static final String PROP_VERSION = "";
+    public static final String PROP_PORT = "port";
+    public static final String PROP_USER = "user";
+    public static final String PROP_PASSWORD = "password";
+    public static final String PROP_TOPICS = "topics";
+    public static final String PROP_VERSION = "version";
     public static final String NAME = "RabbitMQ";
-    public static final String ALIAS = "";
+    public static final String ALIAS = "messagebus";
     public static final int SSL_PORT = 27271;
     public static final int EPMD_PORT = 27272;
     public static final int DIST_PORT = 27273;
     public static final int MGTM_PORT = 27274;
-    public static final String VERSION = "";
+    public static final String VERSION = "3.10.8";
     static final String rabbitHomeDir;
     static final String erlangBinDirName;
     static final String rabbitConfigDir;
@@ -130,12 +130,12 @@ public class RabbitMQ implements PlatformService {
             if (IPUtil.isShortName(AGSIPUtil.getFQLocalHost())) {
                 env.put(strings[9], strings[7]);
             } else {
-                env.put(strings[11], "");
+                env.put(strings[11], "true");
             }
 
             String arcgisHome = PathFinder.getArcGISHomeDir();
             if (OSUtil.isWindows()) {
-                arcgisHome = arcgisHome.replaceAll(strings[12], "");
+                arcgisHome = arcgisHome.replaceAll(strings[12], "/");
                 logger.debug(arcgisHome);
             }
             if (needsReconfigure()) {
@@ -352,7 +352,7 @@ public class RabbitMQ implements PlatformService {
     private void runPortScript() throws AdminException {
         try {
             String maxvhosts = json.getJSONObject(strings[64]).getString(strings[60]);
-            portBuilder = ProcessUtil.generateShellProcessBuilder(erlangBinDir, commandDir, new String[]{strings[66], strings[62], "", maxvhosts, strings[61], strings[63], strings[65]}, env);
+            portBuilder = ProcessUtil.generateShellProcessBuilder(erlangBinDir, commandDir, new String[]{strings[66], strings[62], "/", maxvhosts, strings[61], strings[63], strings[65]}, env);
             logger.debug(portBuilder.command().toString());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             ProcessUtil.waitForProcessExec(portBuilder, output);
@@ -457,8 +457,7 @@ public class RabbitMQ implements PlatformService {
                 return false;
             }
         } catch (Exception ex) {
-            new AdminException(ex);
-            return false;
+            throw new AdminException(ex);
         }
         return true;
     }
@@ -534,60 +533,60 @@ public class RabbitMQ implements PlatformService {
     }
 
     static {
-        erlangBinDirName = decode(decodeChars(""));
-        rabbitHomeDir = decode(decodeChars(""));
+        erlangBinDirName = decode(decodeChars(")u`\""));
+        rabbitHomeDir = decode(decodeChars("(vk.f.zx"));
         // string table
         strings = new String[]{
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars(""))
+                decode(decodeChars(";sm\023z)r{")), decode(decodeChars("/dl>")), decode(decodeChars("*ef<j(c`)|")),
+                decode(decodeChars("*vz?x5em")), decode(decodeChars("*ef<j(c`)|")), decode(decodeChars("z}f%a?s)8g?7[-m8~}\001^zte9|.r{l`<7")),
+                decode(decodeChars("\011ch>{3ynl];uk%{\027F)#az")), decode(decodeChars("<ve?j")), decode(decodeChars("(vk.f.W")),
+                decode(decodeChars("\010VK\016F\016ZX\023Z\011RV\000@\024PG\015B\037")), decode(decodeChars("\010VK\016F\016ZX\023A\025SL\002N\027R")), decode(decodeChars("\010VK\016F\016ZX\023Z\011RV\000@\024PG\015B\037")),
+                decode(decodeChars("\006K")), decode(decodeChars("\034v` j>7}#/)ch>{zEh.m3cD\035/5y)")), decode(decodeChars(")ch>{\005vy<")),
+                decode(decodeChars(")ch8z)")), decode(decodeChars("\037e{#}`")), decode(decodeChars("8rh!!)zy")),
+                decode(decodeChars(")cf<")), decode(decodeChars("\011cf<\1773ynl];uk%{\027F)#az")), decode(decodeChars("?gd(")),
+                decode(decodeChars("\034v` j>7}#/)cf</\010vk.f.ZXl`47")), decode(decodeChars("wsl8n9\177l(")), decode(decodeChars("\032V[\017H\023DV\004@\027RI")),
+                decode(decodeChars(">re){?H|?j(")), decode(decodeChars("=bl?{")), decode(decodeChars(">re){?H|?j(")),
+                decode(decodeChars("/dl>")), decode(decodeChars("*ef<j(c`)|")), decode(decodeChars("3yj#a)~z8j4cV/c/d})}")),
+                decode(decodeChars("(vk.f.W")), decode(decodeChars("\031{|?{?e`\"hzyf(j")), decode(decodeChars("0x`\"P9{|?{?e")),
+                decode(decodeChars("\034v` j>7}#/0x`\"/.\177ll];uk%{\027F)/c/d})}zxol")), decode(decodeChars("(vk.f.W")), decode(decodeChars("(vk.f.W")),
+                decode(decodeChars("\033db%a=7,?/.x)*`(pl8/3czl|.ve)/9{|?{?e)!j7ul>/\177d")), decode(decodeChars("wy")), decode(decodeChars("/yh.c?7}#/*r{*`(z)-azxy)};c`#a")),
+                decode(decodeChars("\031{|?{?e`\"hzyf(j")), decode(decodeChars("<x{+j.Hj z)cl>P4xm)")), decode(decodeChars(")cf<P;gy")),
+                decode(decodeChars("3s")), decode(decodeChars("\032V[\017H\023DV\004@\027RI")), decode(decodeChars("\033GY\010N\016V")),
+                decode(decodeChars("\032V[\017H\023DV\004@\027RI")), decode(decodeChars("\032V[\017H\023DV\004@\027RI")), decode(decodeChars("\010vk.f.ZX")),
+                decode(decodeChars("\010vk.f.ZX")), decode(decodeChars("\032V[\017H\023DV\004@\027RI")), decode(decodeChars("\033GY\010N\016V")),
+                decode(decodeChars("\037e{#}`")), decode(decodeChars(";sd%a3d}>n.x{")), decode(decodeChars("/dl>")),
+                decode(decodeChars(")r}\023z)r{\023{;pz")), decode(decodeChars("*ef<j(c`)|")), decode(decodeChars("*ef:f>r{")),
+                decode(decodeChars("z}f%a?s)8g?7[-m8~}\001^zte9|.r{l`<7")), decode(decodeChars("\034v` j>7}#/(rj#y?e)\036n8u`8B\0137f\"/")), decode(decodeChars("\010vk.f.ZXl}?tf:j(rm")),
+                decode(decodeChars("/dl>")), decode(decodeChars("t=")), decode(decodeChars("wg")),
+                decode(decodeChars("t=")), decode(decodeChars("*ef<j(c`)|")), decode(decodeChars("t=")),
+                decode(decodeChars(")r}\023\177?ed%|)~f\"|")), decode(decodeChars("(vk.f.zx\023b;yh+j7rg8")), decode(decodeChars("?yh.c?"))
         };
 
         rabbitConfigDir = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars("?ee-a="))).toAbsolutePath().toString();
         epmdDataDir = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars("?cj")), decode(decodeChars("(vk.f.zx")),
+                decode(decodeChars("(vk.f.zxbl5yo"))).toAbsolutePath().toString();
         rabbitRuntimeDir = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx"))).toAbsolutePath().toString();
         erlangBinDir = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars(")u`\""))).toAbsolutePath().toString();
         arcgisEtcDir = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars("?ee-a=")), decode(decodeChars("8~g"))).toAbsolutePath().toString();
         javaHomeDir = Paths.get(PathFinder.getArcGISHomeDir(),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars("")), decode(decodeChars(""))).toAbsolutePath().toString();
-        rabbitLogDir = Paths.get(System.getenv(decode(decodeChars(""))),
-                decode(decodeChars("")), decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("<eh!j-x{'")), decode(decodeChars("(bg8f7r")), decode(decodeChars("(vk.f.zx")),
+                decode(decodeChars("?ee-a=")), decode(decodeChars("6~k"))).toAbsolutePath().toString();
+        rabbitLogDir = !OSUtil.isWindows() ? null : Paths.get(System.getenv(decode(decodeChars("\033GY\010N\016V"))),
+                decode(decodeChars("\010vk.f.ZX")), decode(decodeChars(">u"))).toAbsolutePath().toString();
         rabbitDataDir = Paths.get(rabbitRuntimeDir,
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars(",v{")), decode(decodeChars("6~k")), decode(decodeChars("(vk.f.zx")),
+                decode(decodeChars("7yl?f;"))).toAbsolutePath().toString();
         rabbitHomeDirName = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars("?cj")), decode(decodeChars("(vk.f.zx")),
+                decode(decodeChars("(vk.f.zxaj4a'/`4q"))).toAbsolutePath().toString();
         rabbitConfigDirName = Paths.get(PathFinder.getRuntimeDir(false),
-                decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")),
-                decode(decodeChars(""))).toAbsolutePath().toString();
+                decode(decodeChars("(vk.f.zx")), decode(decodeChars("?cj")), decode(decodeChars("(vk.f.zx")),
+                decode(decodeChars("(vk.f.zxbl5yo"))).toAbsolutePath().toString();
 
         env = new HashMap<>();
         startDir = null;
@@ -596,34 +595,34 @@ public class RabbitMQ implements PlatformService {
         try {
             // process environment
             if (OSUtil.isWindows()) {
-                env.put(decode(decodeChars("")), rabbitConfigDir);
-                env.put(decode(decodeChars("")), epmdDataDir);
-                env.put(decode(decodeChars("")), decode(decodeChars("")));
-                env.put(decode(decodeChars("")), decode(decodeChars("")));
-                env.put(decode(decodeChars("")), decode(decodeChars("")) + AGSIPUtil.getFQLocalHost());
+                env.put(decode(decodeChars("\037EE\015A\035HA\003B\037")), rabbitConfigDir);
+                env.put(decode(decodeChars("\010VK\016F\016ZX\023L\025YO\005H\005Q@\000J")), epmdDataDir);
+                env.put(decode(decodeChars("\037EE\023J\012ZM\023_\025E]")), decode(decodeChars("h ;{=")));
+                env.put(decode(decodeChars("\010VK\016F\016ZX\023K\023D]\023_\025E]")), decode(decodeChars("h ;{<")));
+                env.put(decode(decodeChars("\010VK\016F\016ZX\023A\025SL\002N\027R")), decode(decodeChars("(vk.f.W")) + AGSIPUtil.getFQLocalHost());
             } else {
-                env.put(decode(decodeChars("")), System.getenv(decode(decodeChars(""))) + "" + arcgisEtcDir);
-                env.put(decode(decodeChars("")), System.getenv(decode(decodeChars(""))) + "" + javaHomeDir);
-                env.put(decode(decodeChars("")), decode(decodeChars("")));
-                env.put(decode(decodeChars("")), decode(decodeChars("")));
-                env.put(decode(decodeChars("")), decode(decodeChars("")) + AGSIPUtil.getFQLocalHost());
+                env.put(decode(decodeChars("\012V]\004")), System.getenv(decode(decodeChars("\012V]\004"))) + ":" + arcgisEtcDir);
+                env.put(decode(decodeChars("\026SV\000F\030EH\036V\005GH\030G")), System.getenv(decode(decodeChars("\026SV\000F\030EH\036V\005GH\030G"))) + ":" + javaHomeDir);
+                env.put(decode(decodeChars("\037EE\023J\012ZM\023_\025E]")), decode(decodeChars("h ;{=")));
+                env.put(decode(decodeChars("\010VK\016F\016ZX\023K\023D]\023_\025E]")), decode(decodeChars("h ;{<")));
+                env.put(decode(decodeChars("\010VK\016F\016ZX\023A\025SL\002N\027R")), decode(decodeChars("(vk.f.W")) + AGSIPUtil.getFQLocalHost());
             }
 
             // script paths
             if (OSUtil.isWindows()) {
-                startDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                startDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zxa|?e\177)}tuh8"));
             } else {
-                startDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                startDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zxa|?e\177)}"));
             }
             if (OSUtil.isWindows()) {
-                commandDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                commandDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zx/{69k-{"));
             } else {
-                commandDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                commandDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zx/{6"));
             }
             if (OSUtil.isWindows()) {
-                erlangDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                erlangDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zxa\1776bn%a)9k-{"));
             } else {
-                erlangDir = erlangBinDir + File.separator + decode(decodeChars(""));
+                erlangDir = erlangBinDir + File.separator + decode(decodeChars("(vk.f.zxa\1776bn%a)"));
             }
         } catch (Exception ex) {
             logger.debug(ex);

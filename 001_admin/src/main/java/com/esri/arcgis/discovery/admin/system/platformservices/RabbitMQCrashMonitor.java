@@ -16,7 +16,7 @@ class RabbitMQCrashMonitor extends TimerTask {
     @Override
     public void run() {
         try {
-            if (rabbitMQ.hasCrashed())
+            if (rabbitMQ.isStopped())
                 crashSignal.countDown();
         } catch (Exception e) {
             e.printStackTrace();
