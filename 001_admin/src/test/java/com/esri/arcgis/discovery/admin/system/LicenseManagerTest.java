@@ -13,43 +13,33 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class LicenseManagerTest {
 
-  @TempDir
-  static Path home;
-
-  @BeforeAll
-  static void setHome() {
-    System.setProperty("AGSSERVER", home.toString());
-  }
-
-  @AfterAll
-  static void leaveSite() throws Exception {
-    SiteManager.getInstance().disconnectFromSite();
-  }
-
   @Test
-  void withoutKeyCodesEveryJobIsRefused() throws Exception {
+  void withoutKeyCodesEveryJobIsRefused(@TempDir Path home) throws Exception {
+    System.setProperty("AGSSERVER", home.toString());
     final LicenseManager lm = SiteManager.getInstance().getLicenseManger();
-    assertFalse(lm.isLicensed("10.3"));
-    assertRefused(AgsadminLogCode.SERVER_NOT_LICENSED.message(), () -> lm.readKeyCodesFile("10.3"));
+    try {
+      assertFalse(lm.isLicensed("10.3"));
+      assertRefused(AgsadminLogCode.SERVER_NOT_LICENSED.message(), () -> lm.readKeyCodesFile("10.3"));
 
-    String refusal = AgsadminLogCode.MACHINE_INVALID_LICENSE_LINUX
-        .params(PathFinder.getArcGISHomeDir() + "/tools/authorize").message();
-    final ServiceTypeInfo map = TypeManager.getTypeManager().getServiceTypeInfo(GISServiceTypes.MapServer.toString());
-    final ExtensionTypeInfo feature = TypeManager.getTypeManager().getExtensionTypeInfo(map.getName(),
-        GISServiceTypes.FeatureServer.toString());
-    assertRefused(refusal, () -> lm.queryLicenses("10.3"));
-    assertRefused(refusal, () -> lm.isServiceTypeSupported(map));
-    assertRefused(refusal, () -> lm.isExtensionTypeSupported(feature));
-    assertRefused(refusal, () -> lm.filterServiceTypes(new ServiceTypeInfo[] {map}));
-    assertRefused(refusal, () -> lm.filterExtensionTypes(new ExtensionTypeInfo[] {feature}));
+      String refusal = AgsadminLogCode.MACHINE_INVALID_LICENSE_LINUX
+          .params(PathFinder.getArcGISHomeDir() + "/tools/authorize").message();
+      final ServiceTypeInfo map = TypeManager.getTypeManager().getServiceTypeInfo(GISServiceTypes.MapServer.toString());
+      final ExtensionTypeInfo feature = TypeManager.getTypeManager().getExtensionTypeInfo(map.getName(),
+          GISServiceTypes.FeatureServer.toString());
+      assertRefused(refusal, () -> lm.queryLicenses("10.3"));
+      assertRefused(refusal, () -> lm.isServiceTypeSupported(map));
+      assertRefused(refusal, () -> lm.isExtensionTypeSupported(feature));
+      assertRefused(refusal, () -> lm.filterServiceTypes(new ServiceTypeInfo[] {map}));
+      assertRefused(refusal, () -> lm.filterExtensionTypes(new ExtensionTypeInfo[] {feature}));
+    } finally {
+      SiteManager.getInstance().disconnectFromSite();
+    }
   }
 
   @Test
