@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
@@ -160,5 +161,12 @@ public class SiteManager {
    */
   public SiteSecurityManager getSecurityManager() {
     return securityManager;
+  }
+
+  /**
+   * @return the manager of the server's licence
+   */
+  public LicenseManager getLicenseManger() {
+    return LicenseManager.getInstance();
   }
 }
