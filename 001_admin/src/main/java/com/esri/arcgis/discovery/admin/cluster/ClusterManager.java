@@ -1227,7 +1227,9 @@ public class ClusterManager implements ResourceManager {
 	static 
 	{
 		String[] table = new String[10];
-		String[] encoded = { "", "", "", "", "", "", "", "", "", "" };
+		String[] encoded = {
+			"`{@5\032hjY7\003qmR1\035{pG9\012", "\026\015?Z}\021\013(Fz\021\0204Az", "\026\015?Z~\012\017(E", "i\177E<\006j{Y'\033elR+\033msC;\032p", "hqE?\020s\177O \020pwK1\000qj",
+			"i\177E<\006j{Y'\033knY \006i{I!\033", "@[`\025:HJ", "enV+\034alP1\035{\177B9\006jaS'\012v", "EZb9.GVo\032*Wji7#QMr\021=", "EZb'*VHc\006\002E]n\035!AM" };
 	
 		// each entry is decoded by XOR-ing its characters with a repeating five-value key
 		for (int index = 0; index < encoded.length; index++)

@@ -26,10 +26,10 @@ import org.w3c.dom.Node;
 
 public class ServerMachineConfigurator {
 
-  public static final String MACHINE_CONFG_FILE = "";
+  public static final String MACHINE_CONFG_FILE = "machine-config.xml";
 
   // encoded file names, decoded once at class load
-  private static final String[] configFileNames = { decode(""), decode(""), decode("") };
+  private static final String[] configFileNames = { decode("PYM;\036S]\0030\030S^G4YEUB"), decode("PYM;\036S]\0030\030S^G4YEUB"), decode("PYM;\036S]\0030\030S^G4YEUB") };
 
   private static Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 

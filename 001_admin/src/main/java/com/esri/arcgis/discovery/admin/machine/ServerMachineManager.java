@@ -77,14 +77,18 @@ public class ServerMachineManager implements ResourceManager
   private static final int[] RESTART_STRING_KEY = { 125, 3, 2, 78, 86 };
 
   private static final String[] STRINGS = decodeAll(STRING_KEY,
-    "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-    "", "", "", "", "", "", "", "", "", "", "", "");
+    "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005", "\033T\036tY\000Z\024kY\003R\020zI\002O", "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005", "\026K\015`U\022I\013zT\010H\004qE\010R\023kC\005M\034s", "\026K\015`U\022I\013zT\010H\011pV\010O\024rC\030N\011",
+    ";t>^j?t.K", "\004~)Ko9|}Kn2;.Fh4s/Ph>a8\037`;z:\037i9;0^e?r3Z&", "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005", "\033t:\037u2o)Vh0h}Jv3z)Zbwz;Kc%;)Wcwv<\\n>u8\037q6h}Mc9z0Zby", "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005",
+    "\036u+^j>\177}Ki<~3", "\021z4Sc3;)P&$o2O&#s8\037v;z)Yi%v}Lc%m4\\c$;2Q&:z>Wo9~}", "\004o2Ov>u:\037r?~}Oj6o;Pt:;.Zt!r>Zuwt3\037k6x5Vh2;", "\036u+^j>\177}Ki<~3", "{;",
+    "x~3Kc%k/Vu2_<Kg5z.Zu", "x}4Sc\004s<Mc$", "xz/\\a>hr^b:r3", "?o)Oum4r", "xz/\\a>hr^b:r3",
+    "?o)O<x4", "f+s\014", "\000t/Ta%t(O", "\021z4Sc3;)P&$o<Mrwo5Z&'w<K`8i0\037u2i+Ve2h}Phwv<\\n>u8\037#$", "\004o<Mr>u:\037v;z)Yi%v}Lc%m4\\cw>o\033uwt3\037k6x5Vh2;x\016\"$",
+    "f+s\014");
 
   private static final int httpPort = TomcatUtil.getHttpPortNumber(PathFinder.getWebServerHomeDir(false));
   private static final int httpsPort = TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false));
   public static final int WEBSERVER_SHUTDOWN_INTERVAL_SEC = 10;
   public static final int WEBSERVER_POLL_INTERNVAL_SEC = 30;
-  public static final String WEBSERVER_POLL_AFTER = "";
+  public static final String WEBSERVER_POLL_AFTER = "pollAfter";
   private ConfigStore configStore = null;
   private long syncIntervalMs = Long.parseLong(AdminProperties.get(STRINGS[3]));
   private long stopTimeoutSec = Long.parseLong(AdminProperties.get(STRINGS[4]));
@@ -93,7 +97,7 @@ public class ServerMachineManager implements ResourceManager
   private String sitePassword = null;
   private Logger logger = null;
 
-  private static final List<String> reservedHostnames = Arrays.asList(decodeAll(STRING_KEY, "", ""));
+  private static final List<String> reservedHostnames = Arrays.asList(decodeAll(STRING_KEY, ";t>^j?t.K", "f)j\0216y+s\016"));
 
   private ServerMachineManager()
   {
@@ -152,7 +156,7 @@ public class ServerMachineManager implements ResourceManager
       this.configStore.putServerMachine(serverMachine);
 
       if (synchronize) {
-        this.logger.debug(STRINGS[6] + machineName + "");
+        this.logger.debug(STRINGS[6] + machineName + ".");
         this.logger.debug(ThreadUtil.getStackTrace());
       }
     } catch (AdminException ex) {
@@ -203,7 +207,7 @@ public class ServerMachineManager implements ResourceManager
               validationFailuresString = validationFailuresString + STRINGS[14];
             }
             String dataName = dataItem.getDataItem();
-            if (dataName.startsWith("")) {
+            if (dataName.startsWith("/")) {
               dataName = dataName.substring(1);
             }
 
@@ -211,7 +215,7 @@ public class ServerMachineManager implements ResourceManager
             if (idx > -1) {
               dataName = dataName.substring(idx + 1);
             }
-            validationFailuresString = validationFailuresString + "" + dataName + "";
+            validationFailuresString = validationFailuresString + "'" + dataName + "'";
             if (abort) break;
           }
 
@@ -396,7 +400,10 @@ public class ServerMachineManager implements ResourceManager
         // Ends the process after a short delay
         Runnable runnable = new Runnable()
         {
-          private final String[] strs = decodeAll(RESTART_STRING_KEY, "", "", "");
+          private final String[] strs = decodeAll(RESTART_STRING_KEY,
+            ";bk\"3\031#v!v\017fq:7\017w\":>\030#q+$\013fptv",
+            "/fq:7\017wk 1]wj+v\016fp83\017#v!v\034sr\"/]wj+v\020ba&?\023f\"-9\023ek)#\017bv'9\023#a&7\023dg=x",
+            ".fp83\017#p+%\011bp:v\024mk:?\034wg*x");
 
           @Override
           public void run()
@@ -1527,7 +1534,7 @@ public class ServerMachineManager implements ResourceManager
     boolean abort = ServerMachine.abortPortScan;
     try
     {
-      if (mcName.contains(""))
+      if (mcName.contains("_"))
         throw new AdminException(AgsadminLogCode.HOSTNAME_INVALID);
     }
     catch (AdminException ex)
@@ -1635,10 +1642,10 @@ public class ServerMachineManager implements ResourceManager
     boolean abort = ServerMachine.abortPortScan;
     List<String> adminUrls = new ArrayList<String>();
 
-    String adminHttpsUrl = STRINGS[18] + serverMachine.getMachineName() + "" + httpsPort + STRINGS[17];
+    String adminHttpsUrl = STRINGS[18] + serverMachine.getMachineName() + ":" + httpsPort + STRINGS[17];
     adminUrls.add(adminHttpsUrl);
 
-    String adminHttpUrl = STRINGS[20] + serverMachine.getMachineName() + "" + httpPort + STRINGS[19];
+    String adminHttpUrl = STRINGS[20] + serverMachine.getMachineName() + ":" + httpPort + STRINGS[19];
     adminUrls.add(adminHttpUrl);
     try
     {
