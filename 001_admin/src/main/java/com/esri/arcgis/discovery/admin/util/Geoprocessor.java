@@ -18,10 +18,12 @@ public class Geoprocessor {
 	 private static final String   [] literals  ;
 	  static
 	      {
-		rootPath = decode("");
+		rootPath = decode("\003'k\012\021\003&k\013\023E6k\012");
 		String [] encoded = {
-				"", "", "", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "", "" };
+				"F:l*\021M!{\012", "^0}\014\011X&", "I&|\020/C7]\014\006O0k\035\000H", "X:e\034\013", "\011g>", "x=kY\002I:~\013\012O0}\012\014B2.\023\012Nuj\020\001\014;a\015E_ m\032\000I1 ",
+				"\\4|\030\010y'b", "\003?a\033\026\003", "\003?a\033\026\003", "X:e\034\013", "\011g>", "\0030v\034\006Y!k",
+				"\011g>", "X:e\034\013", "X:e\034\013", "\003&{\033\010E!D\026\007", "\011g>", "k\005]\034\027Z0|",
+				"\013ug\012EB:zY\027I2g\012\021I'k\035E[<z\021EX=kY\026E!kW", "a4m\021\014B0.^", "\0034j\024\014B", "\003&k\013\023E6k\012J", "\003'k\012\021" };
 		literals = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
 			literals[i] = decode(encoded[i]);
@@ -82,7 +84,7 @@ public class Geoprocessor {
 		
 		   literals[ 21] + ServiceNameBuilder.buildClassicFQServiceName (folderName, serviceName  , literals[ 17] )  .  
 		
-		replace("", "");
+		replace(".", "/");
 		
 	}
 	
@@ -91,7 +93,7 @@ public class Geoprocessor {
 		try 
 		{
 			String url = 
-					( serviceUrl + "" + toolName 
+					( serviceUrl + "/" + toolName 
 							+ literals[ 15 ])   .replace(" ", literals[ 16 ]);
 			 
 			 String token = getAdminToken();
@@ -117,7 +119,7 @@ public class Geoprocessor {
 		
 		try {
 		
-		 String url =  (  serviceUrl  +  "" +  toolName 
+		 String url =  (  serviceUrl  +  "/" +  toolName 
 				   +   literals[8]   
 				      + jobID ) .replace(" ",  literals[ 10]);
 						
@@ -143,7 +145,7 @@ public class Geoprocessor {
 	{
 		 
 		try {
-				String url =  (  serviceUrl  +   "" +  toolName 
+				String url =  (  serviceUrl  +   "/" +  toolName 
 				 +   literals[ 7]   
 				  + jobID ) .replace(" ",  literals[ 4]);
 				 
@@ -163,7 +165,7 @@ public class Geoprocessor {
 				
 				String path   = jsonResult. getJSONObject( literals[1] )
 								.getJSONObject(outParamName) .getString (literals[ 6]   )	;
-				jsonResult =  HttpUtil .postPropsToURL ( url +  "" + path   , params0  , null, null);
+				jsonResult =  HttpUtil .postPropsToURL ( url +  "/" + path   , params0  , null, null);
 				
 				return jsonResult	;
 
@@ -181,7 +183,7 @@ public class Geoprocessor {
 		try 
 		{
 			String url = 
-					( serviceUrl  + ""  + toolName 
+					( serviceUrl  + "/"  + toolName 
 					    + literals[ 11  ]).replace(" ", literals[ 12 ]);
 					
 			 String token = getAdminToken();

@@ -60,8 +60,8 @@ public class HttpUtil {
             if (textDataProps == null) {
                 textDataProps = new HashMap();
             }
-            if (!textDataProps.containsKey("")) {
-                textDataProps.put("", STRINGS[12]);
+            if (!textDataProps.containsKey("f")) {
+                textDataProps.put("f", STRINGS[12]);
             }
             httpClient = getNewHttpClient(url);
             if (username != null && password != null) {
@@ -119,8 +119,8 @@ public class HttpUtil {
             if (textDataProps == null) {
                 textDataProps = new HashMap();
             }
-            if (!textDataProps.containsKey("")) {
-                textDataProps.put("", STRINGS[63]);
+            if (!textDataProps.containsKey("f")) {
+                textDataProps.put("f", STRINGS[63]);
             }
             httpClient = HttpUtil.getNewHttpClient(url);
             if (username != null && password != null) {
@@ -187,8 +187,8 @@ public class HttpUtil {
         if (textDataProps == null) {
             textDataProps = new HashMap();
         }
-        if (!textDataProps.containsKey("")) {
-            textDataProps.put("", STRINGS[72]);
+        if (!textDataProps.containsKey("f")) {
+            textDataProps.put("f", STRINGS[72]);
         }
         if (AsyncJobsManager.isJobAsync()) {
             textDataProps.put(STRINGS[73], AsyncJobsManager.getAsyncJobId());
@@ -210,8 +210,8 @@ public class HttpUtil {
         if (textDataProps == null) {
             textDataProps = new HashMap();
         }
-        if (!textDataProps.containsKey("")) {
-            textDataProps.put("", STRINGS[74]);
+        if (!textDataProps.containsKey("f")) {
+            textDataProps.put("f", STRINGS[74]);
         }
         if (AsyncJobsManager.isJobAsync()) {
             textDataProps.put(STRINGS[75], AsyncJobsManager.getAsyncJobId());
@@ -245,7 +245,7 @@ public class HttpUtil {
                 break;
             }
         }
-        httpQueryParams.add(new BasicNameValuePair("", STRINGS[71]));
+        httpQueryParams.add(new BasicNameValuePair("f", STRINGS[71]));
         return HttpUtil.postToURL(url, httpQueryParams, null, username, password);
     }
 
@@ -305,17 +305,17 @@ public class HttpUtil {
             if (textDataProps == null) {
                 textDataProps = new HashMap();
             }
-            if (!textDataProps.containsKey("")) {
-                textDataProps.put("", STRINGS[37]);
+            if (!textDataProps.containsKey("f")) {
+                textDataProps.put("f", STRINGS[37]);
             }
             if (textDataProps != null) {
                 for (String key : textDataProps.keySet()) {
-                    httpBody = httpBody + URLEncoder.encode(key, STRINGS[35]) + "" + URLEncoder.encode(textDataProps.get(key), STRINGS[33]) + "";
+                    httpBody = httpBody + URLEncoder.encode(key, STRINGS[35]) + "=" + URLEncoder.encode(textDataProps.get(key), STRINGS[33]) + "&";
                     if (loopFlag == 0) continue;
                     break;
                 }
             }
-            httpClient = HttpUtil.getNewHttpClient(url += "" + httpBody);
+            httpClient = HttpUtil.getNewHttpClient(url += "?" + httpBody);
             if (username != null && password != null) {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
@@ -359,12 +359,12 @@ public class HttpUtil {
             }
             if (textDataProps != null) {
                 for (String key : textDataProps.keySet()) {
-                    httpBody = httpBody + URLEncoder.encode(key, STRINGS[68]) + "" + URLEncoder.encode(textDataProps.get(key), STRINGS[66]) + "";
+                    httpBody = httpBody + URLEncoder.encode(key, STRINGS[68]) + "=" + URLEncoder.encode(textDataProps.get(key), STRINGS[66]) + "&";
                     if (loopFlag == 0) continue;
                     break;
                 }
             }
-            httpClient = HttpUtil.getNewHttpClient(url += "" + httpBody);
+            httpClient = HttpUtil.getNewHttpClient(url += "?" + httpBody);
             if (username != null && password != null) {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
@@ -560,14 +560,22 @@ public class HttpUtil {
     static {
         // Encoded string table; each entry is decoded with a repeating five-value XOR key
         String[] encoded = {
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", ""
+            "\0234'T-To", "Avc\034'", "\0234'TdAo|", "Avg\020$", "\0234'T-To",
+            "Avg\020$", "\0234'TdAo|", "\0234'T-To", "Avc\034'", "\0234'TdAo|",
+            "\0234'T9\030/=Jr\0304:KyU4:Ir\0245'", "\011%5Ae\0362", "\0213<J", ")%5Ae\0362", "\0234'T",
+            "\01050Gr\0103", "\01042Pb\010", "\0362!Ke", "\026% Wv\034% ", "\026% Wv\034%",
+            "\030/7A", "..8Jx\014.sAe\011/!", "\0362!Ke", "\01042Pb\010", "..8Jx\014.sAe\011/!",
+            "\01050Gr\0103", "..8Jx\014.sAe\011/!", "\026% Wv\034% ", "\0362!Ke", "\011%5Ae\0362",
+            ")%5Ae\0362", ")%5Ae\0362", "(%'P~\025'sP\177\036`!Aq\03626V7\023%2@r\011zs", ".\024\025\011/", "\011%5Ae\0362",
+            ".\024\025\011/", "\0234'T9\030/=Jr\0304:KyU4:Ir\0245'", "\0213<J", "\0234'T-To", "Avc\034'",
+            "\0234'TdAo|", "Avg\020$", "Avc\034'", "Avc\034'", "\0234'T-To",
+            "Avg\020$", "\0234'TdAo|", "\0234'TdAo|", "Avg\020$", "\0234'T-To",
+            "\0234'Td", "/\014\000", "\0234'T", "(%'P~\025'sP\177\036`!Aq\03626V7\023%2@r\011zs", ")%5Ae\0362",
+            ")%5Ae\0362", "\011%5Ae\0362", "\011%5Ae\0362", "\0234'T9\030/=Jr\0304:KyU4:Ir\0245'", ".\024\025\011/",
+            ")%5Ae\0362", "\011%5Ae\0362", "\0234'T9\030/=Jr\0304:KyU4:Ir\0245'", "\0213<J", "\035)?Ay\032-6\0315",
+            ")%5Ae\0362", ".\024\025\011/", "8/=Pr\0254~`~\0100<W~\017)<J", ".\024\025\011/", "\0234'T9\030/=Jr\0304:KyU4:Ir\0245'",
+            "\011%5Ae\0362", "\0213<J", "\0213<J", "\0323*Jt1/1ms", "\0213<J",
+            "\0323*Jt1/1ms"
         };
         int[] key = {123, 64, 83, 36, 23};
         String[] decoded = new String[encoded.length];

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SoapConfigManager {
     private static final long timeoutSeconds = 180;
-    public static final String SERVICES_DIRECTORY_ENABLE_KEY = "";
+    public static final String SERVICES_DIRECTORY_ENABLE_KEY = "servicesDirectoryEnabled";
 
     public static void clearSoapCache() throws Exception {
         StringBuffer errors = new StringBuffer();
@@ -41,7 +41,7 @@ public class SoapConfigManager {
             }
             // Generate an admin token from the config store
             String adminToken = AdminTokenUtil.generateAdminToken(serverMachineManager.getConfigStore());
-            List<ClearCacheTask> clearCacheTasks = new ArrayList<ClearCacheTask>();
+            List<Callable<Void>> clearCacheTasks = new ArrayList<Callable<Void>>();
             for (ServerMachine serverMachine : serverMachines) {
                 String url = serverMachine.getAdminURL();
                 url = url.replace(urlTemplates[3], urlTemplates[5]);
@@ -89,7 +89,7 @@ public class SoapConfigManager {
 
             // Generate an admin token from the config store
             String adminToken = AdminTokenUtil.generateAdminToken(configStore);
-            List<ClearCacheTask> clearCacheTasks = new ArrayList<ClearCacheTask>();
+            List<Callable<Void>> clearCacheTasks = new ArrayList<Callable<Void>>();
             String url = serverMachine.getAdminURL();
             url = url.replace(urlTemplates[2], urlTemplates[1]);
             url = url.replace(urlTemplates[0], serverMachine.getMachineName());
@@ -149,10 +149,10 @@ public class SoapConfigManager {
             try {
                 HttpUtil.postPropsToURL(url, params, null, null);
             } catch (Exception e) {
-                logger.debug(messages[0] + url + "");
+                logger.debug(messages[0] + url + ".");
                 String fallbackUrl = HttpUtil.getAdminUrlComplement(url);
                 try {
-                    logger.debug(messages[2] + fallbackUrl + "");
+                    logger.debug(messages[2] + fallbackUrl + ".");
                     HttpUtil.postPropsToURL(fallbackUrl, params, null, null);
                 } catch (Exception urlException) {
                     markNodeUnreachable(urlException, fallbackUrl);
@@ -167,7 +167,7 @@ public class SoapConfigManager {
                 String nodeName = HttpUtil.getHost(fallbackUrl);
                 serverMachineManager.setSynchronizeFlag(true, nodeName);
                 logger.debug(e);
-                logger.debug(messages[3] + fallbackUrl + "");
+                logger.debug(messages[3] + fallbackUrl + ".");
                 logger.log(com.esri.arcgis.discovery.logging.Level.WARNING,
                         AgsadminLogCode.NODE_UNREACHABLE_WARN.params(nodeName));
             }
@@ -181,7 +181,7 @@ public class SoapConfigManager {
             String[] decoded = new String[4];
             String[] target = decoded;
             int slot = 0;
-            String encoded = "";
+            String encoded = "e?F\012DU\021d2\001";
             String label = null;
             int step = 3;
             decode: while (true) {
@@ -239,14 +239,14 @@ public class SoapConfigManager {
                                 target[slot] = value;
                                 target = decoded;
                                 slot = 2;
-                                encoded = "";
+                                encoded = "d\025s(\035_\036`z\023_\004oz";
                                 step = 1;
                                 continue decode;
                             case 1:
                                 target[slot] = value;
                                 target = decoded;
                                 slot = 3;
-                                encoded = "";
+                                encoded = "{\021u1\015X\027'.\014SPj;\007^\031i?DP\037uz\027O\036d2\026Y\036n \005B\031h4_\026\031sz\007W\036i5\020\026\022bz\026S\021d2\001RPf.D";
                                 step = 2;
                                 continue decode;
                             case 2:
@@ -254,14 +254,14 @@ public class SoapConfigManager {
                                 break decode;
                             case 3:
                                 label = value;
-                                encoded = "";
+                                encoded = "p\021n6\001RPs5DU\034b;\026\026\004o?DU\021d2\001\026\021sz";
                                 step = -1;
                                 continue decode;
                             default:
                                 target[slot] = value;
                                 target = decoded;
                                 slot = 1;
-                                encoded = "";
+                                encoded = "B\037l?\012";
                                 step = 0;
                                 continue decode;
                         }
@@ -281,7 +281,7 @@ public class SoapConfigManager {
         String[] decoded = new String[6];
         String[] target = decoded;
         int slot = 0;
-        String encoded = "";
+        String encoded = "\037\030P\020+\015\033T=\"\011\020L";
         int step = -1;
         decode: while (true) {
             int current = step;
@@ -338,28 +338,28 @@ public class SoapConfigManager {
                             target[slot] = value;
                             target = decoded;
                             slot = 2;
-                            encoded = "";
+                            encoded = "K\024U\036*\012";
                             step = 1;
                             continue decode;
                         case 1:
                             target[slot] = value;
                             target = decoded;
                             slot = 3;
-                            encoded = "";
+                            encoded = "K\024U\036*\012";
                             step = 2;
                             continue decode;
                         case 2:
                             target[slot] = value;
                             target = decoded;
                             slot = 4;
-                            encoded = "";
+                            encoded = "\037\030P\020+\015\033T=\"\011\020L";
                             step = 3;
                             continue decode;
                         case 3:
                             target[slot] = value;
                             target = decoded;
                             slot = 5;
-                            encoded = "";
+                            encoded = "K\006T\0015\015\026T\000l\007\031T\0221'\024R\033&[\030P\020+\015\033T=\"\011\020\014\010.\005\026Y\032-\001;P\036&\031";
                             step = 4;
                             continue decode;
                         case 4:
@@ -369,7 +369,7 @@ public class SoapConfigManager {
                             target[slot] = value;
                             target = decoded;
                             slot = 1;
-                            encoded = "";
+                            encoded = "K\006T\0015\015\026T\000l\007\031T\0221'\024R\033&[\030P\020+\015\033T=\"\011\020\014\010.\005\026Y\032-\001;P\036&\031";
                             step = 0;
                             continue decode;
                     }
