@@ -1,13 +1,18 @@
 package com.esri.arcgis.discovery.util;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * Conversions between JSON arrays and strings.
+ * Conversions between JSON arrays and strings, and between values and the JSON form in which the machines of a
+ * site send them to each other.
  */
 public class JSONUtil {
 
@@ -32,5 +37,75 @@ public class JSONUtil {
       strings.add(array.getString(i));
     }
     return strings;
+  }
+
+  /**
+   * @return the JSON form of a value: null, text, numbers and booleans as they are, an enum by its name, a
+   *         collection or array as a JSON array, any other object by its class's static <code>toJSON(value)</code>
+   *         or its own <code>toJson()</code>
+   */
+  public static Object toJSONValue(Object value) throws Exception {
+    if (value == null) {
+      return JSONObject.NULL;
+    }
+    if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+      return value;
+    }
+    if (value instanceof Enum) {
+      return ((Enum<?>) value).name();
+    }
+    if (value instanceof Collection) {
+      value = ((Collection<?>) value).toArray();
+    }
+    if (value.getClass().isArray()) {
+      JSONArray array = new JSONArray();
+      for (int i = 0; i < Array.getLength(value); i++) {
+        array.put(toJSONValue(Array.get(value, i)));
+      }
+      return array;
+    }
+    try {
+      return value.getClass().getMethod("toJSON", value.getClass()).invoke(null, value);
+    } catch (NoSuchMethodException e) {
+      return value.getClass().getMethod("toJson").invoke(value);
+    }
+  }
+
+  /**
+   * @return the value of the given type (a class, or a list or array of one) read from the JSON form of
+   *         {@link #toJSONValue(Object)}: an object by its class's static <code>fromJSONString(String)</code> or
+   *         <code>fromJson(JSONObject)</code>
+   */
+  public static Object fromJSONValue(Object json, Type type) throws Exception {
+    Class<?> c = (Class<?>) (type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type);
+    if (json == null || json == JSONObject.NULL) {
+      return null;
+    }
+    if (c.isEnum()) {
+      return Enum.valueOf(c.asSubclass(Enum.class), (String) json);
+    }
+    if (c == int.class || c == Integer.class) {
+      return ((Number) json).intValue();
+    }
+    if (c == long.class || c == Long.class) {
+      return ((Number) json).longValue();
+    }
+    if (c.isPrimitive() || c == Boolean.class || c == String.class) {
+      return json;
+    }
+    if (c.isArray() || Collection.class.isAssignableFrom(c)) {
+      JSONArray array = (JSONArray) json;
+      Type element = c.isArray() ? c.getComponentType() : ((ParameterizedType) type).getActualTypeArguments()[0];
+      List<Object> values = new ArrayList<Object>();
+      for (int i = 0; i < array.length(); i++) {
+        values.add(fromJSONValue(array.get(i), element));
+      }
+      return c.isArray() ? values.toArray((Object[]) Array.newInstance(c.getComponentType(), values.size())) : values;
+    }
+    try {
+      return c.getMethod("fromJSONString", String.class).invoke(null, json.toString());
+    } catch (NoSuchMethodException e) {
+      return c.getMethod("fromJson", JSONObject.class).invoke(null, json);
+    }
   }
 }

@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin.cluster;
 
 import com.esri.arcgis.discovery.admin.State;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -61,5 +63,41 @@ public class Cluster implements Serializable {
 	/** Sets the state the cluster is meant to be in. */
 	public void setConfiguredState(State state) {
 		this.configuredState = state;
+	}
+
+	/** @return the cluster as JSON: its name, machines, protocol and configured state */
+	public static JSONObject toJSON(Cluster cluster) {
+		JSONObject protocol = new JSONObject();
+		if (cluster.protocol != null) {
+			protocol.put("type", cluster.protocol.getType().name());
+			protocol.put("tcpClusterPort", cluster.protocol.getTCPClusterPort());
+			protocol.put("multicastAddress", cluster.protocol.getUDPMcastAddress());
+			protocol.put("multicastPort", cluster.protocol.getUDPMcastPort());
+		}
+		JSONObject json = new JSONObject();
+		json.put("clusterName", cluster.clusterName);
+		json.put("machineNames", cluster.machines);
+		json.put("clusterProtocol", protocol);
+		json.put("configuredState", cluster.configuredState.name());
+		return json;
+	}
+
+	/** @return the cluster written by {@link #toJSON(Cluster)} */
+	public static Cluster fromJSONString(String jsonCluster) {
+		JSONObject json = new JSONObject(jsonCluster);
+		Cluster cluster = new Cluster(json.getString("clusterName"));
+		JSONArray machines = json.getJSONArray("machineNames");
+		for (int i = 0; i < machines.length(); i++) {
+			cluster.addMachine(machines.getString(i));
+		}
+		JSONObject protocol = json.getJSONObject("clusterProtocol");
+		if (protocol.has("type")) {
+			cluster.protocol = new ClusterProtocol(ClusterProtocolType.valueOf(protocol.getString("type")));
+			cluster.protocol.setTCPClusterPort(protocol.getInt("tcpClusterPort"));
+			cluster.protocol.setUDPMcastAddress(protocol.optString("multicastAddress", null));
+			cluster.protocol.setUDPMcastPort(protocol.getInt("multicastPort"));
+		}
+		cluster.configuredState = State.valueOf(json.getString("configuredState"));
+		return cluster;
 	}
 }

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.machine;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -127,6 +128,36 @@ public class ServerMachineConfig implements Serializable {
             Element port = (Element) ports.item(i);
             config.ports.put(port.getAttribute("name"), Integer.valueOf(port.getTextContent().trim()));
         }
+        return config;
+    }
+
+    /** @return the configuration as JSON */
+    public static JSONObject toJSON(ServerMachineConfig config) {
+        JSONObject json = new JSONObject();
+        json.put("machineName", config.machineName);
+        json.put("platform", config.platform);
+        json.put("ports", config.ports);
+        json.put("sslEnabled", config.sslEnabled);
+        json.put("webServerCertificateAlias", config.webServerCertificateAlias);
+        json.put("webServerMaxHeapSize", config.webServerMaxHeapSize);
+        json.put("serverStartupTime", config.serverStartupTime);
+        return json;
+    }
+
+    /** @return the configuration written by {@link #toJSON(ServerMachineConfig)} */
+    public static ServerMachineConfig fromJSONString(String jsonConfig) {
+        JSONObject json = new JSONObject(jsonConfig);
+        ServerMachineConfig config = new ServerMachineConfig();
+        config.machineName = json.optString("machineName", null);
+        config.platform = json.optString("platform", null);
+        JSONObject ports = json.getJSONObject("ports");
+        for (String name : ports.keySet()) {
+            config.ports.put(name, ports.getInt(name));
+        }
+        config.sslEnabled = json.getBoolean("sslEnabled");
+        config.webServerCertificateAlias = json.optString("webServerCertificateAlias", null);
+        config.webServerMaxHeapSize = json.getInt("webServerMaxHeapSize");
+        config.serverStartupTime = json.getLong("serverStartupTime");
         return config;
     }
 
