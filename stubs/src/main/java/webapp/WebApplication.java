@@ -12,7 +12,8 @@
  * - /arcgis/rest/services/.../GPServer/<tool>/execute, /submitJob, /jobs/<id>, /jobs/<id>/results/output: every
  *   geoprocessing tool is a trivial one whose output parameter "output" holds its input parameters;
  * - /arcgis/rest/directories/...: the files of the server directories at their virtual paths, as downloads.
- * Parameters come from the query, a form or a multipart body (a file part's value is the file's text).
+ * Parameters come from the query, a form or a multipart body (a file part's value is the file's text). Answers
+ * are JSON with the parameter f=json, else an HTML page.
  */
 package webapp;
 
@@ -110,8 +111,9 @@ public class WebApplication {
   private static void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     JSONObject answer;
+    Map<String, String> params = new HashMap<String, String>();
     try {
-      Map<String, String> params = readParameters(exchange);
+      params.putAll(readParameters(exchange));
       File file = path.startsWith(DIRECTORIES) ? serverDirectoryFile(path) : null;
       if (path.equals(ADMIN)) {
         answer = new JSONObject().put("status", "success");
@@ -139,7 +141,12 @@ public class WebApplication {
       }
       answer = new JSONObject().put("status", "error").put("messages", messages);
     }
-    send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    if ("json".equals(params.get("f"))) {
+      send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    } else {
+      send(exchange, ("<html><body><pre>" + answer.toString(2) + "</pre></body></html>").getBytes(StandardCharsets.UTF_8),
+          "text/html; charset=UTF-8");
+    }
   }
 
   // Calls the operation on the SiteManager or its managers, as the asynchronous job the caller runs in, if any
@@ -237,7 +244,8 @@ public class WebApplication {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     if (type != null && type.startsWith("multipart/form-data")) {
       String text = new String(body, StandardCharsets.ISO_8859_1);
-      for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + "boundary=".length()))) {
+      String boundary = type.substring(type.indexOf("boundary=") + "boundary=".length()).split(";")[0];
+      for (String part : text.split("--" + boundary)) {
         int name = part.indexOf("name=\"");
         int content = part.indexOf("\r\n\r\n");
         if (name > 0 && content > name) {
