@@ -42,6 +42,7 @@ public enum AgsadminLogCode implements LogCode {
   EMPTY_CLUSTER("Cluster '{0}' has no machines."),
   ERROR_STARTING_TOKEN_SERVICE("Failed to start the token service: "),
   FAILED_TO_GET_DEFAULT_CLUSTER("Failed to get the default cluster."),
+  FAILED_TO_REINITIALIZE_REST_HANDLER("Failed to reinitialize the REST handlers: {0}"),
   FAILED_TO_REINITIALIZE_SOAP_HANDLER("Failed to reinitialize the SOAP handlers: {0}"),
   FAILED_TO_RETURN_CLUSTER_CONFIGURATION("Failed to return the cluster configuration for '{0}'."),
   FAILED_TO_RETURN_CLUSTER_CONFIGURATIONS("Failed to return the cluster configurations."),

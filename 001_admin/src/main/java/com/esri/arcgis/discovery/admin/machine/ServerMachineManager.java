@@ -1243,6 +1243,10 @@ public class ServerMachineManager implements ResourceManager
     }
   }
 
+  public ServerMachineConfig getServerMachineConfigLocal() throws AdminException {
+    return ServerMachineConfigurator.getServerMachineConfig();
+  }
+
   public void setServerMachineConfig(ServerMachineConfig serverMachineConfig) throws AdminException {
     Args.checkForNull(new Object[] { serverMachineConfig });
     try {

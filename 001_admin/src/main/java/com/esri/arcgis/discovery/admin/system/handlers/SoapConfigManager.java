@@ -125,7 +125,7 @@ public class SoapConfigManager {
         }
     }
 
-    private static class ClearCacheTask implements Callable<Void> {
+    static class ClearCacheTask implements Callable<Void> {
         private String adminToken = null;
         String url;
         Map<String, String> requestParameters = null;
