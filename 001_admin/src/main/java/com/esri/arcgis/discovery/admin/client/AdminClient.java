@@ -32,10 +32,10 @@ import java.util.Map;
  */
 public class AdminClient {
 
-    public static final String LOCAL_OPERATIONS = "/local/";
-    public static final String TOKEN = "token";
-    public static final String ARGUMENTS = "arguments";
-    public static final String RESULT = "result";
+    private static final String LOCAL_OPERATIONS = "/local/";
+    private static final String TOKEN = "token";
+    private static final String ARGUMENTS = "arguments";
+    private static final String RESULT = "result";
 
     private final String adminURL;
     private final String token;
