@@ -40,6 +40,7 @@ public enum AgsadminLogCode implements LogCode {
   DEL_MACHINE_CONF_FAIL("Could not delete the machine configuration file '{0}'."),
   DEPLOYING_SVCS_MSG("Deploying services on machine {0}."),
   EMPTY_CLUSTER("Cluster '{0}' has no machines."),
+  ERROR_REPORTS_DIR_NOT_READABLE("The error reports folder '{0}' cannot be read."),
   ERROR_STARTING_TOKEN_SERVICE("Failed to start the token service: "),
   FAILED_TO_GET_DEFAULT_CLUSTER("Failed to get the default cluster."),
   FAILED_TO_REINITIALIZE_SOAP_HANDLER("Failed to reinitialize the SOAP handlers: {0}"),

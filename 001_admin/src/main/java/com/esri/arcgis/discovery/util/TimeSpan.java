@@ -14,6 +14,11 @@ public class TimeSpan {
     this.to = to;
   }
 
+  /** @return the start in milliseconds since the epoch */
+  public long getFrom() {
+    return from;
+  }
+
   /** @return the length in milliseconds */
   public long size() {
     return to - from;

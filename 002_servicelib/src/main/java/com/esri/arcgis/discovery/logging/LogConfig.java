@@ -1,10 +1,16 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.statistics.StatConfig;
+
 import java.io.File;
 import java.io.Serializable;
 
+import javax.management.ConstructorParameters;
+
 /**
- * The logging settings of the site: where logs go, the log level and how long logs and error reports are kept.
+ * The logging settings of the site: where logs go, the log level, how long logs and error reports are kept,
+ * and the statistics settings. It is passed to the log service's MXBean, so it is rebuilt from its getters'
+ * values by its constructor.
  */
 public class LogConfig implements Serializable {
 
@@ -12,22 +18,52 @@ public class LogConfig implements Serializable {
 
   private final String logDir;
   private final String statsDir;
-  private Level logLevel = Level.WARNING;
-  private int maxLogFileAge = 90;
-  private int maxErrReportFileCount = 10;
+  private Level logLevel;
+  private int maxLogFileAge;
+  private int maxErrReportFileCount;
+  private StatConfig statConfig;
 
-  private LogConfig(String logDir, String statsDir) {
+  /**
+   * @param logDir the log directory
+   * @param statsDir the statistics directory
+   * @param logLevel the level up to which records are written
+   * @param maxLogFileAge the number of days log files are kept
+   * @param maxErrReportFileCount the number of error reports kept
+   * @param statConfig the statistics settings, null for none
+   */
+  @ConstructorParameters({"logDir", "statsDir", "logLevel", "maxLogFileAge", "maxErrReportFileCount", "statConfig"})
+  public LogConfig(String logDir, String statsDir, Level logLevel, int maxLogFileAge, int maxErrReportFileCount,
+      StatConfig statConfig) {
     this.logDir = logDir;
     this.statsDir = statsDir;
+    this.logLevel = logLevel;
+    this.maxLogFileAge = maxLogFileAge;
+    this.maxErrReportFileCount = maxErrReportFileCount;
+    this.statConfig = statConfig;
   }
 
   /**
    * @param logHome the log directory
    * @param statsDir the statistics directory
-   * @return the default settings: level WARNING, logs kept 90 days, at most 10 error reports
+   * @return the default settings: level WARNING, logs kept 90 days, at most 10 error reports, no statistics
+   *         settings
    */
   public static LogConfig defaultLogConfig(String logHome, String statsDir) {
-    return new LogConfig(logHome, statsDir);
+    return new LogConfig(logHome, statsDir, Level.WARNING, 90, 10, null);
+  }
+
+  /**
+   * @return the log directory
+   */
+  public String getLogDir() {
+    return logDir;
+  }
+
+  /**
+   * @return the statistics directory
+   */
+  public String getStatsDir() {
+    return statsDir;
   }
 
   /**
@@ -56,6 +92,20 @@ public class LogConfig implements Serializable {
    */
   public int getMaxErrReportFileCount() {
     return maxErrReportFileCount;
+  }
+
+  /**
+   * @return the statistics settings, null for none
+   */
+  public StatConfig getStatConfig() {
+    return statConfig;
+  }
+
+  /**
+   * @param statConfig the statistics settings
+   */
+  public void setStatConfig(StatConfig statConfig) {
+    this.statConfig = statConfig;
   }
 
   /**

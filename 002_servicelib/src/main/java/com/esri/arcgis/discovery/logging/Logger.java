@@ -1,20 +1,28 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.statistics.StatConfig;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import org.json.JSONObject;
+
 /**
  * Writes log records to a log file, and statistics values to a statistics file, through java.util.logging.
  * Each line holds the time, the level, the log code and the text, separated by tabs; a stack trace follows
- * its record. Obtain loggers from {@link LoggerFactory}.
+ * its record. The settings in force are those that the log service last wrote to the log configuration file,
+ * else the defaults: their level limits the records written, and statistics go to the statistics directory
+ * that their statistics settings name. Obtain loggers from {@link LoggerFactory}.
  */
 public class Logger {
 
@@ -33,13 +41,20 @@ public class Logger {
   };
 
   private final String logFile;
+  private final String statsDir;
   private final String statsFile;
+  private final File configFile;
   private final LogConfig defaults;
+  private LogConfig config;
+  private long configTime;
 
-  Logger(String logFile, String statsFile, LogConfig defaults) {
+  Logger(String logFile, String statsDir, String statsFile, String configFile, LogConfig defaults) {
     this.logFile = logFile;
+    this.statsDir = statsDir;
     this.statsFile = statsFile;
+    this.configFile = new File(configFile);
     this.defaults = defaults;
+    this.config = defaults;
   }
 
   /**
@@ -90,20 +105,57 @@ public class Logger {
   }
 
   /**
-   * @return the logging settings in force
+   * @return the logging settings in force: read again from the log configuration file when it changed
    */
-  public LogConfig getConfig() {
-    return defaults;
+  public synchronized LogConfig getConfig() {
+    long time = configFile.lastModified();
+    if (time != configTime) {
+      configTime = time;
+      config = time == 0 ? defaults : read(configFile);
+    }
+    return config;
+  }
+
+  /**
+   * Closes the open log files under a directory, which releases their locks; the next record opens its file
+   * again.
+   * @param dir the log directory
+   */
+  public static void closeLogFiles(String dir) {
+    for (String file : HANDLERS.keySet()) {
+      FileHandler handler = file.startsWith(dir + File.separator) ? HANDLERS.remove(file) : null;
+      if (handler != null) {
+        handler.close();
+      }
+    }
+  }
+
+  private LogConfig read(File file) {
+    try {
+      JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      JSONObject s = o.optJSONObject("statConfig");
+      return new LogConfig(o.getString("logDir"), o.getString("statsDir"), o.getEnum(Level.class, "logLevel"),
+          o.getInt("maxLogFileAge"), o.getInt("maxErrReportFileCount"),
+          s == null ? null : new StatConfig(s.getString("statisticsDir"), s.getInt("samplingInterval")));
+    } catch (IOException e) {
+      return defaults;
+    }
   }
 
   private void write(Level level, LogCode code, String text, Throwable t) {
     boolean stat = level == Level.STAT;
-    if (!stat && level.compareTo(getConfig().getLogLevel()) > 0) {
+    LogConfig settings = getConfig();
+    if (!stat && level.compareTo(settings.getLogLevel()) > 0) {
       return;
+    }
+    String file = logFile;
+    if (stat) {
+      StatConfig sc = settings.getStatConfig();
+      file = (sc == null ? statsDir : sc.getStatisticsDir()) + statsFile;
     }
     LogRecord record = new LogRecord(java.util.logging.Level.INFO, level + "\t" + (code == null ? "-" : code) + "\t" + text);
     record.setThrown(t);
-    HANDLERS.computeIfAbsent(stat ? statsFile : logFile, Logger::open).publish(record);
+    HANDLERS.computeIfAbsent(file, Logger::open).publish(record);
   }
 
   private static FileHandler open(String file) {

@@ -1,5 +1,8 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -7,8 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Hands out loggers, one per name and directory. The administrator's and the server's loggers write to
  * <code>&lt;logHome&gt;/server/&lt;name&gt;.log</code>; any other logger (one per service) writes to
- * <code>&lt;logHome&gt;/services/&lt;name&gt;.log</code>; statistics go to the same paths under the statistics
- * directory. Folders are made when the first record is written.
+ * <code>&lt;logHome&gt;/services/&lt;name&gt;.log</code>; statistics go to <code>&lt;name&gt;/&lt;machine&gt;.log</code>
+ * on the same paths under the statistics directory, so that the machines of a site can share it. Loggers
+ * apply the log configuration file of the etc directory. Folders are made when the first record is written.
  */
 public final class LoggerFactory {
 
@@ -48,11 +52,12 @@ public final class LoggerFactory {
    */
   public static Logger getLogger(String name, String logHome, String etcDir, String statsDir) {
     return LOGGERS.computeIfAbsent(name + File.pathSeparator + logHome + File.pathSeparator + statsDir,
-        k -> new Logger(file(logHome, name), file(statsDir, name), LogConfig.defaultLogConfig(logHome, statsDir)));
+        k -> new Logger(file(logHome, name, ""), statsDir, file("", name, File.separator + AGSIPUtil.getFQLocalHost()),
+            PathFinder.getLogConfigFilePath(etcDir), LogConfig.defaultLogConfig(logHome, statsDir)));
   }
 
-  private static String file(String dir, String name) {
+  private static String file(String dir, String name, String leaf) {
     String sub = ADMIN.equals(name) || SERVER.equals(name) ? SERVER : "services";
-    return dir + File.separator + sub + File.separator + name.replace('/', File.separatorChar) + ".log";
+    return dir + File.separator + sub + File.separator + name.replace('/', File.separatorChar) + leaf + ".log";
   }
 }

@@ -72,7 +72,12 @@ public class PathFinder {
 
   /** @return the log configuration file in the etc directory */
   public static String getLogConfigFilePath() {
-    return getEtcDir(false) + File.separator + "logconfig.json";
+    return getLogConfigFilePath(getEtcDir(false));
+  }
+
+  /** @return the log configuration file in the given etc directory */
+  public static String getLogConfigFilePath(String etcDir) {
+    return etcDir + File.separator + "logconfig.json";
   }
 
   /** @return the pkill program: /usr/bin/pkill or /bin/pkill, else "pkill" from the PATH */

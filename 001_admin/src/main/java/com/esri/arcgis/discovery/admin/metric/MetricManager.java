@@ -47,9 +47,9 @@ public class MetricManager implements ResourceManager {
 	static {
 		// string constants are stored masked and unmasked once when the class is loaded
 		String[] encoded = new String[] {
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "" };
+				"i\0171-\023KN,.V]\0139%V[\006=a\005[\017,(\005[\007;2VL\0016'\037H\033* \002F\0016{V", "\010@", "\\\013*7\037L\013+n", "]\013(.\004[(1-\002J\034", "l;\013\0259b", "}\013)4\023\\\032\033.\003A\032\014.\002N\002", "{\006=a%J\034.(\025J+.$\030[\035x,\023[\0341\"VL\0176/\031[N:$VL\0015#\037A\013<a\001F\0320a\031[\006=3VB\013,3\037L\035v", "|\013*7\037L\013\0124\030A\0076&?A\035, \030L\013+\014\027W", "|\013*7\037L\013\0135\027]\032=%", "f\000. \032F\012xf\005F\000;$Q\017\0309-\003JN1/VZ\0359&\023\017\034=1\031]\032xf",
+				"i\0171-\023KN,.VH\017,)\023]N-2\027H\013x2\002N\03212\002F\015+{V", "c/\013\025)k/\001", "c/\013\025)x+\035\012", "c/\013\025)g!\015\023", "|\013*7\037L\013\0124\030A\0076&?A\035, \030L\013+\000\000H", "|\013*7\037L\013\0357\023A\032+", "c/\013\025)v+\031\023", "\\\013*7\037L\013+n", "|\013*7\037L\013\0135\031_\036=%", "B\013,3\037L",
+				"c/\013\025)b!\026\025>", "c!\033\012)x/\021\025){'\025\0049z:", "n>\010\036%j<\016\004$p/\034\014?a1\015\0223}", "}\013)4\023\\\032", "\\\013*7\037L\013+", "z\0009#\032JN,.VL\034= \002JN,)\023\017\035, \002F\035,(\025\\N+5\031]\013", "\\\032955@\000>(\021" };
 		STRINGS = new String[encoded.length];
 		for (int index = 0; index < encoded.length; index++) {
 			STRINGS[index] = decode(encoded[index]);
@@ -217,6 +217,7 @@ public class MetricManager implements ResourceManager {
 
 	public void updateMetric(Metric metric, Metric updatedMetric) throws AdminException {
 		String newMetricName = updatedMetric.getMetricName();
+		String oldMetricName = metric.getMetricName();
 		try {
 			getExistingMetric(metric.getMetricName());
 			
@@ -230,6 +231,8 @@ public class MetricManager implements ResourceManager {
 			
 			this.store.acquireMetricLock(newMetricName, this.lockTimeout);
 			this.store.putMetric(metric);
+			if (!newMetricName.equals(oldMetricName))
+				this.store.removeMetric(oldMetricName);
 		
 			this.logger.log(Level.INFO, AgsadminLogCode.METRIC_EDIT_SUCCEEDED.params(new String[] { newMetricName }), new String[0]);
 		} catch (AdminException e1) {
@@ -249,7 +252,7 @@ public class MetricManager implements ResourceManager {
 		try {
 			if (sc == null) {
 				LogConfig lc = ConfigStoreFactory.getConfigStore().getLogConfig();
-				sc = lc.getStatConfig();
+				sc = lc == null ? null : lc.getStatConfig();
 				if (sc == null)
 					sc = StatConfig.defaultStatConfig(PathFinder.getDefaultStatsDir());
 			}
@@ -299,7 +302,7 @@ public class MetricManager implements ResourceManager {
 				logServiceMXBean.configure(lc);
 			else
 				this.logger.log(Level.SEVERE, AgsadminLogCode.LOG_SERVICE_INACCESSIBLE, new String[0]);
-		} catch (AdminException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}
 	}
@@ -445,7 +448,7 @@ public class MetricManager implements ResourceManager {
 				Set<String> eventmachines = new HashSet<String>();
 				for (String s : machines) {
 					if (s.startsWith(STRINGS[17])) {
-						if (s.endsWith(""))
+						if (s.endsWith("Server"))
 							eventmachines.add(s);
 					}
 				}

@@ -9,9 +9,9 @@ public class MetricQuery
   static 
   {
     String[] decoded = new String[3];
-    decoded[0] = decode("");
-    decoded[1] = decode("");
-    decoded[2] = decode("");
+    decoded[0] = decode(")&");
+    decoded[1] = decode(")w\032nj\0074Onl\021(\000<T");
+    decoded[2] = decode("\0176_h}\0358I&//");
     fragments = decoded;
   }
 
@@ -49,7 +49,7 @@ public class MetricQuery
     String separator = "";
     while (n < metrictypes.length) {
       res.append(separator + metrictypes[n]);
-      separator = "";
+      separator = ",";
       n++;
       if (flag) {
         break;
@@ -61,7 +61,7 @@ public class MetricQuery
     separator = "";
     while (p < resources.length) {
       res.append(separator + resources[p]);
-      separator = "";
+      separator = ",";
       p++;
       if (flag) {
         break;
