@@ -1,9 +1,15 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
@@ -31,6 +37,9 @@ public class SiteManager {
 
   private final ConfigStore configStore;
   private final SystemManager systemManager = new SystemManager();
+  private final DataspaceManager dataspaceManager = new DataspaceManager();
+  private final ExtensionManager extensionManager = new ExtensionManager();
+  private final SiteSecurityManager securityManager = new SiteSecurityManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -67,10 +76,15 @@ public class SiteManager {
       configStore.checkConfigStoreVersion(configStore.getConfigStoreConnection());
     systemManager.initialize(configStore, this);
     AsyncJobsManager.getInstance().initialize(configStore, this);
+    dataspaceManager.initialize(configStore, this);
+    KmlContentManager.getInstance().initialize(configStore);
+    extensionManager.initialize(configStore, this);
+    securityManager.initialize(configStore, this);
     if (!fresh)
       return;
     configStore.putSitePassword(randomKey());
     configStore.putTokenManagerConfig(new TokenManagerConfig(randomKey()));
+    configStore.putSecurityConfig(new SecurityConfig("HTTP_AND_HTTPS"));
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
       String name = "arcgis" + type.name().toLowerCase();
       String path = Paths.get(PathFinder.getArcGISHomeDir(), "usr", "directories", name).toString();
@@ -122,9 +136,37 @@ public class SiteManager {
   }
 
   /**
+   * @return the manager of the extensions registered with the site
+   */
+  public ExtensionManager getExtensionManager() {
+    return extensionManager;
+  }
+
+  /**
    * @return the manager of asynchronous jobs
    */
   public AsyncJobsManager getAsyncJobsManager() {
     return AsyncJobsManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the registered data items
+   */
+  public DataspaceManager getDataspaceManager() {
+    return dataspaceManager;
+  }
+
+  /**
+   * @return the manager of the site's security configuration
+   */
+  public SiteSecurityManager getSecurityManager() {
+    return securityManager;
+  }
+
+  /**
+   * @return the manager of the server's licence
+   */
+  public LicenseManager getLicenseManger() {
+    return LicenseManager.getInstance();
   }
 }

@@ -17,7 +17,6 @@ public class LogConfig implements Serializable {
   private static final long serialVersionUID = 1L;
 
   private final String logDir;
-  private final String statsDir;
   private Level logLevel;
   private int maxLogFileAge;
   private int maxErrReportFileCount;
@@ -25,17 +24,14 @@ public class LogConfig implements Serializable {
 
   /**
    * @param logDir the log directory
-   * @param statsDir the statistics directory
    * @param logLevel the level up to which records are written
    * @param maxLogFileAge the number of days log files are kept
    * @param maxErrReportFileCount the number of error reports kept
    * @param statConfig the statistics settings, null for none
    */
-  @ConstructorParameters({"logDir", "statsDir", "logLevel", "maxLogFileAge", "maxErrReportFileCount", "statConfig"})
-  public LogConfig(String logDir, String statsDir, Level logLevel, int maxLogFileAge, int maxErrReportFileCount,
-      StatConfig statConfig) {
+  @ConstructorParameters({"logDir", "logLevel", "maxLogFileAge", "maxErrReportFileCount", "statConfig"})
+  public LogConfig(String logDir, Level logLevel, int maxLogFileAge, int maxErrReportFileCount, StatConfig statConfig) {
     this.logDir = logDir;
-    this.statsDir = statsDir;
     this.logLevel = logLevel;
     this.maxLogFileAge = maxLogFileAge;
     this.maxErrReportFileCount = maxErrReportFileCount;
@@ -49,7 +45,7 @@ public class LogConfig implements Serializable {
    *         settings
    */
   public static LogConfig defaultLogConfig(String logHome, String statsDir) {
-    return new LogConfig(logHome, statsDir, Level.WARNING, 90, 10, null);
+    return new LogConfig(logHome, Level.WARNING, 90, 10, null);
   }
 
   /**
@@ -57,13 +53,6 @@ public class LogConfig implements Serializable {
    */
   public String getLogDir() {
     return logDir;
-  }
-
-  /**
-   * @return the statistics directory
-   */
-  public String getStatsDir() {
-    return statsDir;
   }
 
   /**

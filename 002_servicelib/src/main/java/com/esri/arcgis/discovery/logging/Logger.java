@@ -121,7 +121,7 @@ public class Logger {
    * again.
    * @param dir the log directory
    */
-  public static void closeLogFiles(String dir) {
+  public static synchronized void closeLogFiles(String dir) {
     for (String file : HANDLERS.keySet()) {
       FileHandler handler = file.startsWith(dir + File.separator) ? HANDLERS.remove(file) : null;
       if (handler != null) {
@@ -134,8 +134,8 @@ public class Logger {
     try {
       JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
       JSONObject s = o.optJSONObject("statConfig");
-      return new LogConfig(o.getString("logDir"), o.getString("statsDir"), o.getEnum(Level.class, "logLevel"),
-          o.getInt("maxLogFileAge"), o.getInt("maxErrReportFileCount"),
+      return new LogConfig(o.getString("logDir"), o.getEnum(Level.class, "logLevel"), o.getInt("maxLogFileAge"),
+          o.getInt("maxErrReportFileCount"),
           s == null ? null : new StatConfig(s.getString("statisticsDir"), s.getInt("samplingInterval")));
     } catch (IOException e) {
       return defaults;
@@ -155,15 +155,20 @@ public class Logger {
     }
     LogRecord record = new LogRecord(java.util.logging.Level.INFO, level + "\t" + (code == null ? "-" : code) + "\t" + text);
     record.setThrown(t);
-    HANDLERS.computeIfAbsent(file, Logger::open).publish(record);
+    open(file).publish(record);
   }
 
-  private static FileHandler open(String file) {
+  private static synchronized FileHandler open(String file) {
+    FileHandler handler = HANDLERS.get(file);
+    if (handler != null) {
+      return handler;
+    }
     try {
       new File(file).getParentFile().mkdirs();
-      FileHandler handler = new FileHandler(file.replace("%", "%%"), true);
+      handler = new FileHandler(file.replace("%", "%%"), true);
       handler.setEncoding("UTF-8");
       handler.setFormatter(FORMAT);
+      HANDLERS.put(file, handler);
       return handler;
     } catch (IOException e) {
       throw new UncheckedIOException(e);

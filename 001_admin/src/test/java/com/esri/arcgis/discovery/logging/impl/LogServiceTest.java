@@ -69,7 +69,7 @@ class LogServiceTest {
 
     // the site's settings, as a renamed machine applies them again
     String shared = home.resolve("shared").toString();
-    SiteManager.getInstance().getConfigStore().putLogConfig(new LogConfig(logs, stats, Level.FINE, 30, 5, new StatConfig(shared, 2)));
+    SiteManager.getInstance().getConfigStore().putLogConfig(new LogConfig(logs, Level.FINE, 30, 5, new StatConfig(shared, 2)));
     LogManager logManager = new LogManager();
     logManager.updateLogSettingsLocal(logManager.getLogSettingsOnMachine(null));
     assertEquals(1, changes.size());

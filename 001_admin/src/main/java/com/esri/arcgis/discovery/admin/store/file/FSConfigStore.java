@@ -34,12 +34,15 @@ import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.util.RSACrypto;
+import com.esri.arcgis.discovery.util.StreamUtil;
+import com.esri.arcgis.discovery.util.XMLUtil;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -61,6 +64,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * A configuration store in a folder (the connection string), shared by the machines of a site. Each
@@ -125,7 +135,12 @@ public class FSConfigStore implements ConfigStore {
     }
 
     private File[] entries(String kind, String... keys) {
-        File[] files = file(kind, keys).listFiles((dir, n) -> n.startsWith("_"));
+        File[] files = file(kind, keys).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String n) {
+                return n.startsWith("_");
+            }
+        });
         if (files == null) return new File[0];
         Arrays.sort(files);
         return files;
@@ -161,7 +176,8 @@ public class FSConfigStore implements ConfigStore {
     private void lock(long waitTime, String kind, String... keys) throws AdminException {
         File f = file("locks/" + kind, keys);
         String id = f.getAbsolutePath();
-        ReentrantLock lock = LOCKS.computeIfAbsent(id, k -> new ReentrantLock());
+        LOCKS.putIfAbsent(id, new ReentrantLock());
+        ReentrantLock lock = LOCKS.get(id);
         if (lock.isHeldByCurrentThread()) {
             lock.lock();
             return;
@@ -336,7 +352,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public ServerMachine[] getAllServerMachines() throws AdminException {
-        return this.<Object[]>all("machines").stream().map(FSConfigStore::toMachine).toArray(ServerMachine[]::new);
+        List<Object[]> fields = all("machines");
+        ServerMachine[] machines = new ServerMachine[fields.size()];
+        for (int i = 0; i < machines.length; i++) machines[i] = toMachine(fields.get(i));
+        return machines;
     }
 
     @Override
@@ -375,7 +394,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public Cluster getClusterForMachine(String machineName) throws AdminException {
-        return this.<Cluster>all("clusters").stream().filter(c -> c.hasMachine(machineName)).findFirst().orElse(null);
+        for (Cluster cluster : this.<Cluster>all("clusters")) {
+            if (cluster.hasMachine(machineName)) return cluster;
+        }
+        return null;
     }
 
     @Override
@@ -405,7 +427,10 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public Metric[] getAllMetrics() throws AdminException {
-        return this.<String>all("metrics").stream().map(Metric::fromJSONString).toArray(Metric[]::new);
+        List<String> json = all("metrics");
+        Metric[] metrics = new Metric[json.size()];
+        for (int i = 0; i < metrics.length; i++) metrics[i] = Metric.fromJSONString(json.get(i));
+        return metrics;
     }
 
     @Override
@@ -437,15 +462,56 @@ public class FSConfigStore implements ConfigStore {
         return this.<Service>all("services", folderName).toArray(new Service[0]);
     }
 
-    @Override public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public boolean existsService(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void removeService(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException {
+        List<Service> services = new ArrayList<Service>();
+        for (Service service : getAllServices(folderName)) {
+            if (clusterName.equals(service.getClusterName())) services.add(service);
+        }
+        return services.toArray(new Service[0]);
+    }
+
+    @Override
+    public boolean existsService(String folderName, String serviceName, String serviceType) throws AdminException {
+        return exists("services", folderName, serviceName + "." + serviceType);
+    }
+
+    @Override
+    public void removeService(String folderName, String serviceName, String serviceType) throws AdminException {
+        remove("services", folderName, serviceName + "." + serviceType);
+    }
+
     @Override public void removeAllServices(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putServiceItemInfo(String serviceName, String folderName, String serviceType, ServiceItemInfo serviceItemInfo, boolean allowNew) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void uploadServiceItemInfoData(String serviceName, String folderName, String serviceType, String itemInfoType, String itemInfoPath, InputStream inputstream, boolean allowNew) throws AdminException { throw new UnsupportedOperationException(); }
+    /** Keeps the item info's JSON; callers pass the folder first. */
+    @Override
+    public void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo serviceItemInfo, boolean allowNew) throws AdminException {
+        put(serviceItemInfo.toJSON().toString(), "iteminfo", folderName, serviceName + "." + serviceType, "json");
+    }
+
+    /** Keeps the bytes of an uploaded file of the item info (a thumbnail) under its path. */
+    @Override
+    public void uploadServiceItemInfoData(String folderName, String serviceName, String serviceType, String itemInfoType, String itemInfoPath, InputStream inputstream, boolean allowNew) throws AdminException {
+        try {
+            put(inputstream.readAllBytes(), "iteminfo", folderName, serviceName + "." + serviceType, "uploads", itemInfoPath);
+        } catch (IOException e) {
+            throw failed(file("iteminfo", folderName, serviceName + "." + serviceType), e);
+        }
+    }
+
     @Override public String[] getAllUploadedServiceItemInfoDataPaths(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void deleteServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public ServiceItemInfo getServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public void deleteServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        remove("iteminfo", folderName, serviceName + "." + serviceType);
+    }
+
+    /** @return the item info, null if none was put */
+    @Override
+    public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
+        String json = get("iteminfo", folderName, serviceName + "." + serviceType, "json");
+        return json == null ? null : new ServiceItemInfo(json);
+    }
+
     @Override public Metadata getServiceMetadata(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String serviceName, String folderName, String serviceType, String itemInfoPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putServiceArchive(String serviceName, String folderName, String serviceType, InputStream archive) throws AdminException { throw new UnsupportedOperationException(); }
@@ -458,14 +524,21 @@ public class FSConfigStore implements ConfigStore {
         put(folder, "folders", folder.getName());
     }
 
-    @Override public Folder getFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public Folder getFolder(String folderName) throws AdminException {
+        return get("folders", folderName);
+    }
 
     @Override
     public Folder[] getAllFolders() throws AdminException {
         return this.<Folder>all("folders").toArray(new Folder[0]);
     }
 
-    @Override public boolean existsFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public boolean existsFolder(String folderName) throws AdminException {
+        return exists("folders", folderName);
+    }
+
     @Override public void removeFolder(String folderName) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void removeAllFolders() throws AdminException { throw new UnsupportedOperationException(); }
 
@@ -528,7 +601,11 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public ServerDirectory[] getAllServerDirs(ServerDirectoryType dirType) throws AdminException {
-        return Arrays.stream(getAllServerDirs()).filter(d -> d.getType() == dirType).toArray(ServerDirectory[]::new);
+        List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+        for (ServerDirectory dir : getAllServerDirs()) {
+            if (dir.getType() == dirType) dirs.add(dir);
+        }
+        return dirs.toArray(new ServerDirectory[0]);
     }
 
     @Override public boolean existsServerDir(String dirName) throws AdminException { throw new UnsupportedOperationException(); }
@@ -561,9 +638,33 @@ public class FSConfigStore implements ConfigStore {
     @Override public Dataspace getDataspace() throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putDataspace(Dataspace dataspace) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void putDataspaceConfig(DataspaceConfig dataspaceConfig) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putDataItem(DataItem dataItem) throws AdminException { throw new UnsupportedOperationException(); }
+
+    /** Stores the item with its tree, as the XML of {@link DataItem#toXml}. */
+    @Override
+    public void putDataItem(DataItem dataItem) throws AdminException {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.appendChild(doc.createElement(DataItem.DATA_ITEMS));
+            dataItem.toXml(doc.getDocumentElement());
+            put(XMLUtil.xmlDocumentToString(doc), "dataitems", dataItem.getPath());
+        } catch (ParserConfigurationException | TransformerException e) {
+            throw new AdminException(e);
+        }
+    }
+
     @Override public DataItem getDataItem(String datPath) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public DataItem[] getRootDataItems() throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public DataItem[] getRootDataItems() throws AdminException {
+        List<DataItem> roots = new ArrayList<DataItem>();
+        for (String xml : this.<String>all("dataitems")) {
+            Element items = XMLUtil.openXMLDocument(StreamUtil.convertToStream(xml)).getDocumentElement();
+            DataItem item = DataItem.fromXml(XMLUtil.getChildElement(items, DataItem.DATA_ITEM, true));
+            if (item.isRootItem()) roots.add(item);
+        }
+        return roots.toArray(new DataItem[0]);
+    }
+
     @Override public void removeDataItem(String dataPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public DataItem[] getAllDataItems(String startingPath) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public DataspaceConfig getDataspaceConfig() throws AdminException { throw new UnsupportedOperationException(); }
@@ -572,14 +673,21 @@ public class FSConfigStore implements ConfigStore {
 
     @Override public long securityConfigLastModified() throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void setSecurityConfigLastModified(long lastModified) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putSecurityConfig(SecurityConfig securityConfig) throws AdminException { throw new UnsupportedOperationException(); }
+
+    @Override
+    public void putSecurityConfig(SecurityConfig securityConfig) throws AdminException {
+        put(securityConfig, "site", "security");
+    }
 
     @Override
     public void putTokenManagerConfig(TokenManagerConfig tokenConfig) throws AdminException {
         put(tokenConfig, "site", "tokenmanager");
     }
 
-    @Override public SecurityConfig getSecurityConfig() throws AdminException { throw new UnsupportedOperationException(); }
+    @Override
+    public SecurityConfig getSecurityConfig() throws AdminException {
+        return get("site", "security");
+    }
 
     @Override
     public TokenManagerConfig getTokenManagerConfig() throws AdminException {
@@ -652,8 +760,28 @@ public class FSConfigStore implements ConfigStore {
         put(logConfig, "site", "logconfig");
     }
 
-    @Override public void putExtensionFile(String extensionName, InputStream extFileStream) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public InputStream getExtensionFile(String extensionName) throws AdminException { throw new UnsupportedOperationException(); }
+    /** Keeps an extension file under its name in the store's extensions folder. */
+    @Override
+    public void putExtensionFile(String extensionName, InputStream extFileStream) throws AdminException {
+        File f = new File(new File(this.root, "extensions"), extensionName);
+        try {
+            f.getParentFile().mkdirs();
+            Files.copy(extFileStream, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw failed(f, e);
+        }
+    }
+
+    @Override
+    public InputStream getExtensionFile(String extensionName) throws AdminException {
+        File f = new File(new File(this.root, "extensions"), extensionName);
+        try {
+            return new FileInputStream(f);
+        } catch (FileNotFoundException e) {
+            throw failed(f, e);
+        }
+    }
+
     @Override public void removeExtensionFile(String extensionName) throws AdminException { throw new UnsupportedOperationException(); }
 
     /** @return the names of the files in the store's extensions folder */
