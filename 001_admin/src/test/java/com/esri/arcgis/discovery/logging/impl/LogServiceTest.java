@@ -27,19 +27,10 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LogServiceTest {
-
-  @TempDir
-  static Path home;
-
-  @BeforeAll
-  static void setHome() {
-    System.setProperty("AGSSERVER", home.toString());
-  }
 
   @AfterAll
   static void leaveSite() throws Exception {
@@ -47,7 +38,8 @@ class LogServiceTest {
   }
 
   @Test
-  void theLogServiceOfTheEtcDirectoryAppliesTheSiteSettingsUntilItIsDestroyed() throws Exception {
+  void theLogServiceOfTheEtcDirectoryAppliesTheSiteSettingsUntilItIsDestroyed(@TempDir Path home) throws Exception {
+    System.setProperty("AGSSERVER", home.toString());
     String etc = PathFinder.getEtcDir(false), logs = PathFinder.getDefaultLogHomeDir(), stats = PathFinder.getDefaultStatsDir();
     Logger admin = LoggerFactory.getAdminLogger(logs, etc, stats);
     File adminLog = new File(logs, "server" + File.separator + "admin.log");
