@@ -1,31 +1,58 @@
 package com.esri.arcgis.discovery.logging;
 
+import com.esri.arcgis.discovery.statistics.StatConfig;
+
 import java.io.File;
 import java.io.Serializable;
 
+import javax.management.ConstructorParameters;
+
 /**
- * The logging settings of the site: where logs go, the log level and how long logs and error reports are kept.
+ * The logging settings of the site: where logs go, the log level, how long logs and error reports are kept,
+ * and the statistics settings. It is passed to the log service's MXBean, so it is rebuilt from its getters'
+ * values by its constructor.
  */
 public class LogConfig implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
   private final String logDir;
-  private Level logLevel = Level.WARNING;
-  private int maxLogFileAge = 90;
-  private int maxErrReportFileCount = 10;
+  private Level logLevel;
+  private int maxLogFileAge;
+  private int maxErrReportFileCount;
+  private StatConfig statConfig;
 
-  private LogConfig(String logDir) {
+  /**
+   * @param logDir the log directory
+   * @param logLevel the level up to which records are written
+   * @param maxLogFileAge the number of days log files are kept
+   * @param maxErrReportFileCount the number of error reports kept
+   * @param statConfig the statistics settings, null for none
+   */
+  @ConstructorParameters({"logDir", "logLevel", "maxLogFileAge", "maxErrReportFileCount", "statConfig"})
+  public LogConfig(String logDir, Level logLevel, int maxLogFileAge, int maxErrReportFileCount, StatConfig statConfig) {
     this.logDir = logDir;
+    this.logLevel = logLevel;
+    this.maxLogFileAge = maxLogFileAge;
+    this.maxErrReportFileCount = maxErrReportFileCount;
+    this.statConfig = statConfig;
   }
 
   /**
    * @param logHome the log directory
    * @param statsDir the statistics directory
-   * @return the default settings: level WARNING, logs kept 90 days, at most 10 error reports
+   * @return the default settings: level WARNING, logs kept 90 days, at most 10 error reports, no statistics
+   *         settings
    */
   public static LogConfig defaultLogConfig(String logHome, String statsDir) {
-    return new LogConfig(logHome);
+    return new LogConfig(logHome, Level.WARNING, 90, 10, null);
+  }
+
+  /**
+   * @return the log directory
+   */
+  public String getLogDir() {
+    return logDir;
   }
 
   /**
@@ -54,6 +81,20 @@ public class LogConfig implements Serializable {
    */
   public int getMaxErrReportFileCount() {
     return maxErrReportFileCount;
+  }
+
+  /**
+   * @return the statistics settings, null for none
+   */
+  public StatConfig getStatConfig() {
+    return statConfig;
+  }
+
+  /**
+   * @param statConfig the statistics settings
+   */
+  public void setStatConfig(StatConfig statConfig) {
+    this.statConfig = statConfig;
   }
 
   /**
