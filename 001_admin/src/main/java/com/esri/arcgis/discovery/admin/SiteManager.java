@@ -1,11 +1,15 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.ExtensionManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
@@ -13,6 +17,7 @@ import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.nio.file.Paths;
@@ -40,6 +45,7 @@ public class SiteManager {
   private final DataspaceManager dataspaceManager = new DataspaceManager();
   private final ExtensionManager extensionManager = new ExtensionManager();
   private final SiteSecurityManager securityManager = new SiteSecurityManager();
+  private final ServiceManager serviceManager = new ServiceManager();
 
   private SiteManager(ConfigStore configStore) {
     this.configStore = configStore;
@@ -70,9 +76,10 @@ public class SiteManager {
   // Checks the store's format, stamps a fresh store (the site key last) and initializes the managers
   private void open() throws AdminException {
     boolean fresh = !configStore.siteKeyExists();
-    if (fresh)
+    if (fresh) {
       configStore.updateConfigStoreVersion();
-    else
+      configStore.putSitePassword(randomKey());
+    } else
       configStore.checkConfigStoreVersion(configStore.getConfigStoreConnection());
     systemManager.initialize(configStore, this);
     AsyncJobsManager.getInstance().initialize(configStore, this);
@@ -80,9 +87,13 @@ public class SiteManager {
     KmlContentManager.getInstance().initialize(configStore);
     extensionManager.initialize(configStore, this);
     securityManager.initialize(configStore, this);
+    ServerMachineManager.getInstance().initialize(configStore, this);
+    ClusterManager.getInstance().initialize(configStore, this);
+    serviceManager.initialize(configStore, this);
+    PlatformServicesManager.getInstance().initialize(configStore, this);
+    MetricManager.getInstance().initialize(configStore, this);
     if (!fresh)
       return;
-    configStore.putSitePassword(randomKey());
     configStore.putTokenManagerConfig(new TokenManagerConfig(randomKey()));
     configStore.putSecurityConfig(new SecurityConfig("HTTP_AND_HTTPS"));
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
@@ -168,5 +179,33 @@ public class SiteManager {
    */
   public LicenseManager getLicenseManger() {
     return LicenseManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the site's machines
+   */
+  public ServerMachineManager getServerMachineManager() {
+    return ServerMachineManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the site's clusters
+   */
+  public ClusterManager getClusterManager() {
+    return ClusterManager.getInstance();
+  }
+
+  /**
+   * @return the manager of the site's folders and services
+   */
+  public ServiceManager getServiceManager() {
+    return serviceManager;
+  }
+
+  /**
+   * @return the manager of the platform services
+   */
+  public PlatformServicesManager getPlatformServicesManager() {
+    return PlatformServicesManager.getInstance();
   }
 }

@@ -18,6 +18,10 @@ public class Status {
     this.realTimeState = realTimeState;
   }
 
+  public State getRealTimeState() {
+    return realTimeState;
+  }
+
   /**
    * @param status the status, may be null
    * @return the JSON form of the status, null for a null status

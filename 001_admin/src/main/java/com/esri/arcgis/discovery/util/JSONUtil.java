@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -42,13 +43,13 @@ public class JSONUtil {
   /**
    * @return the JSON form of a value: null, text, numbers and booleans as they are, an enum by its name, a
    *         collection or array as a JSON array, any other object by its class's static <code>toJSON(value)</code>
-   *         or its own <code>toJson()</code>
+   *         or its own <code>toJson()</code> or <code>toJSON()</code>
    */
   public static Object toJSONValue(Object value) throws Exception {
     if (value == null) {
       return JSONObject.NULL;
     }
-    if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+    if (value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof JSONObject) {
       return value;
     }
     if (value instanceof Enum) {
@@ -67,7 +68,12 @@ public class JSONUtil {
     try {
       return value.getClass().getMethod("toJSON", value.getClass()).invoke(null, value);
     } catch (NoSuchMethodException e) {
-      return value.getClass().getMethod("toJson").invoke(value);
+      for (Method method : value.getClass().getMethods()) {
+        if (method.getName().equalsIgnoreCase("toJson") && method.getParameterTypes().length == 0) {
+          return method.invoke(value);
+        }
+      }
+      throw e;
     }
   }
 
@@ -90,7 +96,7 @@ public class JSONUtil {
     if (c == long.class || c == Long.class) {
       return ((Number) json).longValue();
     }
-    if (c.isPrimitive() || c == Boolean.class || c == String.class) {
+    if (c.isPrimitive() || c == Boolean.class || c == String.class || c == JSONObject.class) {
       return json;
     }
     if (c.isArray() || Collection.class.isAssignableFrom(c)) {

@@ -3,7 +3,6 @@ package com.esri.arcgis.discovery.admin.client;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
-import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
@@ -16,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Type;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +47,8 @@ public class AdminClient {
         call("applyClusterProtocolLocal", null, cluster);
     }
 
-    public List<DataItemValidationResult> validateItems(List<DataItem> dataItems) throws AdminClientException {
-        return Arrays.asList((DataItemValidationResult[]) call("validateItems", DataItemValidationResult[].class, dataItems));
+    public JSONObject validateItems(List<DataItem> dataItems) throws AdminClientException {
+        return (JSONObject) call("validateItems", JSONObject.class, dataItems);
     }
 
     public void editServerMachineLocal(ServerMachine serverMachine, ServerMachineConfig config) throws AdminClientException {
@@ -115,6 +113,14 @@ public class AdminClient {
 
     public void deployServicesLocal(List<FQServiceName> services) throws AdminClientException {
         call("deployServicesLocal", null, services, true);
+    }
+
+    public void undeployServicesLocal(List<FQServiceName> services) throws AdminClientException {
+        call("undeployServicesLocal", null, services);
+    }
+
+    public JSONObject countErrorReportsLocal() throws AdminClientException {
+        return (JSONObject) call("countErrorReportsLocal", JSONObject.class);
     }
 
     public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
