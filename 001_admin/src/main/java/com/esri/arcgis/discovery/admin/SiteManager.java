@@ -11,6 +11,7 @@ import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.ExtensionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreConnection;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
@@ -123,6 +124,24 @@ public class SiteManager {
     } catch (Exception e) {
       throw new AdminException(e);
     }
+  }
+
+  /**
+   * Joins this machine to the site whose configuration store the connection names: it becomes the connection
+   * file, and the site is opened with it.
+   * @throws AdminException if the store cannot be reached or opened
+   */
+  public void updateConfigStoreConnLocal(ConfigStoreConnection connection) throws AdminException {
+    try {
+      ConfigStoreFactory.validate(connection);
+      disconnectFromSite();
+      ConfigStoreFactory.writeConfigStoreConnection(connection);
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
+    }
+    getInstance();
   }
 
   /**

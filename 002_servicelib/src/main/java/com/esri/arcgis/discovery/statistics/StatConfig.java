@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import javax.management.ConstructorParameters;
 
+import org.json.JSONObject;
+
 /**
  * The statistics settings of the site: the directory that the statistics of every machine are written to,
  * and the sampling interval, the shortest time span that a usage report sums up.
@@ -31,6 +33,17 @@ public class StatConfig implements Serializable {
    */
   public static StatConfig defaultStatConfig(String statsDir) {
     return new StatConfig(statsDir, 1);
+  }
+
+  /** @return the settings as machines send them: statisticsDir, samplingInterval */
+  public static JSONObject toJSON(StatConfig config) {
+    return new JSONObject(config);
+  }
+
+  /** @return the settings written by {@link #toJSON(StatConfig)} */
+  public static StatConfig fromJSONString(String json) {
+    JSONObject o = new JSONObject(json);
+    return new StatConfig(o.getString("statisticsDir"), o.getInt("samplingInterval"));
   }
 
   /**

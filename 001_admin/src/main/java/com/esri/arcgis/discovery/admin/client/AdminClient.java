@@ -108,7 +108,7 @@ public class AdminClient {
     }
 
     public void refreshAutodeployedServicesLocal() throws AdminClientException {
-        call("refreshAutodeployedServicesLocal", null);
+        call("autodeployServicesToDefaultCluster", null);
     }
 
     public void deployServicesLocal(List<FQServiceName> services) throws AdminClientException {

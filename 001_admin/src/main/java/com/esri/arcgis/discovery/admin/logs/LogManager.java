@@ -3,6 +3,10 @@ package com.esri.arcgis.discovery.admin.logs;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.client.AdminClient;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.util.AdminTokenUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -13,6 +17,9 @@ import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
 
 /**
  * The manager of the site's logs: the log settings, which the site keeps and each machine's log service
@@ -67,5 +74,28 @@ public class LogManager {
       return new ErrorReportsCounter(machineName, AgsadminLogCode.ERROR_REPORTS_DIR_NOT_READABLE.params(dir).message());
     }
     return new ErrorReportsCounter(machineName, reports.length);
+  }
+
+  /**
+   * @return the error reports of every machine of the site, counted on each machine, combined; a machine that
+   *         cannot count them gives its error
+   * @throws Exception if the machines cannot be listed
+   */
+  public JSONObject countErrorReports() throws Exception {
+    ConfigStore store = SiteManager.getInstance().getConfigStore();
+    List<ErrorReportsCounter> counters = new ArrayList<ErrorReportsCounter>();
+    for (ServerMachine machine : store.getAllServerMachines()) {
+      try {
+        if (machine.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())) {
+          counters.add(countErrorReportsLocal());
+        } else {
+          counters.add(new ErrorReportsCounter(new AdminClient(machine.getAdminURL(),
+              AdminTokenUtil.generateAdminToken(store)).countErrorReportsLocal()));
+        }
+      } catch (Exception e) {
+        counters.add(new ErrorReportsCounter(machine.getMachineName(), e.getMessage()));
+      }
+    }
+    return ErrorReportsCounter.combinedResult(counters);
   }
 }

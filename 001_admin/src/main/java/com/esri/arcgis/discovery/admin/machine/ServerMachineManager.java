@@ -81,7 +81,7 @@ public class ServerMachineManager implements ResourceManager
     ";t>^j?t.K", "\004~)Ko9|}Kn2;.Fh4s/Ph>a8\037`;z:\037i9;0^e?r3Z&", "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005", "\033t:\037u2o)Vh0h}Jv3z)Zbwz;Kc%;)Wcwv<\\n>u8\037q6h}Mc9z0Zby", "\026K\015`U\022I\013zT\010Z\031rO\031D\010lC\005",
     "\036u+^j>\177}Ki<~3", "\021z4Sc3;)P&$o2O&#s8\037v;z)Yi%v}Lc%m4\\c$;2Q&:z>Wo9~}", "\004o2Ov>u:\037r?~}Oj6o;Pt:;.Zt!r>Zuwt3\037k6x5Vh2;", "\036u+^j>\177}Ki<~3", "{;",
     "x~3Kc%k/Vu2_<Kg5z.Zu", "x}4Sc\004s<Mc$", "xz/\\a>hr^b:r3", "?o)Oum4r", "xz/\\a>hr^b:r3",
-    "?o)O<x4", "f+s\014", "\000t/Ta%t(O", "\021z4Sc3;)P&$o<Mrwo5Z&'w<K`8i0\037u2i+Ve2h}Phwv<\\n>u8\037#$", "\004o<Mr>u:\037v;z)Yi%v}Lc%m4\\cw>o\033uwt3\037k6x5Vh2;x\016\"$",
+    "?o)O<x4", "f+s\014", " t/Ta%t(O", "\021z4Sc3;)P&$o<Mrwo5Z&'w<K`8i0\037u2i+Ve2h}Phwv<\\n>u8\037#$", "\004o<Mr>u:\037v;z)Yi%v}Lc%m4\\cw>o\033uwt3\037k6x5Vh2;x\016\"$",
     "f+s\014");
 
   private static final int httpPort = TomcatUtil.getHttpPortNumber(PathFinder.getWebServerHomeDir(false));
@@ -1245,6 +1245,18 @@ public class ServerMachineManager implements ResourceManager
 
   public ServerMachineConfig getServerMachineConfigLocal() throws AdminException {
     return ServerMachineConfigurator.getServerMachineConfig();
+  }
+
+  /** Fails unless this machine is registered with the site of its configuration store. */
+  public void assertJoinedToSiteLocal() throws AdminException {
+    getRegisteredMachine(AGSIPUtil.getFQLocalHost());
+  }
+
+  /** Registers the site's machines and clusters again, as the store holds them, and clears this machine's synchronize flag. */
+  public void synchronizeWithSiteLocal() throws AdminException {
+    refresh();
+    SiteManager.getInstance().getClusterManager().refresh();
+    setSynchronizeFlag(false, AGSIPUtil.getFQLocalHost());
   }
 
   public void setServerMachineConfig(ServerMachineConfig serverMachineConfig) throws AdminException {

@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.admin.system;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 
+import org.json.JSONObject;
+
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -61,6 +63,23 @@ public class License
 	public boolean isEditionExpired()
 	{
 		return editionExpiration == null || editionExpiration.before(new Date());
+	}
+
+	/** @return the edition (its expiration in ms) and the level, the form in which machines send a licence */
+	public static JSONObject toJSON(License license)
+	{
+		return new JSONObject().putOpt("edition", license.edition).putOpt("level", license.level)
+				.putOpt("editionExpiration", license.editionExpiration == null ? null : license.editionExpiration.getTime());
+	}
+
+	/** @return the licence written by {@link #toJSON(License)} */
+	public static License fromJSONString(String json)
+	{
+		JSONObject o = new JSONObject(json);
+		License license = new License();
+		license.setEdition(o.optString("edition", null), o.has("editionExpiration") ? new Date(o.getLong("editionExpiration")) : null, null);
+		license.setLevel(o.optString("level", null), null, null);
+		return license;
 	}
 
 	/**

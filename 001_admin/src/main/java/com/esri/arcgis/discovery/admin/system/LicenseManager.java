@@ -52,6 +52,15 @@ public class LicenseManager
         }
 	}
 
+	/**
+	 * @return the licence of this server's version on this machine
+	 * @throws AdminException if this machine is not licensed
+	 */
+	public License queryLicensesLocal() throws AdminException
+	{
+		return queryLicenses(_lookup[0]);
+	}
+
 	public boolean isLicensed(String ver)
 	{
 		try
