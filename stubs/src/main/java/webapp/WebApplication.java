@@ -4,7 +4,8 @@
  * (TomcatUtil; a port setting that is not given gets a free port). It answers
  * - GET /arcgis/admin: the admin's liveness;
  * - /arcgis/admin/local/<operation>: the ...Local operations that AdminClient posts. It calls the public method
- *   of that name and number of arguments on the SiteManager, the LogManager, or on a manager that one of its getters hands out,
+ *   of that name and number of arguments on the SiteManager, the LogManager, the MetricManager, or on a manager that one of
+ *   its getters hands out,
  *   with the arguments of the JSON array "arguments" read as the method's parameter types (JSONUtil), and
  *   answers {"result": ...}, or {"status": "error", "messages": [...]} with the messages of the error's causes;
  * - /arcgis/services/clearCache and /arcgis/rest/clearCache: the cache clears of the SOAP and REST handlers,
@@ -19,6 +20,7 @@ package webapp;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.logs.LogManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
@@ -157,6 +159,7 @@ public class WebApplication {
     List<Object> targets = new ArrayList<Object>();
     targets.add(siteManager);
     targets.add(new LogManager());
+    targets.add(MetricManager.getInstance());
     for (Method getter : SiteManager.class.getMethods()) {
       if (getter.getName().startsWith("get") && getter.getParameterTypes().length == 0
           && !Modifier.isStatic(getter.getModifiers()) && findMethod(getter.getReturnType(), operation, arguments.length()) != null) {

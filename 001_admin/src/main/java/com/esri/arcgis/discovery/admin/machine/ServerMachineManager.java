@@ -354,7 +354,7 @@ public class ServerMachineManager implements ResourceManager
         }
       }
 
-      if (!availabeSSLCertFound) {
+      if (desiredSSLCertAlias != null && !availabeSSLCertFound) {
         throw new AdminException(AgsadminLogCode.CERTIFICATE_NOT_FOUND.params(new Object[] { desiredSSLCertAlias }));
       }
       if ((sslEnabled) && (desiredSSLCertAlias != null) && 
@@ -532,12 +532,14 @@ public class ServerMachineManager implements ResourceManager
         }
         if (abort) break;
       }
-      this.configStore.acquireClusterLock(cluster.getClusterName(), 0L);
+      if (cluster != null) {
+        this.configStore.acquireClusterLock(cluster.getClusterName(), 0L);
 
-      cluster.removeMachine(currentName);
-      cluster.addMachine(newName);
-      this.configStore.putCluster(cluster);
-      this.configStore.releaseClusterLock(cluster.getClusterName());
+        cluster.removeMachine(currentName);
+        cluster.addMachine(newName);
+        this.configStore.putCluster(cluster);
+        this.configStore.releaseClusterLock(cluster.getClusterName());
+      }
 
       SSLManager.rename(currentName, newName);
       AppServer appServer = AppServer.getInstance();
@@ -550,7 +552,8 @@ public class ServerMachineManager implements ResourceManager
       appServer.setupSecurity(AdminProperties.get(STRINGS[7]), this.configStore.getSitePassword());
 
       ServerMachineConfig[] machineConfigs = { serverMachineConfig };
-      appServer.joinCluster(cluster, machineConfigs, this.siteUsername, this.sitePassword);
+      if (cluster != null)
+        appServer.joinCluster(cluster, machineConfigs, this.siteUsername, this.sitePassword);
 
       PlatformServicesManager platformServicesManager = SiteManager.getInstance().getPlatformServicesManager();
       for (PlatformService platformService : platformServicesManager.getServices()) {
@@ -558,7 +561,7 @@ public class ServerMachineManager implements ResourceManager
           .getConfiguredState().equals(State.STARTED))
         {
           platformServicesManager.stopServiceLocal(platformService.getId());
-          platformServicesManager.stopServiceLocal(platformService.getId());
+          platformServicesManager.startServiceLocal(platformService.getId());
         }
         if (abort) {
           break;
@@ -917,6 +920,7 @@ public class ServerMachineManager implements ResourceManager
         long timeout = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(5);
         while ((cluster == null) && (attempts < 5) && (System.currentTimeMillis() < timeout)) {
           cluster = clusterManager.getClusterForMachine(registeredMachine.getMachineName());
+          attempts++;
           Thread.sleep(10);
           if (abort) {
             break;

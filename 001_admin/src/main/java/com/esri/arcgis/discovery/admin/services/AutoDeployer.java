@@ -277,7 +277,7 @@ public class AutoDeployer {
    private String resolveClusterName(String clusterName, String clusterNameFromConfig) throws Exception {
 	   String sTargetClusterName = null;
 	   ClusterManager clusterManager = SiteManager.getInstance().getClusterManager();
-	   if(clusterManager.getCluster(clusterName) != null) {
+	   if(clusterName != null && clusterManager.getCluster(clusterName) != null) {
 		   sTargetClusterName = clusterName;
 	   }
 	   else if (clusterManager.getCluster(clusterNameFromConfig) != null) {
