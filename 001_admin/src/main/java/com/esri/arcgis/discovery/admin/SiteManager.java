@@ -19,6 +19,7 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.nio.file.Paths;
@@ -97,6 +98,7 @@ public class SiteManager {
       return;
     configStore.putTokenManagerConfig(new TokenManagerConfig(randomKey()));
     configStore.putSecurityConfig(new SecurityConfig("HTTP_AND_HTTPS"));
+    configStore.putLogConfig(LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir()));
     for (ServerDirectoryType type : ServerDirectoryType.values()) {
       String name = "arcgis" + type.name().toLowerCase();
       String path = Paths.get(PathFinder.getArcGISHomeDir(), "usr", "directories", name).toString();
