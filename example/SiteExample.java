@@ -1,17 +1,41 @@
+import com.esri.arcgis.discovery.admin.AdminProperties;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
+import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.util.AGSIPUtil;
+import webapp.WebApplication;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The callers' part of the site's administration, in short: opens the site on a new home folder and
- * prints what its configuration store holds.
+ * prints what its configuration store holds; then, with the stand-in web application at this machine's admin
+ * URL, configures and registers this machine, creates a cluster of it and starts a service there.
  */
 public class SiteExample {
 
   public static void main(String[] args) throws Exception {
     System.setProperty("AGSSERVER", Files.createTempDirectory("agsserver").toString());
+    // the web server's ports are read once: the web application takes them before the site is opened
+    WebApplication.start();
+    try {
+      run();
+    } finally {
+      WebApplication.stop();
+    }
+  }
+
+  private static void run() throws Exception {
     SiteManager site = SiteManager.getInstance();
     ConfigStore store = site.getConfigStore();
     System.out.println("home: " + System.getProperty("AGSSERVER"));
@@ -19,5 +43,23 @@ public class SiteExample {
     System.out.println("site configured: " + site.isSiteConfigured() + ", site key present: " + store.siteKeyExists());
     for (ServerDirectory dir : store.getAllServerDirs())
       System.out.println("server directory: " + dir.getDirectoryPath() + " (" + dir.getVirtualPath() + ")");
+
+    String machine = AGSIPUtil.getFQLocalHost();
+    ServerMachineConfig config = new ServerMachineConfig();
+    config.setMachineName(machine);
+    ServerMachineConfigurator.configure(config, null);
+    ServerMachineConfigurator.initializeAppServer(config, AdminProperties.get("APP_SERVER_ADMIN_USER"), store.getSitePassword());
+    site.getServerMachineManager().registerServerMachine(new ServerMachine(machine));
+    System.out.println("machine: " + ServerMachine.toJSON(site.getServerMachineManager().getServerMachine(machine)));
+    Cluster cluster = new Cluster("default");
+    cluster.addMachine(machine);
+    cluster.setProtocol(new ClusterProtocol(ClusterProtocolType.TCP));
+    site.getClusterManager().createCluster(cluster);
+    System.out.println("cluster: " + Cluster.toJSON(site.getClusterManager().getCluster("default")));
+    Service service = new Service("Geometry", "GeometryServer");
+    service.setClusterName("default");
+    site.getServiceManager().createService("", service, false);
+    for (ServiceStartupResult result : site.getServiceManager().startServices(Arrays.asList(new FQServiceName("", "Geometry", "GeometryServer"))))
+      System.out.println("service Geometry.GeometryServer: " + result.getState(null));
   }
 }
