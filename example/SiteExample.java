@@ -6,21 +6,36 @@ import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
+import com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver;
+import com.esri.arcgis.discovery.admin.plugins.LogFileLimiter;
+import com.esri.arcgis.discovery.admin.plugins.LogServiceObserver;
+import com.esri.arcgis.discovery.admin.plugins.ServerUpgradeObserver;
+import com.esri.arcgis.discovery.admin.plugins.ServiceInstanceMonitor;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentObserver;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentPeriodicTask;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentPlugin;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 import webapp.WebApplication;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The callers' part of the site's administration, in short: opens the site on a new home folder and
  * prints what its configuration store holds; then, with the stand-in web application at this machine's admin
- * URL, configures and registers this machine, creates a cluster of it and starts a service there.
+ * URL, configures and registers this machine, creates a cluster of it and starts a service there; last, it
+ * plays the node agent, which loads the plug-ins, starts them, runs each periodic one once and stops them.
  */
 public class SiteExample {
 
@@ -61,5 +76,37 @@ public class SiteExample {
     site.getServiceManager().createService("", service, false);
     for (ServiceStartupResult result : site.getServiceManager().startServices(Arrays.asList(new FQServiceName("", "Geometry", "GeometryServer"))))
       System.out.println("service Geometry.GeometryServer: " + result.getState(null));
+
+    // the node agent's part: the context it hands each plug-in, then the plug-ins' life on this machine
+    NodeAgentContext context = new NodeAgentContext() {
+      @Override
+      public Logger getLogger() {
+        return LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+      }
+    };
+    Map<String, String> properties = new HashMap<String, String>();
+    NodeAgentObserver[] observers = { new LogServiceObserver(), new AutomaticMachineRenameObserver(), new ServerUpgradeObserver() };
+    NodeAgentPlugin[] plugins = { new LogFileLimiter(), new ServiceInstanceMonitor() };
+    for (NodeAgentObserver observer : observers) {
+      observer.load(properties, context);
+      observer.beforeStart();
+    }
+    for (NodeAgentPlugin plugin : plugins) {
+      plugin.load(properties, context);
+      plugin.start();
+    }
+    for (NodeAgentObserver observer : observers)
+      observer.afterStart();
+    for (NodeAgentPlugin plugin : plugins) {
+      if (plugin.isPeriodicTask())
+        ((NodeAgentPeriodicTask) plugin).run();
+      plugin.stop();
+      System.out.println("plug-in " + plugin.getName() + ": started, ran once (every " + plugin.getPeriodicInterval() + " minutes), stopped");
+    }
+    for (NodeAgentObserver observer : observers) {
+      observer.beforeStop();
+      observer.afterStop();
+      System.out.println("observer " + observer.getName() + ": started and stopped");
+    }
   }
 }

@@ -14,6 +14,10 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -242,7 +246,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             if (f.isFile() && f.exists()) {
                 File lockFile = new File(f.getPath() + messages[6]);
 
-                if (lockFile.exists() && !lockFile.delete()) {
+                if (lockFile.exists() && (isLocked(lockFile) || !lockFile.delete())) {
                     //the lock file cannot be deleted because it is currently in use, so we will not delete the associated log file yet.
                     LogServiceMXBean logServiceMXBean = LogService.getLogServiceMXBean(PathFinder.getEtcDir(false));
 
@@ -273,6 +277,22 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             }
 
 
+        }
+    }
+
+    // a held lock file can be deleted on some systems (Linux): ask for its lock instead
+    private static boolean isLocked(File lockFile) {
+        try {
+            FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.WRITE);
+            try {
+                return channel.tryLock() == null;
+            } finally {
+                channel.close();
+            }
+        } catch (OverlappingFileLockException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

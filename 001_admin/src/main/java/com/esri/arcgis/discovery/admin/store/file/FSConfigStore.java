@@ -185,14 +185,14 @@ public class FSConfigStore implements ConfigStore {
         long deadline = waitTime < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + waitTime;
         try {
             if (waitTime < 0) lock.lockInterruptibly();
-            else if (!lock.tryLock(waitTime, TimeUnit.MILLISECONDS)) throw timeout(f);
+            else if (!lock.tryLock(waitTime, TimeUnit.MILLISECONDS)) throw timeout(f, kind, keys);
             try {
                 f.getParentFile().mkdirs();
                 FileChannel channel = FileChannel.open(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                 while (channel.tryLock() == null) {
                     if (System.currentTimeMillis() >= deadline) {
                         channel.close();
-                        throw timeout(f);
+                        throw timeout(f, kind, keys);
                     }
                     Thread.sleep(50);
                 }
@@ -206,7 +206,10 @@ public class FSConfigStore implements ConfigStore {
         }
     }
 
-    private static AdminException timeout(File f) {
+    // a busy site or cluster raises the errors on which its callers wait and try again (the upgrade tasks)
+    private static AdminException timeout(File f, String kind, String... keys) {
+        if (kind.equals("site")) return new AdminException(AgsadminLogCode.SITE_IN_USE);
+        if (kind.equals("clusters")) return new AdminException(AgsadminLogCode.CLUSTER_BEING_CONFIGURED.params(keys[0]));
         return new AdminException(AgsadminLogCode.CONFIG_STORE_LOCK_TIMEOUT.params(f.getName().substring(1)));
     }
 

@@ -2,17 +2,44 @@ package com.esri.arcgis.discovery.admin.plugins.helpers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WebServerAvailabilityTest {
 
+  @TempDir
+  static Path home;
+  static ConfigStore store;
+
+  @BeforeAll
+  static void openSite() throws Exception {
+    store = TestSite.open(home).getConfigStore();
+  }
+
+  @AfterAll
+  static void closeSite() throws Exception {
+    TestSite.close();
+  }
+
+  // the site's security configuration as the store gives it back
+  private static SecurityConfig site(String protocol) throws Exception {
+    store.putSecurityConfig(new SecurityConfig(protocol));
+    return store.getSecurityConfig();
+  }
+
   @Test
-  void startsTheWebServerOnlyWhenEveryProtocolTheSiteAcceptsIsDown() {
-    SecurityConfig https = new SecurityConfig("HTTPS");
-    SecurityConfig http = new SecurityConfig("HTTP");
-    SecurityConfig both = new SecurityConfig("HTTP_AND_HTTPS");
+  void startsTheWebServerOnlyWhenEveryProtocolTheSiteAcceptsIsDown() throws Exception {
+    SecurityConfig both = store.getSecurityConfig();
+    SecurityConfig https = site("HTTPS");
+    SecurityConfig http = site("HTTP");
     WebServerAvailability httpDown = new WebServerAvailability(true, false);
     WebServerAvailability httpsDown = new WebServerAvailability(false, true);
     WebServerAvailability allDown = new WebServerAvailability(true, true);
