@@ -11,7 +11,6 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 
 import java.nio.file.Path;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,8 +40,7 @@ class AutomaticMachineRenameObserverTest {
   }
 
   private static AutomaticMachineRenameObserver start() throws Exception {
-    AutomaticMachineRenameObserver observer = new AutomaticMachineRenameObserver();
-    observer.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
+    AutomaticMachineRenameObserver observer = NodeAgent.load(new AutomaticMachineRenameObserver());
     assertTrue(observer.beforeStart());
     observer.afterStart();
     return observer;

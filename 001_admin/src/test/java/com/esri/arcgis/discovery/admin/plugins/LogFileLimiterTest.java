@@ -12,7 +12,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,10 +36,8 @@ class LogFileLimiterTest {
     TestSite.open(home);
     logs = PathFinder.getDefaultLogHomeDir();
     SiteManager.getInstance().getConfigStore().putLogConfig(new LogConfig(logs, Level.WARNING, 2, 2, null));
-    logService.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
-    logService.beforeStart();
-    limiter.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
-    limiter.start();
+    NodeAgent.load(logService).beforeStart();
+    NodeAgent.load(limiter).start();
   }
 
   @AfterAll
@@ -65,7 +62,7 @@ class LogFileLimiterTest {
     File old = file("services/Folder/Old.MapServer.log", 3);
     File recent = file("server/recent.log", 1);
     NodeAgent.CONTEXT.getLogger().log(Level.WARNING, NodeAgentLogCode.MACHINE_NAME_CHANGED, "A", "B");
-    File live = file("server/admin.log", 3);
+    File live = file("server/admin.log", 3); // the live log: its handler holds its lock file
     limiter.run();
     assertFalse(reports[0].exists());
     assertTrue(reports[1].exists() && reports[2].exists());

@@ -11,7 +11,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,9 +41,7 @@ class LogServiceObserverTest {
 
   private static LogServiceObserver load(Level level) throws Exception {
     store.putLogConfig(new LogConfig(logs, level, 30, 5, null));
-    LogServiceObserver observer = new LogServiceObserver();
-    observer.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
-    return observer;
+    return NodeAgent.load(new LogServiceObserver());
   }
 
   // the settings in force: the loggers read what the log service wrote last

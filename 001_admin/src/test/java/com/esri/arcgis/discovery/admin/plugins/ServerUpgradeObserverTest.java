@@ -10,7 +10,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,18 +42,12 @@ class ServerUpgradeObserverTest {
     TestSite.close();
   }
 
-  private static ServerUpgradeObserver load() throws Exception {
-    ServerUpgradeObserver observer = new ServerUpgradeObserver();
-    observer.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
-    return observer;
-  }
-
   @Test
   @Order(1)
   void afterAnUpgradeSynchronizesWithTheSiteAndDeploysTheAutodeployFolder() throws Exception {
     Path services = Paths.get(PathFinder.getAutoDeployDir(true), "services.xml");
     Files.write(services, "<Services><Service><Name>Sample</Name><Type>MapServer</Type></Service></Services>".getBytes());
-    ServerUpgradeObserver observer = load();
+    ServerUpgradeObserver observer = NodeAgent.load(new ServerUpgradeObserver());
     observer.afterStart();
     assertTrue(machines.getServerMachine(machine).shouldSynchronize());
     observer.upgrade();
@@ -68,7 +61,7 @@ class ServerUpgradeObserverTest {
   void waitsForTheSitesMachinesToBeStarted() throws Exception {
     machines.stopServerMachine(machine, false);
     machines.setSynchronizeFlag(true, machine);
-    final ServerUpgradeObserver observer = load();
+    final ServerUpgradeObserver observer = NodeAgent.load(new ServerUpgradeObserver());
     observer.upgrade();
     Thread agent = new Thread() {
       @Override
@@ -109,7 +102,7 @@ class ServerUpgradeObserverTest {
     configuring.start();
     locked.await();
     long start = System.currentTimeMillis();
-    ServerUpgradeObserver observer = load();
+    ServerUpgradeObserver observer = NodeAgent.load(new ServerUpgradeObserver());
     observer.upgrade();
     observer.afterStart();
     assertTrue(System.currentTimeMillis() - start >= 10000);

@@ -14,7 +14,6 @@ import com.esri.arcgis.discovery.statistics.Filter;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -45,9 +44,7 @@ class ServiceInstanceMonitorTest {
   @Test
   void logsEachServicesRunningInstancesForTheUsageReports() throws Exception {
     long from = System.currentTimeMillis();
-    ServiceInstanceMonitor monitor = new ServiceInstanceMonitor();
-    monitor.load(new HashMap<String, String>(), NodeAgent.CONTEXT);
-    monitor.run();
+    NodeAgent.load(new ServiceInstanceMonitor()).run();
     Metric metric = new Metric();
     metric.setName("instances");
     metric.setSince("CUSTOM");
