@@ -67,6 +67,7 @@ public enum AgsadminLogCode implements LogCode {
   INVALID_ITEM_ID("Item '{0}' does not exist."),
   INVALID_ITEM_PATH("Invalid data item path."),
   INVALID_ITEM_TYPE("Invalid data item type."),
+  INVALID_START_INDEX("Invalid start index {0}."),
   INVALID_START_TIME_FORMAT("Invalid start time; use the format yyyy-MM-dd'T'HH:mm:ss."),
   INVALID_TOKEN("Invalid token."),
   INVALID_TOKEN_CID_MISMATCH("The token was not issued for this client."),
@@ -159,6 +160,8 @@ public enum AgsadminLogCode implements LogCode {
   UNREGISTERED_MACHINE_ADDED("Machine '{0}' is not registered with the site and cannot be added to a cluster."),
   UPLOADED_ITEM_DIR_NOT_FOUND("The folder '{0}' of the uploaded item was not found."),
   UPLOADED_ITEM_MISSING("The files of uploaded item '{0}' are missing."),
+  USER_ALREADY_EXISTS("User '{0}' already exists."),
+  USER_DOES_NOT_EXIST("User '{0}' does not exist."),
   VALID_PROTOCOL_NOT_FOUND("No valid cluster protocol could be found."),
   WORKGROUP_MACHINE_REG_ERROR("A Workgroup site cannot have more than one machine.");
 

@@ -10,6 +10,7 @@ package com.esri.arcgis.interop.dotnet;
 
 import com.esri.arcgis.discovery.Request;
 import com.esri.arcgis.discovery.Response;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.security.impl.dotnet.UserStoreRequest;
 import com.esri.arcgis.discovery.admin.security.impl.dotnet.UserStoreResponse;
@@ -44,7 +45,7 @@ public class MembershipProvider extends UnicastRemoteObject implements UtilityOb
   @Override
   public void init(Map<String, String> props) throws AGSException {
     if (props == null || props.get(CONNECTION) == null) {
-      throw new AGSException("The property " + CONNECTION + " is missing");
+      throw new AGSException(AgsadminLogCode.CONFIG_PROP_MISSING.params(CONNECTION).message());
     }
     file = new File(props.get(CONNECTION));
   }
@@ -61,7 +62,7 @@ public class MembershipProvider extends UnicastRemoteObject implements UtilityOb
         break;
       case ADD_USER:
         if (users.containsKey(request.user.getUsername())) {
-          throw new AGSException("User " + request.user.getUsername() + " already exists");
+          throw new AGSException(AgsadminLogCode.USER_ALREADY_EXISTS.params(request.user.getUsername()).message());
         }
         users.put(request.user.getUsername(), request.user);
         save(users);
@@ -70,7 +71,7 @@ public class MembershipProvider extends UnicastRemoteObject implements UtilityOb
       case DELETE_USER:
         String name = request.user == null ? request.userName : request.user.getUsername();
         if (users.remove(name) == null) {
-          throw new AGSException("User " + name + " does not exist");
+          throw new AGSException(AgsadminLogCode.USER_DOES_NOT_EXIST.params(name).message());
         }
         if (request.user != null) {
           users.put(name, request.user);
@@ -101,7 +102,7 @@ public class MembershipProvider extends UnicastRemoteObject implements UtilityOb
         break;
       case GET_ALL_USERS_PAGED:
         if (request.startIndex < 0) {
-          throw new IllegalArgumentException("startIndex " + request.startIndex);
+          throw new IllegalArgumentException(AgsadminLogCode.INVALID_START_INDEX.params(request.startIndex).message());
         }
         List<String> names = new ArrayList<String>(users.keySet());
         int end = Math.min(names.size(), request.startIndex + request.pageSize);
