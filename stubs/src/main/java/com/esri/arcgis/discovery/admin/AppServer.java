@@ -6,6 +6,7 @@ import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.servicelib.type.TypeManager;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -99,9 +100,15 @@ public class AppServer {
         && machine.config.getAllPorts().equals(config.getAllPorts());
   }
 
-  /** Runs the service: one STARTED startup report per minimum instance goes into the configuration store. */
+  /**
+   * Runs the service: one STARTED startup report per minimum instance goes into the configuration store. The
+   * instances of a type that the service library does not know never start: they write no report.
+   */
   public void deployService(String folderName, String serviceName, String serviceType, String adminName,
       String adminPassword) throws AdminException {
+    if (TypeManager.getTypeManager().getServiceTypeInfo(serviceType) == null) {
+      return;
+    }
     ConfigStore configStore = SiteManager.getInstance().getConfigStore();
     int instances = configStore.getService(folderName, serviceName, serviceType).getMinInstancesPerNode();
     local().services.add(new FQServiceName(folderName, serviceName, serviceType).toString());

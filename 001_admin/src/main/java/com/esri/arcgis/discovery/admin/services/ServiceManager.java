@@ -117,8 +117,11 @@ public class ServiceManager implements ResourceManager {
       configStore.acquireServiceLock(folderName, service.getName(), service.getType(), lockWaitMs);
       try {
          existing = getExistingService(fqsn);
+         // stored in the existing service's state; the caller's definition keeps its own
+         State configuredState = service.getConfiguredState();
          service.setConfiguredState(existing.getConfiguredState());
          configStore.putService(folderName, service);
+         service.setConfiguredState(configuredState);
       } finally {
          configStore.releaseServiceLock(folderName, service.getName(), service.getType());
       }

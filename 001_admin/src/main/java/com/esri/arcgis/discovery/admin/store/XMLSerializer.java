@@ -12,7 +12,8 @@ import org.w3c.dom.NodeList;
  * <code>Name</code> and <code>Description</code>; a <code>Service</code> element with <code>Name</code>,
  * <code>Type</code> and optional <code>Description</code>, <code>ClusterName</code>,
  * <code>ConfiguredState</code>, <code>MinInstancesPerNode</code>, <code>MaxStartupTime</code>,
- * <code>NonArcObjectsService</code> and <code>Properties</code> (one child element a property).
+ * <code>NonArcObjectsService</code>, <code>Thumbnail</code> (the item info's thumbnail file) and
+ * <code>Properties</code> (one child element a property).
  */
 public class XMLSerializer {
 
@@ -32,6 +33,7 @@ public class XMLSerializer {
         s.setMinInstancesPerNode(Integer.parseInt(text(e, "MinInstancesPerNode", "1")));
         s.setMaxStartupTime(Integer.parseInt(text(e, "MaxStartupTime", "300")));
         s.setNonArcObjectsService(Boolean.parseBoolean(text(e, "NonArcObjectsService", "false")));
+        s.setItemInfoThumbnailFile(text(e, "Thumbnail", null));
         NodeList properties = e.getElementsByTagName("Properties");
         if (properties.getLength() > 0) {
             for (Node p = properties.item(0).getFirstChild(); p != null; p = p.getNextSibling()) {

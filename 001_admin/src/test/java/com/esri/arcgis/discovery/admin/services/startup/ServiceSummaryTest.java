@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
+import com.esri.arcgis.discovery.admin.security.Permission;
 import com.esri.arcgis.discovery.admin.services.Extension;
 import com.esri.arcgis.discovery.admin.services.PortalProperties;
 import com.esri.arcgis.discovery.admin.services.ServiceStatInfo;
@@ -46,5 +47,18 @@ class ServiceSummaryTest {
 		assertEquals(1, extensions.length());
 		assertEquals("{\"typeName\":\"FeatureServer\",\"enabled\":true}", extensions.getJSONObject(0).toString());
 		assertFalse(json.has(ServiceSummary.PERMISSIONS) || json.has(ServiceSummary.DESCRIPTION));
+	}
+
+	@Test
+	void permissionsAreListedInTheirSimplifiedForm() throws Exception {
+		ServiceSummary summary = new ServiceSummary("", "Geometry", "GeometryServer");
+		summary.setPermissions(new Permission[] {
+				new Permission("admins", new Permission.Rule(true), new Permission.Resource("services/Geometry"), "*"),
+				new Permission("users", new Permission.Rule(false), new Permission.Resource(""), "read")});
+		JSONArray permissions = new JSONObject(summary.toJSON().toString()).getJSONArray(ServiceSummary.PERMISSIONS);
+		assertTrue(new JSONObject("{\"principal\":\"admins\",\"permission\":{\"isAllowed\":true},"
+				+ "\"childURL\":\"services/Geometry\",\"operation\":\"*\"}").similar(permissions.getJSONObject(0)));
+		assertFalse(permissions.getJSONObject(1).has("childURL"));
+		assertFalse(permissions.getJSONObject(1).getJSONObject("permission").getBoolean("isAllowed"));
 	}
 }
