@@ -12,15 +12,18 @@ import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 import webapp.WebApplication;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
  * The callers' part of the site's administration, in short: opens the site on a new home folder and
  * prints what its configuration store holds; then, with the stand-in web application at this machine's admin
- * URL, configures and registers this machine, creates a cluster of it and starts a service there.
+ * URL, configures and registers this machine, creates a cluster of it and starts a service there; then it
+ * auto-deploys the services of its own autodeploy folder (example/autodeploy) to that cluster.
  */
 public class SiteExample {
 
@@ -61,5 +64,14 @@ public class SiteExample {
     site.getServiceManager().createService("", service, false);
     for (ServiceStartupResult result : site.getServiceManager().startServices(Arrays.asList(new FQServiceName("", "Geometry", "GeometryServer"))))
       System.out.println("service Geometry.GeometryServer: " + result.getState(null));
+
+    // the services of the autodeploy folder go to the default cluster and start there; a start of them
+    // gives their startup result
+    for (File file : new File("example/autodeploy").listFiles())
+      Files.copy(file.toPath(), new File(PathFinder.getAutoDeployDir(true), file.getName()).toPath());
+    site.getClusterManager().autodeployServicesToDefaultCluster();
+    for (Service deployed : site.getServiceManager().getAllServices("Utilities"))
+      for (ServiceStartupResult result : site.getServiceManager().startServices(Arrays.asList(new FQServiceName("Utilities", deployed.getName(), deployed.getType()))))
+        System.out.println("autodeployed: " + result.toJSON());
   }
 }
