@@ -8,8 +8,12 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
+import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 
 import java.net.ServerSocket;
@@ -124,6 +128,28 @@ class ClusterManagerTest {
 
   @Test
   @Order(3)
+  void handlerCachesClearOnTheSitesMachinesAndAnUnreachableOneIsFlaggedForSynchronization() throws Exception {
+    ServerMachineManager machines = SiteManager.getInstance().getServerMachineManager();
+    ServerMachine silent = new ServerMachine("127.0.0.2");
+    try (ServerSocket socket = new ServerSocket(0)) {
+      silent.setAdminURL("http://127.0.0.2:" + socket.getLocalPort() + "/arcgis/admin");
+    }
+    ServerMachineConfig config = new ServerMachineConfig();
+    config.setMachineName("127.0.0.2");
+    machines.getConfigStore().putServerMachine(silent);
+    machines.getConfigStore().putServerMachineConfig(config);
+    SoapConfigManager.clearSoapCache();
+    assertTrue(machines.getServerMachine("127.0.0.2").shouldSynchronize());
+    machines.setSynchronizeFlag(false, "127.0.0.2");
+    RestConfigManager.reinitializeRest();
+    assertTrue(machines.getServerMachine("127.0.0.2").shouldSynchronize());
+    SoapConfigManager.clearSoapCacheLocal();
+    RestConfigManager.clearLocalRestCache("Tools", "Echo", "GPServer", null);
+    assertFalse(machines.getServerMachine(m).shouldSynchronize());
+  }
+
+  @Test
+  @Order(4)
   void membershipAndProtocolRulesRefuseWithTheirErrors() throws Exception {
     int port = clusters.getCluster("a").getProtocol().getTCPClusterPort();
     assertFails(CLUSTER_ALREADY_EXISTS.params("a").message(), () -> clusters.createCluster(new Cluster("a")));
@@ -138,11 +164,6 @@ class ClusterManagerTest {
 
     assertFails(UNREGISTERED_MACHINE.params("NONE").message(), () -> clusters.addServerMachines("a", new String[] {"NONE"}));
     assertFails(SERVER_MACHINE_NONLOCAL.params("NONE", "a").message(), () -> clusters.removeServerMachines("a", new String[] {"NONE"}));
-    ServerMachine silent = new ServerMachine("127.0.0.2");
-    try (ServerSocket socket = new ServerSocket(0)) {
-      silent.setAdminURL("http://127.0.0.2:" + socket.getLocalPort() + "/arcgis/admin");
-    }
-    SiteManager.getInstance().getConfigStore().putServerMachine(silent);
     assertFails(UNREADABLE_MACHINE.params("127.0.0.2").message(), () -> clusters.addServerMachines("a", new String[] {"127.0.0.2"}));
     assertArrayEquals(new String[] {m}, clusters.getCluster("a").getMachines());
   }

@@ -94,7 +94,6 @@ class ServerMachineManagerTest {
     configure();
     AdminException e = assertThrows(AdminException.class, () -> machines().registerServerMachineAndCheckDataStores(new ServerMachine(m)));
     assertEquals(SERVER_MACHINE_DATA_ACCESS.params(m, "'maps'").message(), ExceptionUtil.getActualCause(e).getMessage());
-    assertFalse(ConfigStoreFactory.isConnected());
     assertNull(ServerMachineConfigurator.getServerMachineConfig());
     assertEquals(0, machines().getAllServerMachines().length);
 

@@ -2,8 +2,10 @@ package com.esri.arcgis.discovery.admin.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.TestSite;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.util.AGSIPUtil;
@@ -110,5 +112,20 @@ class HttpUtilTest {
     assertTrue(HttpUtil.isURLAlive(server + "/admin"));
     assertFalse(HttpUtil.isURLAlive("http://" + host + ":" + closed + "/arcgis/admin"));
     assertFalse(HttpUtil.isURLAlive(server.replace("http:", "https:") + "/admin"));
+  }
+
+  @Test
+  void geoprocessorRunsAToolAndAJobOfTheSitesServiceOnThisMachine() throws Exception {
+    assertEquals(AgsadminLogCode.MACHINE_UNREGISTERED_WITH_SITE.params(AGSIPUtil.getFQLocalHost()).message(),
+        assertThrows(AdminException.class, () -> new Geoprocessor("Tools", "Echo")).getMessage());
+    TestSite.registerThisMachine();
+    Geoprocessor tools = new Geoprocessor("Tools", "Echo");
+    Map<String, String> input = params("text", "a b&c");
+    JSONObject executed = tools.execute("Echo Text", input);
+    assertEquals("a b&c", executed.getJSONArray("results").getJSONObject(0).getJSONObject("value").getString("text"));
+    String jobId = tools.submitJob("Echo Text", input).getString("jobId");
+    assertEquals("esriJobSucceeded", tools.checkStatus("Echo Text", jobId).getString("jobStatus"));
+    assertEquals("a b&c", tools.getResult("output", "Echo Text", jobId).getJSONObject("value").getString("text"));
+    assertThrows(AdminException.class, () -> tools.getResult("output", "Echo Text", "none"));
   }
 }
