@@ -1,5 +1,6 @@
 import com.esri.arcgis.discovery.admin.AdminProperties;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocol;
 import com.esri.arcgis.discovery.admin.cluster.ClusterProtocolType;
@@ -67,11 +68,11 @@ public class SiteExample {
     ServerMachineConfigurator.configure(config, null);
     ServerMachineConfigurator.initializeAppServer(config, AdminProperties.get("APP_SERVER_ADMIN_USER"), store.getSitePassword());
     site.getServerMachineManager().registerServerMachine(new ServerMachine(machine));
-    System.out.println("machine: " + ServerMachine.toJSON(site.getServerMachineManager().getServerMachine(machine)));
     Cluster cluster = new Cluster("default");
     cluster.addMachine(machine);
     cluster.setProtocol(new ClusterProtocol(ClusterProtocolType.TCP));
     site.getClusterManager().createCluster(cluster);
+    System.out.println("machine " + machine + ": " + Status.toJSON(site.getServerMachineManager().getServerMachineStatus(machine)));
     System.out.println("cluster: " + Cluster.toJSON(site.getClusterManager().getCluster("default")));
     Service service = new Service("Geometry", "GeometryServer");
     service.setClusterName("default");
