@@ -14,7 +14,7 @@
  *   geoprocessing tool is a trivial one whose output parameter "output" holds its input parameters;
  * - /arcgis/rest/directories/...: the files of the server directories at their virtual paths, as downloads.
  * Parameters come from the query, a form or a multipart body (a file part's value is the file's text). Answers
- * are JSON with the parameter f=json, else an HTML page.
+ * are JSON.
  */
 package webapp;
 
@@ -144,12 +144,7 @@ public class WebApplication {
       }
       answer = new JSONObject().put("status", "error").put("messages", messages);
     }
-    if ("json".equals(params.get("f"))) {
-      send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
-    } else {
-      send(exchange, ("<html><body><pre>" + answer.toString(2) + "</pre></body></html>").getBytes(StandardCharsets.UTF_8),
-          "text/html; charset=UTF-8");
-    }
+    send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
   }
 
   // Calls the operation on the SiteManager or its managers, as the asynchronous job the caller runs in, if any

@@ -67,7 +67,6 @@ public enum AgsadminLogCode implements LogCode {
   INVALID_ITEM_ID("Item '{0}' does not exist."),
   INVALID_ITEM_PATH("Invalid data item path."),
   INVALID_ITEM_TYPE("Invalid data item type."),
-  INVALID_START_INDEX("Invalid start index {0}."),
   INVALID_START_TIME_FORMAT("Invalid start time; use the format yyyy-MM-dd'T'HH:mm:ss."),
   INVALID_TOKEN("Invalid token."),
   INVALID_TOKEN_CID_MISMATCH("The token was not issued for this client."),

@@ -51,9 +51,7 @@ public class StatisticsStore {
         try {
           readers.add(new StatisticsReader(resource, name.substring(0, name.length() - 4), files[i], type));
         } catch (IOException e) {
-          if (logger != null) {
-            logger.debug(e);
-          }
+          logger.debug(e);
         }
       }
     }

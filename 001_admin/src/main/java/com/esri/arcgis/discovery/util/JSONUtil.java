@@ -1,6 +1,5 @@
 package com.esri.arcgis.discovery.util;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -42,7 +41,7 @@ public class JSONUtil {
 
   /**
    * @return the JSON form of a value: null, text, numbers and booleans as they are, an enum by its name, a
-   *         collection or array as a JSON array, any other object by its class's static <code>toJSON(value)</code>
+   *         collection as a JSON array, any other object by its class's static <code>toJSON(value)</code>
    *         or its own <code>toJson()</code> or <code>toJSON()</code>
    */
   public static Object toJSONValue(Object value) throws Exception {
@@ -56,12 +55,9 @@ public class JSONUtil {
       return ((Enum<?>) value).name();
     }
     if (value instanceof Collection) {
-      value = ((Collection<?>) value).toArray();
-    }
-    if (value.getClass().isArray()) {
       JSONArray array = new JSONArray();
-      for (int i = 0; i < Array.getLength(value); i++) {
-        array.put(toJSONValue(Array.get(value, i)));
+      for (Object element : (Collection<?>) value) {
+        array.put(toJSONValue(element));
       }
       return array;
     }
@@ -78,7 +74,7 @@ public class JSONUtil {
   }
 
   /**
-   * @return the value of the given type (a class, or a list or array of one) read from the JSON form of
+   * @return the value of the given type (a class, or a list of one) read from the JSON form of
    *         {@link #toJSONValue(Object)}: an object by its class's static <code>fromJSONString(String)</code> or
    *         <code>fromJson(JSONObject)</code>
    */
@@ -90,23 +86,17 @@ public class JSONUtil {
     if (c.isEnum()) {
       return Enum.valueOf(c.asSubclass(Enum.class), (String) json);
     }
-    if (c == int.class || c == Integer.class) {
-      return ((Number) json).intValue();
-    }
-    if (c == long.class || c == Long.class) {
-      return ((Number) json).longValue();
-    }
     if (c.isPrimitive() || c == Boolean.class || c == String.class || c == JSONObject.class) {
       return json;
     }
-    if (c.isArray() || Collection.class.isAssignableFrom(c)) {
+    if (Collection.class.isAssignableFrom(c)) {
       JSONArray array = (JSONArray) json;
-      Type element = c.isArray() ? c.getComponentType() : ((ParameterizedType) type).getActualTypeArguments()[0];
+      Type element = ((ParameterizedType) type).getActualTypeArguments()[0];
       List<Object> values = new ArrayList<Object>();
       for (int i = 0; i < array.length(); i++) {
         values.add(fromJSONValue(array.get(i), element));
       }
-      return c.isArray() ? values.toArray((Object[]) Array.newInstance(c.getComponentType(), values.size())) : values;
+      return values;
     }
     try {
       return c.getMethod("fromJSONString", String.class).invoke(null, json.toString());

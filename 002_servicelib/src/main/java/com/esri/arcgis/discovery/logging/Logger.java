@@ -133,10 +133,8 @@ public class Logger {
   private LogConfig read(File file) {
     try {
       JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-      JSONObject s = o.optJSONObject("statConfig");
       return new LogConfig(o.getString("logDir"), o.getEnum(Level.class, "logLevel"), o.getInt("maxLogFileAge"),
-          o.getInt("maxErrReportFileCount"),
-          s == null ? null : new StatConfig(s.getString("statisticsDir"), s.getInt("samplingInterval")));
+          o.getInt("maxErrReportFileCount"), StatConfig.fromJSONString(o.getJSONObject("statConfig").toString()));
     } catch (IOException e) {
       return defaults;
     }

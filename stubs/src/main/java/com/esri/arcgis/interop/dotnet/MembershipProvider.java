@@ -101,9 +101,6 @@ public class MembershipProvider extends UnicastRemoteObject implements UtilityOb
         }
         break;
       case GET_ALL_USERS_PAGED:
-        if (request.startIndex < 0) {
-          throw new IllegalArgumentException(AgsadminLogCode.INVALID_START_INDEX.params(request.startIndex).message());
-        }
         List<String> names = new ArrayList<String>(users.keySet());
         int end = Math.min(names.size(), request.startIndex + request.pageSize);
         for (int i = request.startIndex; i < end; i++) {

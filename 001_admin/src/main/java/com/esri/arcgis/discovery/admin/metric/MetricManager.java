@@ -252,7 +252,7 @@ public class MetricManager implements ResourceManager {
 		try {
 			if (sc == null) {
 				LogConfig lc = ConfigStoreFactory.getConfigStore().getLogConfig();
-				sc = lc == null ? null : lc.getStatConfig();
+				sc = lc.getStatConfig();
 				if (sc == null)
 					sc = StatConfig.defaultStatConfig(PathFinder.getDefaultStatsDir());
 			}

@@ -166,7 +166,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     AttributeChangeNotification attributeChangeNotification =
                         (AttributeChangeNotification) notification;
                     LogConfig newConfig = (LogConfig) attributeChangeNotification.getNewValue();
-                    maxLogFileAge = newConfig.getMaxLogFileAge();
+                    maxLogFileAge = logger.getConfig().getMaxLogFileAge();
                     logger.debug(listenerMessages[1] + maxLogFileAge);
                     maxErrReportFileCount = newConfig.getMaxErrReportFileCount();
                     logger.debug(listenerMessages[0] + maxErrReportFileCount);

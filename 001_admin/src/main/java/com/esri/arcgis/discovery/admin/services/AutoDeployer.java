@@ -133,7 +133,6 @@ public class AutoDeployer {
 						   existingService = geoService;
 						   serviceFolderName = geometryServiceFolder;
 						   serviceName = geometryService;
-						   service.setName(geometryService);
 					   }
 				   }
 				   else {

@@ -15,11 +15,6 @@ public class PortalProperties implements JSONString {
       this.json = new JSONObject(json);
    }
 
-   /** @return the properties as JSON */
-   public JSONObject toJSON() {
-      return json;
-   }
-
    @Override
    public String toJSONString() {
       return json.toString();

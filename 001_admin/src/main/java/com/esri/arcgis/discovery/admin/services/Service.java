@@ -42,19 +42,9 @@ public class Service implements Serializable {
       return name;
    }
 
-   /** Gives the service another name. */
-   public void setName(String name) {
-      this.name = name;
-   }
-
    /** @return the service's properties, e.g. its data file */
    public Map<String, String> getProperties() {
       return properties;
-   }
-
-   /** Sets the service's properties. */
-   public void setProperties(Map<String, String> properties) {
-      this.properties = new HashMap<String, String>(properties);
    }
 
    /** @return the service's type, e.g. MapServer */
@@ -172,8 +162,9 @@ public class Service implements Serializable {
       this.itemInfoThumbnailFile = itemInfoThumbnailFile;
    }
 
-   /** Takes the instance settings and the item info that were set on an existing definition of this service. */
+   /** Takes the name, the instance settings and the item info of an existing definition of this service. */
    public void mergeServiceProperties(Service existing) {
+      name = existing.name;
       minInstancesPerNode = existing.minInstancesPerNode;
       maxStartupTime = existing.maxStartupTime;
       itemInfoDescription = existing.itemInfoDescription;

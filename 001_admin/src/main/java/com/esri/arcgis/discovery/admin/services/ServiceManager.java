@@ -14,12 +14,12 @@ import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceDeployer;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStarter;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
-import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceUndeployer;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +32,6 @@ public class ServiceManager implements ResourceManager {
    private static final String ROOT_FOLDER = "";
 
    private ConfigStore configStore;
-   private final long lockWaitMs = SiteManager._maxLockWaitTime;
    private final String appServerUser = AdminProperties.get("APP_SERVER_ADMIN_USER");
 
    @Override
@@ -94,7 +93,7 @@ public class ServiceManager implements ResourceManager {
       FQServiceName fqsn = new FQServiceName(folderName, service.getName(), service.getType());
       if (!configStore.existsFolder(folderName))
          throw new AdminException(AgsadminLogCode.FOLDER_DOES_NOT_EXIST.params(folderName));
-      configStore.acquireServiceLock(folderName, service.getName(), service.getType(), lockWaitMs);
+      configStore.acquireServiceLock(folderName, service.getName(), service.getType(), SiteManager._maxLockWaitTime);
       try {
          if (configStore.existsService(folderName, service.getName(), service.getType()))
             throw new AdminException(AgsadminLogCode.SERVICE_ALREADY_EXISTS.params(fqsn.getFQSN()));
@@ -104,7 +103,7 @@ public class ServiceManager implements ResourceManager {
          configStore.releaseServiceLock(folderName, service.getName(), service.getType());
       }
       if (start)
-         startServices(asList(fqsn));
+         startServices(Arrays.asList(fqsn));
    }
 
    /**
@@ -114,7 +113,7 @@ public class ServiceManager implements ResourceManager {
    public void editService(String folderName, Service service) throws AdminException {
       FQServiceName fqsn = new FQServiceName(folderName, service.getName(), service.getType());
       Service existing;
-      configStore.acquireServiceLock(folderName, service.getName(), service.getType(), lockWaitMs);
+      configStore.acquireServiceLock(folderName, service.getName(), service.getType(), SiteManager._maxLockWaitTime);
       try {
          existing = getExistingService(fqsn);
          // stored in the existing service's state; the caller's definition keeps its own
@@ -127,7 +126,7 @@ public class ServiceManager implements ResourceManager {
       }
       if (existing.getConfiguredState() == State.STARTED) {
          undeploy(fqsn, existing, true);
-         startServices(asList(fqsn));
+         startServices(Arrays.asList(fqsn));
       }
    }
 
@@ -138,7 +137,7 @@ public class ServiceManager implements ResourceManager {
     */
    public void deleteServicesEx(List<FQServiceName> services, boolean force) throws AdminException {
       for (FQServiceName fqsn : services) {
-         configStore.acquireServiceLock(fqsn.getFolderName(), fqsn.getServiceName(), fqsn.getServiceType(), lockWaitMs);
+         configStore.acquireServiceLock(fqsn.getFolderName(), fqsn.getServiceName(), fqsn.getServiceType(), SiteManager._maxLockWaitTime);
          try {
             undeploy(fqsn, getExistingService(fqsn), !force);
             configStore.removeService(fqsn.getFolderName(), fqsn.getServiceName(), fqsn.getServiceType());
@@ -160,9 +159,7 @@ public class ServiceManager implements ResourceManager {
          try {
             ServiceStarter starter = new ServiceStarter(fqsn);
             starter.call();
-            ServiceStartupState state = starter.getStartupResult().getState(null);
-            if (state != ServiceStartupState.STARTED && state != ServiceStartupState.STARTED_WITH_ERRORS)
-               starter.cleanUp();
+            starter.cleanUp();
             results.add(starter.getStartupResult());
          } catch (AdminException e) {
             throw e;
@@ -296,12 +293,6 @@ public class ServiceManager implements ResourceManager {
                services.add(new FQServiceName(folder.getName(), service.getName(), service.getType()));
          }
       }
-      return services;
-   }
-
-   private static List<FQServiceName> asList(FQServiceName fqsn) {
-      List<FQServiceName> services = new ArrayList<FQServiceName>();
-      services.add(fqsn);
       return services;
    }
 }

@@ -3,8 +3,8 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.util.XMLUtil;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -35,12 +35,8 @@ public class XMLSerializer {
         s.setNonArcObjectsService(Boolean.parseBoolean(text(e, "NonArcObjectsService", "false")));
         s.setItemInfoThumbnailFile(text(e, "Thumbnail", null));
         NodeList properties = e.getElementsByTagName("Properties");
-        if (properties.getLength() > 0) {
-            for (Node p = properties.item(0).getFirstChild(); p != null; p = p.getNextSibling()) {
-                if (p.getNodeType() == Node.ELEMENT_NODE)
-                    s.getProperties().put(p.getNodeName(), p.getTextContent().trim());
-            }
-        }
+        if (properties.getLength() > 0)
+            s.getProperties().putAll(XMLUtil.extractProperties(properties.item(0).getChildNodes()));
         return s;
     }
 

@@ -59,7 +59,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
   public synchronized void configure(LogConfig config) {
     JSONObject json = new JSONObject(config);
     if (config.getStatConfig() == null) {
-      json.put("statConfig", new JSONObject(StatConfig.defaultStatConfig(statsDir)));
+      json.put("statConfig", StatConfig.toJSON(StatConfig.defaultStatConfig(statsDir)));
     }
     try {
       Path tmp = Paths.get(logConfigFile + ".tmp");

@@ -121,10 +121,11 @@ class MetricManagerTest {
       instance.handleRequest(request);
     }
     // Logger stamps each value with the time it is written, and the LAST_* windows end where the current minute
-    // starts: the lines the service wrote are copied as if written 10 minutes and 5 hours ago, and by another machine
+    // starts: the lines the service wrote are copied as if written 10 minutes and 4 h 50 min ago (and a minute ahead,
+    // outside those windows whenever the minute turns), and by another machine
     Path dir = Path.of(MetricManager.getInstance().getStatConfig().getStatisticsDir(), "services", "Geometry.GeometryServer");
     List<String> now = Files.readAllLines(dir.resolve(machine + ".log")), lines = new ArrayList<String>();
-    for (int minutes : new int[] {300, 10, 0}) {
+    for (int minutes : new int[] {290, 10, -1}) {
       for (String line : now) {
         String[] fields = line.split("\t", 2);
         lines.add(LocalDateTime.parse(fields[0]).minusMinutes(minutes) + "\t" + fields[1]);

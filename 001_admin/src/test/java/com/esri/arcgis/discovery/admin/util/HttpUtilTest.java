@@ -39,14 +39,13 @@ class HttpUtilTest {
 
   @BeforeAll
   static void start() throws Exception {
-    System.setProperty("AGSSERVER", home.toString());
-    SiteManager.getInstance();
+    TestSite.open(home);
     server = "http://" + AGSIPUtil.getFQLocalHost() + ":" + WebApplication.start() + "/arcgis";
   }
 
   @AfterAll
   static void leaveSite() throws Exception {
-    SiteManager.getInstance().disconnectFromSite();
+    TestSite.close();
   }
 
   static Map<String, String> params(String... keysAndValues) {
