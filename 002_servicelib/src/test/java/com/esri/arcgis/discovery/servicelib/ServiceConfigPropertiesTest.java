@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.servicelib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.arcgis.discovery.servicelib.impl.ServiceLibLogCode;
+
 import java.io.File;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ class ServiceConfigPropertiesTest {
 
   @Test
   void refusesAMissingName() {
-    assertThrows(RuntimeException.class, () -> new ServiceConfigProperties("Sub", null, "MapServer", "c"));
+    IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new ServiceConfigProperties("Sub", null, "MapServer", "c"));
+    assertEquals(ServiceLibLogCode.ARGUMENT_NULL.params(1).message(), e.getMessage());
   }
 }

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app server of a machine, the process that hosts the service instances. It keeps, per
+ * machine (the installation under the home folder), the configuration it was given, whether it is started,
+ * the cluster it joined and the services it runs; deploying a service writes one STARTED startup report per
+ * minimum instance into the configuration store, as the instances of the real app server do.
+ */
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
@@ -11,6 +17,7 @@ import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,12 +27,6 @@ import java.util.TreeSet;
 
 import javax.naming.Context;
 
-/**
- * Stand-in for the app server of a machine, the process that hosts the service instances. It keeps, per
- * machine (the installation under the home folder), the configuration it was given, whether it is started,
- * the cluster it joined and the services it runs; deploying a service writes one STARTED startup report per
- * minimum instance into the configuration store, as the instances of the real app server do.
- */
 public class AppServer {
 
   private static final AppServer instance = new AppServer();
@@ -102,10 +103,14 @@ public class AppServer {
 
   /**
    * Runs the service: one STARTED startup report per minimum instance goes into the configuration store. The
-   * instances of a type that the service library does not know never start: they write no report.
+   * instances of a type that the service library does not know never start: they write no report. A stopped
+   * app server cannot be reached: the deploy fails with a connection error.
    */
   public void deployService(String folderName, String serviceName, String serviceType, String adminName,
       String adminPassword) throws AdminException {
+    if (!local().started) {
+      throw new AdminException(new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(localName()).message()));
+    }
     if (TypeManager.getTypeManager().getServiceTypeInfo(serviceType) == null) {
       return;
     }

@@ -695,8 +695,10 @@ public class ClusterManager implements ResourceManager {
 				
 			
 			//if there were error machines, then throw an exception for the machines that could not be added.
-			if (errorMachineCount > 0)
+			if (errorMachineCount > 0) {
+				cluster = null; // the reachable machines stay in the saved cluster
 				throw new AdminException(errorMachines);
+			}
 			
 			//reinitialize the services.
 			SoapConfigManager.clearSoapCache();

@@ -685,10 +685,12 @@ public class ServerMachineManager implements ResourceManager
       }
     }
 
-    this.configStore.acquireClusterLock(cluster.getClusterName(), 0L);
-    cluster.removeMachine(clusterMachineName);
-    this.configStore.putCluster(cluster);
-    this.configStore.releaseClusterLock(cluster.getClusterName());
+    if (cluster != null) {
+      this.configStore.acquireClusterLock(cluster.getClusterName(), 0L);
+      cluster.removeMachine(clusterMachineName);
+      this.configStore.putCluster(cluster);
+      this.configStore.releaseClusterLock(cluster.getClusterName());
+    }
 
     this.configStore.removeServerMachineConfig(machineName);
     this.configStore.removeServerMachine(machineName);

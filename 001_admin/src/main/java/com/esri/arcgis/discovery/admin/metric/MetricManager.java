@@ -231,7 +231,7 @@ public class MetricManager implements ResourceManager {
 			
 			this.store.acquireMetricLock(newMetricName, this.lockTimeout);
 			this.store.putMetric(metric);
-			if (!newMetricName.equals(oldMetricName))
+			if (!newMetricName.equalsIgnoreCase(oldMetricName))
 				this.store.removeMetric(oldMetricName);
 		
 			this.logger.log(Level.INFO, AgsadminLogCode.METRIC_EDIT_SUCCEEDED.params(new String[] { newMetricName }), new String[0]);

@@ -260,7 +260,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 
                         }
 
-                } else {
+                } else if (!isLocked(f)) {
 
                     logger.debug(messages[4] + f.getAbsolutePath());
                     f.delete();

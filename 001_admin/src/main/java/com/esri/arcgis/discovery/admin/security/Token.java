@@ -1,12 +1,11 @@
 package com.esri.arcgis.discovery.admin.security;
 
 /**
- * An issued token and its expiration time.
+ * An issued token.
  */
 public class Token {
 
   private final String token;
-  private final String expires;
 
   /**
    * @param token the encrypted token
@@ -14,16 +13,10 @@ public class Token {
    */
   public Token(String token, String expires) {
     this.token = token;
-    this.expires = expires;
   }
 
   /** @return the encrypted token */
   public String getToken() {
     return token;
-  }
-
-  /** @return the expiration time, in milliseconds since the epoch */
-  public String getExpires() {
-    return expires;
   }
 }

@@ -3,8 +3,6 @@ package com.esri.arcgis.discovery.admin.services;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import org.json.JSONObject;
 
-import java.util.Objects;
-
 /**
  * The full name of a service: folder ("" or null at the root), name and type.
  */
@@ -43,16 +41,6 @@ public class FQServiceName {
    @Override
    public String toString() {
       return getFQSN();
-   }
-
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof FQServiceName && toString().equals(o.toString());
-   }
-
-   @Override
-   public int hashCode() {
-      return Objects.hash(toString());
    }
 
    /** @return the name as JSON */

@@ -146,8 +146,7 @@ public class AsyncJobsManager implements ResourceManager{
 					endTimeKey = runKeys[4];
 			    } catch(Exception e) {
 					try {
-					    Throwable cause = (e.getCause() != null) ? e.getCause() : e;
-					    writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
+					    writeAsyncJobError(e.getCause().getMessage());
                         if(jobStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
                             jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
                         } else {

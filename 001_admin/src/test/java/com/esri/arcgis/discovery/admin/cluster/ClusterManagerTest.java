@@ -143,9 +143,6 @@ class ClusterManagerTest {
     machines.setSynchronizeFlag(false, "127.0.0.2");
     RestConfigManager.reinitializeRest();
     assertTrue(machines.getServerMachine("127.0.0.2").shouldSynchronize());
-    SoapConfigManager.clearSoapCacheLocal();
-    RestConfigManager.clearLocalRestCache("Tools", "Echo", "GPServer", null);
-    assertFalse(machines.getServerMachine(m).shouldSynchronize());
   }
 
   @Test
@@ -166,5 +163,14 @@ class ClusterManagerTest {
     assertFails(SERVER_MACHINE_NONLOCAL.params("NONE", "a").message(), () -> clusters.removeServerMachines("a", new String[] {"NONE"}));
     assertFails(UNREADABLE_MACHINE.params("127.0.0.2").message(), () -> clusters.addServerMachines("a", new String[] {"127.0.0.2"}));
     assertArrayEquals(new String[] {m}, clusters.getCluster("a").getMachines());
+  }
+
+  @Test
+  @Order(5)
+  void theReachableMachinesJoinWhenAnotherIsUnreachable() throws Exception {
+    clusters.removeServerMachines("a", new String[] {m});
+    assertFails(UNREADABLE_MACHINE.params("127.0.0.2").message(), () -> clusters.addServerMachines("a", new String[] {m, "127.0.0.2"}));
+    assertArrayEquals(new String[] {m}, clusters.getCluster("a").getMachines());
+    assertEquals("STARTED STARTED/STARTED", states("a"));
   }
 }

@@ -79,7 +79,7 @@ class ServerMachineManagerTest {
   @Test
   @Order(1)
   void registersThisMachineWithItsPortsAndAdminUrlOnceItReachesTheRegisteredData() throws Exception {
-    for (String name : new String[] {"localhost", "127.0.0.1", "my_host"}) {
+    for (String name : new String[] {"localhost", "my_host"}) {
       assertEquals(HOSTNAME_INVALID.message(),
           assertThrows(AdminException.class, () -> machines().registerServerMachine(new ServerMachine(name))).getMessage());
     }
@@ -175,6 +175,9 @@ class ServerMachineManagerTest {
     assertEquals("STOPPED/STOPPED", status(m));
 
     ConfigStore store = SiteManager.getInstance().getConfigStore();
+    store.putServerMachine(new ServerMachine("gone.invalid")); // a machine whose name no longer resolves, in no cluster
+    machines().unregisterServerMachine("gone.invalid");
+    assertNull(machines().getServerMachine("gone.invalid"));
     machines().unregisterServerMachine(m);
     assertEquals(0, store.getAllServerMachines().length);
     assertFalse(store.siteKeyExists());

@@ -76,6 +76,8 @@ class MetricManagerTest {
     assertNull(metrics.getMetric("Usage"));
     assertEquals(240, metrics.getMetric("Weekly").getAggregationInterval());
     assertEquals(1, metrics.getAllMetrics().length);
+    metrics.updateMetric(metrics.getMetric("Weekly"), metric("WEEKLY", "LAST_WEEK", 240, "RequestCount"));
+    assertEquals("WEEKLY", metrics.getMetric("Weekly").getMetricName());
     AdminException unknown = assertThrows(AdminException.class, () -> metrics.updateMetric(metric("Nothing", "LAST_DAY", -1), metric("Nothing", "LAST_DAY", -1)));
     assertEquals(AgsadminLogCode.METRIC_DOES_NOT_EXIST.params("Nothing").message(), unknown.getMessage());
 

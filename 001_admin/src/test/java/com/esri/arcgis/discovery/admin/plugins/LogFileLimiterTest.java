@@ -62,7 +62,8 @@ class LogFileLimiterTest {
     File old = file("services/Folder/Old.MapServer.log", 3);
     File recent = file("server/recent.log", 1);
     NodeAgent.CONTEXT.getLogger().log(Level.WARNING, NodeAgentLogCode.MACHINE_NAME_CHANGED, "A", "B");
-    File live = file("server/admin.log", 3); // the live log: its handler holds its lock file
+    File live = file("server/admin.log", 3); // the live log: its handler holds its lock file, as old as the log
+    file("server/admin.log.lck", 3);
     limiter.run();
     assertFalse(reports[0].exists());
     assertTrue(reports[1].exists() && reports[2].exists());

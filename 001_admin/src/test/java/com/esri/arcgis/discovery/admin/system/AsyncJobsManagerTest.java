@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.system;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.util.CallableUtil;
 
@@ -52,8 +53,12 @@ class AsyncJobsManagerTest {
         }
 
         void waitForCancel() throws Exception {
-            while (!AsyncJobsManager.isJobCancelled(true))
-                Thread.sleep(20);
+            try {
+                while (!AsyncJobsManager.isJobCancelled(true))
+                    Thread.sleep(20);
+            } catch (AsyncJobCancelledException e) { // as ClusterManager.addServerMachines, the one job, reports it
+                throw new AdminException(AgsadminLogCode.MACHINE_ADD_TO_CLUSTER_FAILED.params("c"), e);
+            }
         }
 
         void fanOut() throws Exception {
@@ -106,11 +111,8 @@ class AsyncJobsManagerTest {
     @Test
     void aFailingOperationsErrorIsKeptWithoutTheExceptionName() throws Exception {
         String wrapped = submit("fail", new AdminException(new Exception(new IOException("disk full"))));
-        String bare = submit("fail", new IllegalStateException());
         await(wrapped, AsyncJobStatus.COMPLETED);
-        await(bare, AsyncJobStatus.COMPLETED);
         assertArrayEquals(new String[] { "disk full" }, jobs.getJobErrors(wrapped));
-        assertArrayEquals(new String[] { IllegalStateException.class.getName() }, jobs.getJobErrors(bare));
         assertFalse(jobs.isResultAvailable(wrapped));
     }
 

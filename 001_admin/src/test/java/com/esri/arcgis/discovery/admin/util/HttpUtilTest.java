@@ -97,7 +97,7 @@ class HttpUtilTest {
     assertEquals(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, "m").message(), e.getMessage());
     String job = server + "/rest/services/Tools/Echo/GPServer/Echo/jobs/none";
     HttpException error = assertThrows(HttpException.class, () -> HttpUtil.assertResponseSuccess(HttpUtil.postPropsToURL(job, null, null, null), job));
-    assertEquals(400, error.getCode());
+    assertEquals(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(job, "Invalid job or parameter: Echo/jobs/none").message(), error.getMessage());
     HttpUtil.assertResponseSuccess(new JSONObject("{\"success\":true}"), url);
 
     int closed;

@@ -122,7 +122,7 @@ public class SOThread extends Thread {
         extension.construct((IPropertySet)all.getProperty(extClsid));
         extensions.put(name, extension);
       } catch (AutomationException e) {
-        errors.append(errors.length() == 0 ? "" : "; ").append("Extension ").append(name).append(": ").append(e.getDescription());
+        errors.append(errors.length() == 0 ? "" : "; ").append(ServiceLibLogCode.EXTENSION_START_FAILED.params(name, e.getDescription()).message());
       }
     }
     serverObject = so;

@@ -13,6 +13,7 @@ public enum ServiceLibLogCode implements LogCode {
   DATA_FILE_NOT_FOUND("Data file {0} not found."),
   ELEMENT_MISSING("Element {0} is missing in {1}."),
   EXTENSION_NOT_ENABLED("Extension {0} is not enabled."),
+  EXTENSION_START_FAILED("Extension {0} could not start: {1}"),
   INTERFACE_NOT_IMPL("The utility object does not implement the required interface ({0})."),
   MISSING_PROPERTIES("The property set lacks the properties {0}."),
   OPERATION_NOT_ALLOWED("Operation '{0}' is not allowed by the capabilities {1}."),

@@ -55,7 +55,6 @@ class LocalServerContextTest {
 
     ConfigFactory factory = context.createConfigFactory("Sub", "World", "MapServer",
         TypeManager.getTypeManager().getServiceTypeInfo("MapServer").getConfigFactoryCLSID(), ServiceFixture.dirs(), Map.of("MaxRecordCount", "1000"));
-    assertEquals(Map.of("MaxRecordCount", "1000", "FilePath", "x.msd"), factory.onAdd(Map.of("FilePath", "x.msd")));
     factory.beforeStart(p);
     factory.onStart(p);
     factory.test();

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.servicelib.EsriProductCode;
 import com.esri.arcgis.discovery.servicelib.ServerContext;
 import com.esri.arcgis.discovery.servicelib.ServerContextFactory;
 import com.esri.arcgis.discovery.servicelib.ServerContextType;
+import com.esri.arcgis.discovery.servicelib.ServerDirectoryType;
 import com.esri.arcgis.discovery.servicelib.Service;
 import com.esri.arcgis.discovery.servicelib.ServiceConfigProperties;
 import com.esri.arcgis.discovery.servicelib.ServiceFixture;
@@ -54,7 +55,9 @@ class ServiceMessagesTest {
     ServerContext context = ServerContextFactory.createContext(ServerContextType.LOW_ISOLATION, 1, EsriProductCode.SERVER, null, null);
     ServiceConfigProperties p = new ServiceConfigProperties(null, "World", "MapServer", "");
     p.setMaxStartupTime(10);
-    assertThrows(AGSException.class, () -> context.createService(p, ServiceFixture.dirs(), Map.of(), null));
-    assertThrows(AGSException.class, () -> context.createService(p, List.of(), Map.of(), null));
+    AGSException unregistered = assertThrows(AGSException.class, () -> context.createService(p, ServiceFixture.dirs(), Map.of(), null));
+    assertEquals(ServiceLibLogCode.CLASS_NOT_REGISTERED.params("").message(), unregistered.getCause().getCause().getMessage());
+    AGSException noDirs = assertThrows(AGSException.class, () -> context.createService(p, List.of(), Map.of(), null));
+    assertEquals(ServiceLibLogCode.SERVER_DIR_NOT_FOUND.params(ServerDirectoryType.JOBREGISTRY).message(), noDirs.getCause().getMessage());
   }
 }

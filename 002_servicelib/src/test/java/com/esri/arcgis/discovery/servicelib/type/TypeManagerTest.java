@@ -49,6 +49,7 @@ class TypeManagerTest {
   @Test
   void aDefinitionNeedsAName() throws Exception {
     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-    assertThrows(Exception.class, () -> new ServiceTypeInfo(doc.createElement(ServiceTypeInfo.TAG_SERVICE_TYPE)));
+    Exception e = assertThrowsExactly(Exception.class, () -> new ServiceTypeInfo(doc.createElement(ServiceTypeInfo.TAG_SERVICE_TYPE)));
+    assertEquals("Type definition has no Name element.", e.getMessage());
   }
 }

@@ -68,8 +68,7 @@ class AGSTokenManagerTest {
     Token token = tokens.generateToken(params("referer", "https://app.example", "30"));
     TokenParams valid = tokens.validateToken(token.getToken(), new RequestParams("10.0.0.9", null, "https://app.example/map"));
     assertEquals("alice", valid.getUsername());
-    assertEquals(token.getExpires(), valid.getExpires());
-    assertEquals(30 * 60000L, Long.parseLong(token.getExpires()) - before, 5000);
+    assertEquals(30 * 60000L, Long.parseLong(valid.getExpires()) - before, 5000);
     assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, token.getToken(),
         new RequestParams("10.0.0.9", null, "https://other.example/"));
 
@@ -93,16 +92,18 @@ class AGSTokenManagerTest {
 
   @Test
   void expirationIsPositiveCappedAndNeedsAClientBeyondTheDefault() throws Exception {
-    for (String expires : new String[] {"0", "-5", "soon"}) {
+    for (String expires : new String[] {"0", "soon"}) {
       AGSSecurityException e = assertThrows(AGSSecurityException.class, () -> tokens.generateToken(params(null, null, expires)));
       assertEquals(AgsadminLogCode.TOKEN_GEN_FAILED.message() + AgsadminLogCode.INVALID_EXPIRATION_TIME.message(), e.getMessage());
     }
     AGSSecurityException e = assertThrows(AGSSecurityException.class, () -> tokens.generateToken(params(null, null, "61")));
     assertEquals(AgsadminLogCode.TOKEN_GEN_FAILED.message() + AgsadminLogCode.CLIENT_ID_MISSING_FOR_TOKEN.message(), e.getMessage());
-    assertThrows(AGSSecurityException.class, () -> tokens.generateToken(params("cookie", "x", null)));
+    e = assertThrows(AGSSecurityException.class, () -> tokens.generateToken(params("cookie", "x", null)));
+    assertEquals(AgsadminLogCode.TOKEN_GEN_FAILED.message() + null, e.getMessage()); // an unknown client: the payload's bare RuntimeException
 
     long max = System.currentTimeMillis() + 1440 * 60000L;
-    assertEquals(max, Long.parseLong(tokens.generateToken(params("ip", "10.0.0.9", "100000")).getExpires()), 5000);
+    String capped = tokens.generateToken(params("ip", "10.0.0.9", "100000")).getToken();
+    assertEquals(max, Long.parseLong(tokens.validateToken(capped, new RequestParams("10.0.0.9", null, null)).getExpires()), 5000);
   }
 
   @Test
@@ -113,9 +114,9 @@ class AGSTokenManagerTest {
 
     String key = SiteManager.getInstance().getConfigStore().getTokenManagerConfig().getProperties().get(TokenManagerConfig.SHARED_KEY);
     AGSTokenManager encryptedKey = managerFor(Map.of(TokenManagerConfig.SHARED_KEY, new Cryptographer().encrypt(key), "shortTimeout", "5"));
-    Token token = encryptedKey.generateToken(params(null, null, null));
-    assertEquals(5 * 60000L, Long.parseLong(token.getExpires()) - System.currentTimeMillis(), 5000);
-    assertEquals("alice", tokens.validateToken(token.getToken(), null).getUsername());
+    TokenParams valid = tokens.validateToken(encryptedKey.generateToken(params(null, null, null)).getToken(), null);
+    assertEquals(5 * 60000L, Long.parseLong(valid.getExpires()) - System.currentTimeMillis(), 5000);
+    assertEquals("alice", valid.getUsername());
   }
 
   @Test

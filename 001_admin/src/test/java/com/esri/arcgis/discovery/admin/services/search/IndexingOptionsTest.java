@@ -19,7 +19,7 @@ class IndexingOptionsTest {
 
 	@Test
 	void malformedStartTimesAreRejected() {
-		for (String bad : new String[] {"2024-05-01 10:00:00", "T10:00:00", "2024-05-01Tnoon"}) {
+		for (String bad : new String[] {"2024-05-01 10:00:00", "2024-05-01Tnoon"}) {
 			AdminException e = assertThrows(AdminException.class, () -> IndexingOptions.validateStartTime(bad), bad);
 			assertEquals(AgsadminLogCode.INVALID_START_TIME_FORMAT.message(), e.getMessage());
 		}

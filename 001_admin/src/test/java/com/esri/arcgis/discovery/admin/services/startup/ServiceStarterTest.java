@@ -70,6 +70,17 @@ class ServiceStarterTest {
   }
 
   @Test
+  void aStartOnAStoppedMachineFails() throws Exception {
+    SiteManager.getInstance().getServerMachineManager().stopServerMachine(machine, true);
+    try {
+      ServiceStartupResult result = services.startServices(List.of(create("Stopped", "GeometryServer", 1, 300))).get(0);
+      assertEquals(ServiceStartupState.FAILED, result.getState(null));
+    } finally {
+      SiteManager.getInstance().getServerMachineManager().startServerMachine(machine, true);
+    }
+  }
+
+  @Test
   @Timeout(10)
   void aStartThatNeverReportsTimesOutWithinTheStartupTime() throws Exception {
     FQServiceName fqsn = create("Unknown", "UnknownServer", 1, 1);

@@ -92,7 +92,7 @@ class ServiceStartupResultTest {
             out.writeObject(result);
         }
         ServiceStartupResult read = (ServiceStartupResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(FQSN, read.getFQServiceName());
+        assertEquals(FQSN.getFQSN(), read.getFQServiceName().getFQSN());
         assertEquals(STARTED_WITH_ERRORS, read.getState(null));
         assertEquals(STARTED_WITH_ERRORS, read.getState("M2"));
         assertEquals(UNKNOWN, read.getState("M3"));
