@@ -15,6 +15,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -134,8 +135,9 @@ public class Logger {
     try {
       JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
       return new LogConfig(o.getString("logDir"), o.getEnum(Level.class, "logLevel"), o.getInt("maxLogFileAge"),
-          o.getInt("maxErrReportFileCount"), StatConfig.fromJSONString(o.getJSONObject("statConfig").toString()));
-    } catch (IOException e) {
+          o.getInt("maxErrReportFileCount"),
+          o.isNull("statConfig") ? null : StatConfig.fromJSONString(o.getJSONObject("statConfig").toString()));
+    } catch (IOException | JSONException e) {
       return defaults;
     }
   }

@@ -85,12 +85,15 @@ public class ServerContextFactory {
     command.add(CONTAINER_CLASS);
     command.add(String.valueOf(registryPort[0]));
     command.add(name);
+    Process process = null;
+    boolean found = false;
     try {
-      Process process = new ProcessBuilder(command).inheritIO().start();
+      process = new ProcessBuilder(command).inheritIO().start();
       for (long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS; System.currentTimeMillis() < end; Thread.sleep(100L)) {
         try {
           ServerContext context = (ServerContext)registry.lookup(name);
           registry.unbind(name);
+          found = true;
           return context;
         } catch (NotBoundException e) {
           if (!process.isAlive()) {
@@ -103,8 +106,14 @@ public class ServerContextFactory {
     } catch (AGSException | RemoteException e) {
       throw e;
     } catch (Exception e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new AGSException(e);
     } finally {
+      if (!found && process != null) {
+        process.destroy();
+      }
       UnicastRemoteObject.unexportObject(registry, true);
     }
   }

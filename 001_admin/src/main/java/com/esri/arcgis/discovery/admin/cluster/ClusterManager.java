@@ -746,8 +746,8 @@ public class ClusterManager implements ResourceManager {
 		try {
 			if (machineKeys.length == 0)
 				return;
-			cluster = getExistingCluster(clusterKey);
 			configStore.acquireClusterLock(clusterKey, lockTimeoutMillis);
+			cluster = getExistingCluster(clusterKey);
 			
 			ServerMachineManager serverMachineManager = 
 				SiteManager.getInstance().getServerMachineManager();

@@ -96,6 +96,7 @@ public class ServerMachine {
         json.put(fieldNames[2], machine.getMachineName());
         json.put(fieldNames[0], machine.getAdminURL());
         json.put(fieldNames[1], machine.shouldSynchronize());
+        json.put(fieldNames[3], machine.getConfiguredState());
         return json;
     }
 
@@ -104,7 +105,7 @@ public class ServerMachine {
         JSONObject json = new JSONObject(jsonMachine);
         String tmp = json.getString(fieldNames[6]);
         ServerMachine machine = new ServerMachine(tmp);
-        machine.setAdminURL(json.getString(fieldNames[4]));
+        machine.setAdminURL(json.optString(fieldNames[4], null));
         tmp = json.optString(fieldNames[3]);
         if (!tmp.isEmpty()) {
             machine.setConfiguredState(State.valueOf(tmp));

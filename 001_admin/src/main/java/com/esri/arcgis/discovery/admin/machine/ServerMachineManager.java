@@ -509,9 +509,12 @@ public class ServerMachineManager implements ResourceManager
       boolean restartRequired = serverMachine.getConfiguredState() == State.STARTED;
 
       this.configStore.acquireServerMachineLock(currentName, SiteManager._maxLockWaitTime);
-      this.configStore.removeServerMachine(currentName);
-      this.configStore.removeServerMachineConfig(currentName);
-      this.configStore.releaseServerMachineLock(currentName);
+      try {
+        this.configStore.removeServerMachine(currentName);
+        this.configStore.removeServerMachineConfig(currentName);
+      } finally {
+        this.configStore.releaseServerMachineLock(currentName);
+      }
       newName = StringUtil.normalize(newName, StringUtil.UPPER);
       serverMachine.setMachineName(newName);
       serverMachine.setAdminURL(serverMachine.getAdminURL().replace(new URL(serverMachine.getAdminURL()).getHost(), newName));
@@ -671,7 +674,7 @@ public class ServerMachineManager implements ResourceManager
     String clusterMachineName = null;
     for (Cluster cl : this.configStore.getAllClusters()) {
       for (String machineInCluster : cl.getMachines()) {
-        if ((machineInCluster.contains(machineName)) || (machineName.contains(machineInCluster))) {
+        if (machineInCluster.equalsIgnoreCase(machineName)) {
           cluster = cl;
           clusterMachineName = machineInCluster;
         }
@@ -1329,7 +1332,7 @@ public class ServerMachineManager implements ResourceManager
         if (abort)
           break;
       }
-      List futures = CallableUtil.execute(callables);
+      List futures = CallableUtil.execute(callables, timeout, timeUnit);
       for (Object future : futures) {
         try {
           ((Future) future).get();

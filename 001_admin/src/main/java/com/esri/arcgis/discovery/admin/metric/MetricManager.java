@@ -220,6 +220,8 @@ public class MetricManager implements ResourceManager {
 		String oldMetricName = metric.getMetricName();
 		try {
 			getExistingMetric(metric.getMetricName());
+			if (!newMetricName.equalsIgnoreCase(oldMetricName) && this.store.existsMetric(newMetricName))
+				throw new AdminException(AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new String[] { newMetricName }).message());
 			
 			metric.setName(newMetricName);
 			metric.setSince(updatedMetric.getSince());
@@ -258,7 +260,7 @@ public class MetricManager implements ResourceManager {
 			}
 		} catch (Exception e) {
 			this.logger.debug(STRINGS[0] + e.getLocalizedMessage());
-			return sc;
+			return sc != null ? sc : StatConfig.defaultStatConfig(PathFinder.getDefaultStatsDir());
 		}
 		return sc;
 	}

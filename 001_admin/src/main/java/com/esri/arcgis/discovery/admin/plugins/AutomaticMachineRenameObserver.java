@@ -73,14 +73,22 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 	public boolean beforeStart() throws NodeAgentException {
 		try {
 			if (needsMachineRename()) { 
-				machineRenamed = true; 
-				previousMachineName = getServerMachineConfig().getMachineName();
+				ServerMachineConfig machineConfig = getServerMachineConfig();
+				previousMachineName = machineConfig.getMachineName();
 
 				// delete the local machine configuration
 				deleteMachineConfig();
 
 				// rename the machine in the site to the current fully qualified host name
-				getServerMachineManager().renameServerMachine(previousMachineName,AGSIPUtil.getFQLocalHost());
+				try {
+					getServerMachineManager().renameServerMachine(previousMachineName,AGSIPUtil.getFQLocalHost());
+				} catch (Exception e) {
+					// put back the local machine configuration that the rename did not replace
+					if (getServerMachineConfig() == null)
+						ServerMachineConfigurator.writeMachineConfig(machineConfig);
+					throw e;
+				}
+				machineRenamed = true; 
 			}
 		} catch (Exception e) {
 			StartupLogger.error(logTag,e);

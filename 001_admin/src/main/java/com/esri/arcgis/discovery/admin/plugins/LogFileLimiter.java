@@ -166,7 +166,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     AttributeChangeNotification attributeChangeNotification =
                         (AttributeChangeNotification) notification;
                     LogConfig newConfig = (LogConfig) attributeChangeNotification.getNewValue();
-                    maxLogFileAge = logger.getConfig().getMaxLogFileAge();
+                    maxLogFileAge = newConfig.getMaxLogFileAge();
                     logger.debug(listenerMessages[1] + maxLogFileAge);
                     maxErrReportFileCount = newConfig.getMaxErrReportFileCount();
                     logger.debug(listenerMessages[0] + maxErrReportFileCount);
@@ -215,6 +215,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
 
                 trimDirectory(errReportDir, maxErrReportFileCount, maxErrReportFileCount);
             } catch (Exception e) {
+                logger.debug(e);
             }
         }
             if (maxLogFileAge > -1) {

@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin.plugins;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AdminProperties;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.client.AdminClient;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -97,6 +99,7 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 			if (task.call())
 				return;
 		}
+		throw new AdminException(AgsadminLogCode.SERVER_MACHINE_CONFIG_FAILED.params(AGSIPUtil.getFQLocalHost()));
 	}
 
 	@Override

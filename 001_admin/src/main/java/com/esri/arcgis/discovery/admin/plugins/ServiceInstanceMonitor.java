@@ -103,14 +103,14 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements
 					if (!srvc.isNonArcObjectsService() || monitorFlag) {
 						for (ServiceStatInfo sssi : sm.getServiceStats(fn,
 								srvc, machines)) {
-							this.logger = LoggerFactory.getLogger(
+							Logger serviceLogger = LoggerFactory.getLogger(
 									ServiceNameBuilder.buildClassicFQServiceName(fn,
 											srvc.getName(), srvc.getType()),
 									PathFinder.getDefaultLogHomeDir(),
 									PathFinder.getEtcDir(false),
 									PathFinder.getDefaultStatsDir());
 
-							this.logger.log(
+							serviceLogger.log(
 									Level.STAT,
 									StatLogCode.INSTANCES_RUNNING,
 									1.0D * (sssi.getBusy() + sssi.getFree()),

@@ -315,7 +315,7 @@ public class AutoDeployer {
 	   folders = new Folder[nodes.getLength()];
 	   for (int i=0;i<nodes.getLength();i++) {
            folders[i] = XMLSerializer.xmlToFolder((Element)nodes.item(i));
-           if (resourceBundle != null){
+           if (resourceBundle != null && resourceBundle.containsKey(constants[21] + folders[i].getName() + constants[23])){
 	           String description = resourceBundle.getString(constants[21] + folders[i].getName() + constants[23]);
 	           if (description != null)
 	        	   folders[i].setDescription(description);
@@ -457,7 +457,7 @@ public class AutoDeployer {
 	   else return false;
    }
    
-   private static ResourceBundle resourceBundle = null;   
+   private ResourceBundle resourceBundle = null;   
 
    public String getItemInfoFromResourceBundle(String folder, Service s){
 	   String itemInfo = null;
@@ -568,10 +568,15 @@ public class AutoDeployer {
    
    public class ResourceControl extends ResourceBundle.Control {
 	   
-	   private static final String[] controlStrings = new String[] {"UTF-8", "java.properties", "properties"};
+	   private final String[] controlStrings = new String[] {"UTF-8", "java.properties", "properties"};
 
 	   public  ResourceControl() {
 	   }
+
+	      @Override
+	      public long getTimeToLive(final String baseName, final Locale locale) {
+	    	return TTL_DONT_CACHE;
+	      }
 
 	      @Override
 	      public ResourceBundle newBundle(final String baseName,

@@ -235,7 +235,8 @@ public class Extension
     {
       extensionTypeInfo = TypeManager.getTypeManager().getExtensionTypeInfo(serviceType, type);
       
-      return extensionTypeInfo.getMaxUploadFileSize();
+      if (extensionTypeInfo != null)
+        return extensionTypeInfo.getMaxUploadFileSize();
     }
 
     return maxUploadFileSize;
@@ -258,7 +259,8 @@ public class Extension
     {
       extensionTypeInfo = TypeManager.getTypeManager().getExtensionTypeInfo(serviceType, type);
       
-      return extensionTypeInfo.getAllowedUploadFileTypes();
+      if (extensionTypeInfo != null)
+        return extensionTypeInfo.getAllowedUploadFileTypes();
     }
 
     return allowedUploadFileTypes;

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -220,8 +221,10 @@ public class ConfigStoreConnection {
         Properties connProps = new Properties();
         try {
             connProps.setProperty(STRINGS[14], this.storeType.toString());
-            connProps.setProperty(STRINGS[15], this.configStoreClass);
-            connProps.setProperty(STRINGS[16], this.connectionString);
+            if (this.configStoreClass != null)
+                connProps.setProperty(STRINGS[15], this.configStoreClass);
+            if (this.connectionString != null)
+                connProps.setProperty(STRINGS[16], this.connectionString);
             if (this.status != null)
                 connProps.setProperty(STRINGS[13], this.status);
         } catch (IllegalArgumentException Ex) {
@@ -393,8 +396,8 @@ public class ConfigStoreConnection {
 
         ConfigStoreConnection connection = (ConfigStoreConnection) obj;
         try {
-            if (!connection.getConfigStoreClass()
-                    .equalsIgnoreCase(this.configStoreClass)) {
+            if (connection.getConfigStoreClass() == null ? this.configStoreClass != null
+                    : !connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
                 return false;
             }
         } catch (IllegalArgumentException Ex) {
@@ -410,8 +413,8 @@ public class ConfigStoreConnection {
             case FILESYSTEM:
                 // check the class name
                 try {
-                    if (!this.getConfigStoreClass().equals(
-                            FSConfigStore.class.getName())) {
+                    if (!FSConfigStore.class.getName().equals(
+                            this.getConfigStoreClass())) {
                         break;
                     }
                 } catch (IllegalArgumentException Ex) {
@@ -480,6 +483,16 @@ public class ConfigStoreConnection {
             throw Ex;
         }
         return true;
+    }
+
+    /**
+     * Hashes the fields that {@link #equals(Object)} compares in every case:
+     * the class name, without case.
+     */
+    @Override
+    public int hashCode() {
+        return this.configStoreClass == null ? 0
+                : this.configStoreClass.toLowerCase(Locale.ROOT).hashCode();
     }
 
     // Encoded string table, decoded once at class load.

@@ -146,7 +146,8 @@ public class AsyncJobsManager implements ResourceManager{
 					endTimeKey = runKeys[4];
 			    } catch(Exception e) {
 					try {
-					    writeAsyncJobError(e.getCause().getMessage());
+					    Throwable cause = e.getCause() != null ? e.getCause() : e;
+					    writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
                         if(jobStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
                             jobStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
                         } else {

@@ -142,7 +142,7 @@ public class Event {
     Args.checkForNull(new Object[] {event});
 
     JSONObject jsonEvent = new JSONObject();
-    jsonEvent.put(keyNames[3], event.getPublishedDate().toString());
+    jsonEvent.put(keyNames[3], event.getPublishedDate() != null ? event.getPublishedDate().toString() : "");
     jsonEvent.put(keyNames[2], event.getAuthor());
     jsonEvent.put(keyNames[0], event.getTitle());
     jsonEvent.put(keyNames[1], event.getDescription());

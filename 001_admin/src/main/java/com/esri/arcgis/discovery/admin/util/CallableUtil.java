@@ -39,25 +39,27 @@ public class CallableUtil {
 	 * @throws InterruptedException if the current thread is interrupted while waiting 
 	 */
 	public static<V> List<Future<V>> execute(List<Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException{
-		ExecutorService pool= new ContextThreadPoolExecutor(callables.size());
+		ExecutorService pool= new ContextThreadPoolExecutor(Math.max(callables.size(), 1));
 		List<Future<V>> futures = null;
-		if(waitTime>0 && waitTimeUnit!=null){
-			futures = pool.invokeAll(callables, waitTime, waitTimeUnit);
-		}else{
-			futures = pool.invokeAll(callables);
-		}
-		
-		for(Future future : futures){
-			try {
-				future.get();
-			} catch (InterruptedException e) {
-				throw e;
-			} catch (Exception e){
-				// failures of single callables are ignored here
+		try {
+			if(waitTime>0 && waitTimeUnit!=null){
+				futures = pool.invokeAll(callables, waitTime, waitTimeUnit);
+			}else{
+				futures = pool.invokeAll(callables);
 			}
+			
+			for(Future future : futures){
+				try {
+					future.get();
+				} catch (InterruptedException e) {
+					throw e;
+				} catch (Exception e){
+					// failures of single callables are ignored here
+				}
+			}
+		} finally {
+			pool.shutdownNow();
 		}
-		
-		pool.shutdownNow();
 		
 		return futures;
 	}

@@ -72,6 +72,8 @@ public class CookieFactory{
 	public static Cookie createNewCookie(String  cookieName , String  cookieValue ) throws AdminException {
 		     Cookie   cookie  = new Cookie(cookieName, cookieValue);cookie .setHttpOnly(true);
 		     cookie .setMaxAge(((60)  *(  60)));
+    	     if (securityManager == null)
+    	     	securityManager = SiteManager.getInstance().getSecurityManager();
     	     if (securityManager .getSecurityConfig().getProtocol().equals(literals[0]) ) {
     		  cookie .setSecure( true );
     	}
@@ -95,6 +97,8 @@ public class CookieFactory{
     	} 
 		     try
 	         {
+		    	if (securityManager == null)
+		    		securityManager = SiteManager.getInstance().getSecurityManager();
 		    	if (securityManager .getSecurityConfig().getProtocol().equals(literals[2]) ) {
     		     cookie .setSecure( true );
      	    }
@@ -117,6 +121,8 @@ public class CookieFactory{
 	public static Cookie createNewCookie(String  cookieName , String  cookieValue , int  expirationTime ) throws AdminException     {
 		     Cookie   cookie  = new Cookie(cookieName, cookieValue);cookie .setHttpOnly(true);
 		     cookie .setMaxAge( expirationTime);  
+		     if (securityManager == null)
+		     	securityManager = SiteManager.getInstance().getSecurityManager();
 		     if (securityManager .getSecurityConfig().getProtocol().equals(literals[3]) ) {
     	     	cookie .setSecure( true );
     	}
@@ -138,6 +144,8 @@ public class CookieFactory{
              try    {
          cookie .setMaxAge( expirationTime); 
          cookie .setHttpOnly(true) ;
+         if (securityManager == null)
+         	securityManager = SiteManager.getInstance().getSecurityManager();
          if (securityManager .getSecurityConfig().getProtocol().equals(literals[1]) ) {
          	cookie .setSecure(   true );
                  	}

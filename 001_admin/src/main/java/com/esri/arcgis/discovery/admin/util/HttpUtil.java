@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -466,7 +467,9 @@ public class HttpUtil {
         try {
             URL httpUrl = new URL(url);
             if (httpUrl.getProtocol().toLowerCase().equals(STRINGS[14])) {
-                httpUrl.openConnection().connect();
+                HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+                connection.connect();
+                connection.disconnect();
                 boolean bl = true;
                 return bl;
             }

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.Status;
 import com.esri.arcgis.discovery.admin.TestSite;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.DataItem;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -176,8 +177,12 @@ class ServerMachineManagerTest {
 
     ConfigStore store = SiteManager.getInstance().getConfigStore();
     store.putServerMachine(new ServerMachine("gone.invalid")); // a machine whose name no longer resolves, in no cluster
+    Cluster d = new Cluster("d");
+    d.addMachine("not.gone.invalid");
+    store.putCluster(d);
     machines().unregisterServerMachine("gone.invalid");
     assertNull(machines().getServerMachine("gone.invalid"));
+    assertTrue(store.getCluster("d").hasMachine("not.gone.invalid"));
     machines().unregisterServerMachine(m);
     assertEquals(0, store.getAllServerMachines().length);
     assertFalse(store.siteKeyExists());

@@ -19,7 +19,8 @@ class ServerMachineTest {
         assertEquals("HOST1.EXAMPLE.COM", copy.getMachineName());
         assertEquals(machine.getAdminURL(), copy.getAdminURL());
         assertTrue(copy.shouldSynchronize());
-        assertEquals(State.STOPPED, copy.getConfiguredState(), "toJSON leaves the state out");
+        assertEquals(State.STARTED, copy.getConfiguredState());
+        assertNull(new ServerMachine("HOST2.EXAMPLE.COM").copy().getAdminURL());
 
         JSONObject json = ServerMachine.toJSON(machine);
         json.put(ServerMachine.CONFIGURED_STATE, "STARTED").remove(ServerMachine.SYNCHRONIZE);

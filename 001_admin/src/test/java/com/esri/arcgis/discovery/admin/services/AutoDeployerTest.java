@@ -52,7 +52,7 @@ class AutoDeployerTest {
     services = site.getServiceManager();
     clusters = site.getClusterManager();
     Files.writeString(home.resolve("roads.mxd"), "roads");
-    write("folders.xml", "<Folders><Folder><Name>Utilities</Name></Folder></Folders>");
+    write("folders.xml", "<Folders><Folder><Name>Utilities</Name></Folder><Folder><Name>Imagery</Name></Folder></Folders>");
     write("services.xml", service("Geometry", "GeometryServer", "<Description>Geometric operations</Description>"));
     write("services_Utilities.xml", ROADS);
     write("servicedescriptions.properties", "folder.Utilities.description=Utility services\n"
@@ -79,6 +79,7 @@ class AutoDeployerTest {
     clusters.autodeployServicesToDefaultCluster();
 
     assertNotNull(services.getFolder("Utilities"));
+    assertNotNull(services.getFolder("Imagery"));
     Service roads = services.getService("Utilities", "Roads", "MapServer");
     assertEquals("default", roads.getClusterName());
     assertEquals(State.STARTED, roads.getConfiguredState());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
 import com.esri.arcgis.discovery.util.PathFinder;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,17 @@ class ConfigStoreConnectionTest {
     assertEquals(conn.getConfigStoreClass(), back.getConfigStoreClass());
     assertEquals("stamp", back.getSiteStamp());
     assertEquals("ready", back.getStatus());
+
+    JSONObject json = ConfigStoreConnection.toJSON(conn);
+    json.remove(ConfigStoreConnection.CLASS);
+    ConfigStoreConnection noClass = ConfigStoreConnection.fromJSONString(json.toString());
+    assertFalse(conn.equals(noClass));
+    assertTrue(noClass.equals(ConfigStoreConnection.fromJSONString(json.toString())));
+    File file = home.resolve("noclass.xml").toFile();
+    noClass.writeToFile(file.getPath());
+    ConfigStoreConnection read = new ConfigStoreConnection(file.getPath());
+    assertEquals(conn.getConnectionString(), read.getConnectionString());
+    assertNull(read.getConfigStoreClass());
   }
 
   @Test

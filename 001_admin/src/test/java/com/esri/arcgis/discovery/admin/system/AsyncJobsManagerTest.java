@@ -114,6 +114,13 @@ class AsyncJobsManagerTest {
         await(wrapped, AsyncJobStatus.COMPLETED);
         assertArrayEquals(new String[] { "disk full" }, jobs.getJobErrors(wrapped));
         assertFalse(jobs.isResultAvailable(wrapped));
+
+        String noMessage = submit("fail", new IllegalStateException());
+        await(noMessage, AsyncJobStatus.COMPLETED);
+        assertEquals(1, jobs.getJobErrors(noMessage).length);
+        String noCause = submit("fail"); // the method is invoked with a missing argument
+        await(noCause, AsyncJobStatus.COMPLETED);
+        assertEquals(1, jobs.getJobErrors(noCause).length);
     }
 
     @Test

@@ -23,5 +23,7 @@ class EventTest {
     assertEquals("admin", json.getString(Event.AUTHOR));
     assertEquals(date.toString(), json.getString(Event.PUBLISHED_DATE));
     assertEquals("http://localhost/clusters/default", json.getString(Event.LINK));
+    assertEquals("", Event.toJSON(new Event[] {new Event()}).getJSONArray(Event.EVENTS).getJSONObject(0)
+        .getString(Event.PUBLISHED_DATE));
   }
 }

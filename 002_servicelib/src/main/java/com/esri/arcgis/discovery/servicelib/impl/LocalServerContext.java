@@ -222,6 +222,10 @@ public class LocalServerContext implements ServerContext {
 		try
 		{
 			int i = this.reservedCount.decrementAndGet();
+			if ( i < 0 )
+			{
+				this.reservedCount.incrementAndGet();
+			}
 			if ( i <= 0 )
 			{
 				try
@@ -229,7 +233,9 @@ public class LocalServerContext implements ServerContext {
           this.shutdownObjects();
         }
         catch ( Exception e )
-        {}
+        {
+          throw e;
+        }
 			}
 		}
 		catch ( Exception e )
@@ -262,6 +268,7 @@ public class LocalServerContext implements ServerContext {
 	private void shutdownObjects()
     throws Exception
 	{
+		Exception error = null;
 		synchronized ( this.objects )
 		{
 			for ( Iterator<?> iterator = this.objects.values().iterator(); iterator.hasNext(); )
@@ -277,7 +284,7 @@ public class LocalServerContext implements ServerContext {
         }
         catch ( Exception e )
         {
-          throw e;
+          error = error == null ? e : error;
         }
 				try
         {
@@ -289,7 +296,7 @@ public class LocalServerContext implements ServerContext {
         }
         catch ( Exception e )
         {
-          throw e;
+          error = error == null ? e : error;
         }
 				try
         {
@@ -301,9 +308,13 @@ public class LocalServerContext implements ServerContext {
         }
         catch ( Exception e )
         {
-          throw e;
+          error = error == null ? e : error;
         }
 			}
+		}
+		if ( error != null )
+		{
+			throw error;
 		}
 	}
 

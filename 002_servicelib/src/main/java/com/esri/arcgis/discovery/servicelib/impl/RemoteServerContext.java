@@ -451,6 +451,9 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
   public void release() throws AGSException, RemoteException {
     try {
       int r = reserved.decrementAndGet();
+      if (r < 0) {
+        reserved.incrementAndGet();
+      }
       if (r <= 0) {
         try {
           shutdownServices();
@@ -484,6 +487,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
   }
 
   private void shutdownServices() throws Exception {
+    Exception error = null;
     synchronized (this.objects) {
       for (Object listObj : objects.values()) {
         try {
@@ -492,7 +496,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
             continue;
           }
         } catch (Exception ex) {
-          throw ex;
+          error = error == null ? ex : error;
         }
         try {
           if (listObj instanceof UtilityObject) {
@@ -500,7 +504,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
             continue;
           }
         } catch (Exception ex) {
-          throw ex;
+          error = error == null ? ex : error;
         }
         try {
           if (listObj instanceof ConfigFactory) {
@@ -508,9 +512,12 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
             continue;
           }
         } catch (Exception ex) {
-          throw ex;
+          error = error == null ? ex : error;
         }
       }
+    }
+    if (error != null) {
+      throw error;
     }
   }
 

@@ -357,13 +357,15 @@ public class ServiceImpl {
 	 * Puts a request in the inbound queue for the
 	 * {@link #soThread soThread} to process.
 	 */
-	protected void enqueueRequest(Request req)
+	protected void enqueueRequest(Request req) throws InterruptedException
 	{		
 		logger.debug("Enqueue request for service " + classicFqsn + ".");
 			
 		try {				
 			inQueue.put(req);
-		} catch (InterruptedException ex) {}
+		} catch (InterruptedException ex) {
+			throw ex;
+		}
 	}
 	
 	/**
@@ -371,10 +373,11 @@ public class ServiceImpl {
 	 * throws a transaction timed out exception if there is no response
 	 * found from the thread.
 	 * 
-	 * @return the response, or null if interrupted while waiting
+	 * @return the response
 	 * @throws AGSUsageTimeoutException
+	 * @throws InterruptedException if interrupted while waiting; the next request restarts the service object
 	 */
-	protected Response dequeueResponse() throws AGSUsageTimeoutException
+	protected Response dequeueResponse() throws AGSUsageTimeoutException, InterruptedException
 	{
 		logger.debug("Waiting for response from service " + classicFqsn + ".");
 
@@ -398,7 +401,11 @@ public class ServiceImpl {
 				}
 			}
 		} catch (InterruptedException e) {
-			response = null;
+			synchronized(usageTimeoutBoolLock){
+				bTransactionTimedOut = true;
+			}
+			soThread.stopThread();
+			throw e;
 		}	
 		return response;
 	}

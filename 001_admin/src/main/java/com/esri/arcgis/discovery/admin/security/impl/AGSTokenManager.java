@@ -286,6 +286,7 @@ public class AGSTokenManager implements TokenManager {
 		} else if (split != null && split.length >= 2) {
 			username = split[0];
 			expiration = split[1];
+			info = split.length == 3 ? split[2].trim() : null;
 		}
 		try {
 			if (!isNotExpired(expiration))
@@ -370,15 +371,16 @@ public class AGSTokenManager implements TokenManager {
 
 		if (cid.startsWith(STRINGS[3])) {
 			String ip = requestParams.getRemoteIPAddr();
-			if (ip != null && cid.indexOf(ip) != -1)
+			if (ip != null && cid.equals(STRINGS[3] + ip))
 				return true;
 
 			ip = requestParams.getxForwardedFor();
-			if (ip != null && cid.indexOf(ip) != -1)
+			if (ip != null && cid.equals(STRINGS[3] + ip.substring(ip.lastIndexOf(',') + 1).trim()))
 				return true;
 		} else if (cid.startsWith(STRINGS[2])) {
 			String referer = requestParams.getReferer();
-			if (referer != null && (referer.indexOf((cid.substring(STRINGS[4].length()))) != -1))
+			String bound = cid.substring(STRINGS[4].length());
+			if (referer != null && (referer.equals(bound) || referer.startsWith(bound.endsWith("/") ? bound : bound + "/")))
 				return true;
 		}
 		throw new AGSSecurityException(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH.message());
@@ -565,10 +567,10 @@ public class AGSTokenManager implements TokenManager {
 		
 		private String buildPayload(){
 			String clientId = id;
-			if (client != null && id != null) {
-				if (client.equalsIgnoreCase(PAYLOAD_STRINGS[1]) || client.equalsIgnoreCase(PAYLOAD_STRINGS[0]))
+			if (id != null) {
+				if (PAYLOAD_STRINGS[1].equalsIgnoreCase(client) || PAYLOAD_STRINGS[0].equalsIgnoreCase(client))
 					clientId = PAYLOAD_STRINGS[5] + clientId;
-				else if (client.equalsIgnoreCase(PAYLOAD_STRINGS[4]) || client.equalsIgnoreCase(PAYLOAD_STRINGS[2]))
+				else if (PAYLOAD_STRINGS[4].equalsIgnoreCase(client) || PAYLOAD_STRINGS[2].equalsIgnoreCase(client))
 					clientId = PAYLOAD_STRINGS[3] + clientId;
 				else 
 					throw new RuntimeException();

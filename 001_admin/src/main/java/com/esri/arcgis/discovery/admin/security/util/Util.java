@@ -28,6 +28,7 @@ public class Util
                                     String inStyleSheet) throws Exception
   {
 	String outString = null;
+    FileInputStream fis = null;
 
     try
     {
@@ -48,7 +49,7 @@ public class Util
 
       if (inStyleSheet != null)
       {
-        FileInputStream fis = new FileInputStream(inStyleSheet);
+        fis = new FileInputStream(inStyleSheet);
         styleSheetStream = new StreamSource(fis);
       }
 
@@ -72,6 +73,11 @@ public class Util
     catch (Exception e)
     {
       throw e;
+    }
+    finally
+    {
+      if (fis != null)
+        fis.close();
     }
 
     return outString;

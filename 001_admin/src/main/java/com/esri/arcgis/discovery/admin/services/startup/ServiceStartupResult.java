@@ -269,13 +269,13 @@ public class ServiceStartupResult implements Externalizable {
                 }
             }
             try {
-                if (tmpReports.size() > 0)
+                if (noOfMachines > 0)
                     this.reports = (ServiceStartupReport[]) tmpReports.toArray(new ServiceStartupReport[0]);
             } catch (Exception e) {
                 throw e;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -297,7 +297,7 @@ public class ServiceStartupResult implements Externalizable {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

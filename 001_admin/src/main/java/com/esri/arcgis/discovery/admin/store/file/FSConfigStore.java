@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -186,9 +187,10 @@ public class FSConfigStore implements ConfigStore {
         try {
             if (waitTime < 0) lock.lockInterruptibly();
             else if (!lock.tryLock(waitTime, TimeUnit.MILLISECONDS)) throw timeout(f, kind, keys);
+            FileChannel channel = null;
             try {
                 f.getParentFile().mkdirs();
-                FileChannel channel = FileChannel.open(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                channel = FileChannel.open(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                 while (channel.tryLock() == null) {
                     if (System.currentTimeMillis() >= deadline) {
                         channel.close();
@@ -199,6 +201,7 @@ public class FSConfigStore implements ConfigStore {
                 LOCK_FILES.put(id, channel);
             } catch (AdminException | IOException | InterruptedException e) {
                 lock.unlock();
+                if (channel != null) channel.close();
                 throw e;
             }
         } catch (IOException | InterruptedException e) {
@@ -551,11 +554,13 @@ public class FSConfigStore implements ConfigStore {
     public void activateServiceStartupReports(String folderName, String serviceName, String serviceType, String machineName, int maxReports) throws AdminException {
         remove("startup", folderName, serviceName, serviceType, machineName);
         file("startup", folderName, serviceName, serviceType, machineName).mkdirs();
+        put(Integer.valueOf(maxReports), "startupmax", folderName, serviceName, serviceType, machineName);
     }
 
     @Override
     public void deactivateServiceStartupReports(String folderName, String serviceName, String serviceType, String machineName) throws AdminException {
         remove("startup", folderName, serviceName, serviceType, machineName);
+        remove("startupmax", folderName, serviceName, serviceType, machineName);
     }
 
     @Override
@@ -572,7 +577,10 @@ public class FSConfigStore implements ConfigStore {
     @Override
     public void putServiceStartupReport(String folderName, String serviceName, String serviceType, String machineName, ServiceStartupReport report) throws AdminException {
         put(new Object[] {report.getState(), report.getMessage(), report.getCode()},
-                "startup", folderName, serviceName, serviceType, machineName, UUID.randomUUID().toString());
+                "startup", folderName, serviceName, serviceType, machineName, String.format("%013d-%s", System.currentTimeMillis(), UUID.randomUUID()));
+        Integer maxReports = get("startupmax", folderName, serviceName, serviceType, machineName);
+        File[] reports = entries("startup", folderName, serviceName, serviceType, machineName);
+        for (int i = 0; maxReports != null && i < reports.length - maxReports; i++) delete(reports[i]);
     }
 
     @Override
@@ -763,10 +771,10 @@ public class FSConfigStore implements ConfigStore {
         put(logConfig, "site", "logconfig");
     }
 
-    /** Keeps an extension file under its name in the store's extensions folder. */
+    /** Keeps an extension file under its name, encoded as one file name, in the store's extensions folder. */
     @Override
     public void putExtensionFile(String extensionName, InputStream extFileStream) throws AdminException {
-        File f = new File(new File(this.root, "extensions"), extensionName);
+        File f = new File(new File(this.root, "extensions"), URLEncoder.encode(extensionName, StandardCharsets.UTF_8));
         try {
             f.getParentFile().mkdirs();
             Files.copy(extFileStream, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -777,7 +785,7 @@ public class FSConfigStore implements ConfigStore {
 
     @Override
     public InputStream getExtensionFile(String extensionName) throws AdminException {
-        File f = new File(new File(this.root, "extensions"), extensionName);
+        File f = new File(new File(this.root, "extensions"), URLEncoder.encode(extensionName, StandardCharsets.UTF_8));
         try {
             return new FileInputStream(f);
         } catch (FileNotFoundException e) {
@@ -787,11 +795,13 @@ public class FSConfigStore implements ConfigStore {
 
     @Override public void removeExtensionFile(String extensionName) throws AdminException { throw new UnsupportedOperationException(); }
 
-    /** @return the names of the files in the store's extensions folder */
+    /** @return the extension names of the files in the store's extensions folder */
     @Override
     public String[] getAllExtensionFilenames() throws AdminException {
         String[] names = new File(this.root, "extensions").list();
-        return names == null ? new String[0] : names;
+        if (names == null) return new String[0];
+        for (int i = 0; i < names.length; i++) names[i] = URLDecoder.decode(names[i], StandardCharsets.UTF_8);
+        return names;
     }
 
     @Override public void putServerTypesExtFile(String extensionFilepath) throws AdminException { throw new UnsupportedOperationException(); }

@@ -170,6 +170,8 @@ public class SoapConfigManager {
                 logger.debug(messages[3] + fallbackUrl + ".");
                 logger.log(com.esri.arcgis.discovery.logging.Level.WARNING,
                         AgsadminLogCode.NODE_UNREACHABLE_WARN.params(nodeName));
+            } else {
+                throw e;
             }
         }
 

@@ -147,7 +147,7 @@ public class PlatformServicesManager implements ResourceManager {
 			siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STOPPED);
 			logger.debug(messages[5] + id);
 			logger.debug(e);
-			return platformServiceStatus;
+			throw new AdminException(e);
 		} finally {
 			configStore.releaseSiteLock();
 		}

@@ -227,6 +227,7 @@ public class RabbitMQ implements PlatformService {
         } catch (Exception ex) {
             logger.debug(strings[21] + AGSIPUtil.getFQLocalHost());
             logger.debug(ex);
+            throw new AdminException(ex);
         }
         return State.STOPPED;
     }
@@ -409,10 +410,13 @@ public class RabbitMQ implements PlatformService {
                 str = new String(output.toByteArray());
 
                 // retry status check
+                output = new ByteArrayOutputStream();
                 ProcessUtil.waitForProcessExec(clusterBuilder, output);
                 str = new String(output.toByteArray());
                 if (!str.contains(strings[39])) {
                     logger.debug(strings[33] + addr);
+                } else {
+                    return true;
                 }
             } else if (str.contains(strings[31])) {
                 return true;

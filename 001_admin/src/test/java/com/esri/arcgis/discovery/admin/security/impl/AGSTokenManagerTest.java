@@ -71,12 +71,20 @@ class AGSTokenManagerTest {
     assertEquals(30 * 60000L, Long.parseLong(valid.getExpires()) - before, 5000);
     assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, token.getToken(),
         new RequestParams("10.0.0.9", null, "https://other.example/"));
+    assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, token.getToken(),
+        new RequestParams("10.0.0.9", null, "https://app.example.com/"));
 
     String ipToken = tokens.generateToken(params("requestip", "10.0.0.9", null)).getToken();
     assertEquals("alice", tokens.validateToken(ipToken, new RequestParams("10.0.0.9", null, null)).getUsername());
     assertEquals("alice", tokens.validateToken(ipToken, new RequestParams("127.0.0.1", "10.0.0.9", null)).getUsername());
     assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, ipToken,
         new RequestParams("10.0.0.8", null, "https://app.example"));
+    assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, ipToken, new RequestParams("0.0.0.9", null, null));
+    assertFails(AgsadminLogCode.INVALID_TOKEN_CID_MISMATCH, InvalidTokenException.class, ipToken, new RequestParams("10.0.0.8", "", null));
+
+    TokenParams withInfo = params(null, null, null);
+    withInfo.setInfo("viewer");
+    assertEquals("viewer", tokens.validateToken(tokens.generateToken(withInfo).getToken(), null).getInfo());
   }
 
   @Test

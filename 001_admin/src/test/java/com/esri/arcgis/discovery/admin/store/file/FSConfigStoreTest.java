@@ -27,7 +27,9 @@ import com.esri.arcgis.discovery.logging.LogConfig;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +85,7 @@ class FSConfigStoreTest {
     store.putServerDir(new ServerDirectory("arcgiskml", "/dirs/kml", "/rest/directories/arcgiskml", ServerDirectoryType.KML));
     store.putLogConfig(LogConfig.defaultLogConfig("/logs", "/stats"));
     store.putSystemProperties(new SystemProperties("{uploadFileExtensionWhitelist:'kmz'}"));
+    store.putExtensionFile("ext/Hello.soe", new ByteArrayInputStream(new byte[] {7}));
 
     ConfigStore again = open();
     ServerMachine m = again.getServerMachine("host1.EXAMPLE");
@@ -102,6 +105,26 @@ class FSConfigStoreTest {
     assertEquals(0, again.getAllServerDirs(ServerDirectoryType.CACHE).length);
     assertEquals(LogConfig.defaultLogConfig("/logs", "/stats").getLogLevel(), again.getLogConfig().getLogLevel());
     assertEquals("kmz", again.getSystemProperties().getString("uploadFileExtensionWhitelist"));
+    assertArrayEquals(new String[] {"ext/Hello.soe"}, again.getAllExtensionFilenames());
+    try (InputStream in = again.getExtensionFile("ext/Hello.soe")) {
+      assertArrayEquals(new byte[] {7}, in.readAllBytes());
+    }
+  }
+
+  @Test
+  void startupReportsKeepTheNewestUpToTheMaximumInTheirOrder() throws Exception {
+    ConfigStore store = open();
+    store.activateServiceStartupReports(SVC[0], SVC[1], SVC[2], SVC[3], 2);
+    for (String message : new String[] {"first", "second", "third"}) {
+      ServiceStartupReport report = new ServiceStartupReport(new FQServiceName(SVC[0], SVC[1], SVC[2]), SVC[3]);
+      report.putMessage(message);
+      store.putServiceStartupReport(SVC[0], SVC[1], SVC[2], SVC[3], report);
+      Thread.sleep(2);
+    }
+    ServiceStartupReport[] reports = open().getAllServiceStartupReports(SVC[0], SVC[1], SVC[2], SVC[3]);
+    assertEquals(2, reports.length);
+    assertEquals("second", reports[0].getMessage());
+    assertEquals("third", reports[1].getMessage());
   }
 
   @Test

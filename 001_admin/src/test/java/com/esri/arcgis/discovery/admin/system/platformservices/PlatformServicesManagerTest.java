@@ -83,6 +83,8 @@ class PlatformServicesManagerTest {
     Files.move(sbin, sbin.resolveSibling("sbin.off"));
     try {
       assertThrows(AdminException.class, () -> psm.getServiceStatusByIdLocal("bus"));
+      assertThrows(AdminException.class, () -> psm.startService("bus"));
+      assertEquals(State.STOPPED, psm.getServiceStatusById("bus").getConfiguredState());
     } finally {
       Files.move(sbin.resolveSibling("sbin.off"), sbin);
     }
