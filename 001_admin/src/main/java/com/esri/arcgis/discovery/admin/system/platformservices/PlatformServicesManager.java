@@ -138,9 +138,7 @@ public class PlatformServicesManager implements ResourceManager {
 
 				siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STARTED);
 				platformServiceStatus.setConfiguredState(State.STARTED);
-				if (!interrupted) {
-					return platformServiceStatus;
-				}
+				return platformServiceStatus;
 			}
 			return pss;
 		} catch (Exception e) {
@@ -186,7 +184,7 @@ public class PlatformServicesManager implements ResourceManager {
 							State remoteState = adminClient.stopPlatformServiceLocal(platformService.getId());
 							platformServiceStatus.setRtState(machine.getMachineName(), remoteState);
 							if (interrupted) {
-								SiteManager.interruptRequested = !SiteManager.interruptRequested;
+								SiteManager.interruptRequested = true;
 								logger.debug(messages[15] + machine + messages[18] + messages[17]);
 								machine.setSynchronize(true);
 							}
