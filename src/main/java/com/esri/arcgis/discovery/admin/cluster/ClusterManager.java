@@ -292,8 +292,8 @@ public class ClusterManager implements ResourceManager {
 		String clusterName = null;
 		try {
 			configStore.acquireSiteLock(SiteManager._maxLockWaitTime);
-			Cluster[] clustersIter = configStore.getAllClusters();
-			for (Cluster cluster : clustersIter){
+			Cluster[] clusters = configStore.getAllClusters();
+			for (Cluster cluster : clusters){
 				clusterName = cluster.getClusterName();
 				getExistingCluster(clusterName);
 				cluster.setConfiguredState(State.STOPPED);
@@ -430,13 +430,13 @@ public class ClusterManager implements ResourceManager {
 		
 		try {
 			Cluster defaultCluster = new Cluster("");
-			HashSet<String> ss = new HashSet<String>();
+			HashSet<String> machineNames = new HashSet<String>();
 			
 			ServerMachine[] serverMachines = SiteManager.getInstance().
 				getServerMachineManager().getAllServerMachines();
 		
 			for (ServerMachine m : serverMachines){
-				ss.add(m.getMachineName());
+				machineNames.add(m.getMachineName());
 			}
 		
 			HashSet<String> clustered = new HashSet<String>();
@@ -444,7 +444,7 @@ public class ClusterManager implements ResourceManager {
 				clustered.addAll(Arrays.asList(cluster.getMachines()));
 			}
 			
-			for (String nonClusteredMachine : ss){
+			for (String nonClusteredMachine : machineNames){
 				boolean found = false;
 				for (String clusteredMachine : clustered)
 				{
@@ -1086,9 +1086,7 @@ public class ClusterManager implements ResourceManager {
 				try {
 					r.get();
 				} catch (Exception e) {
-					Throwable t = e;
-					
-					if (!ExceptionUtil.contains(t, IOException.class))
+					if (!ExceptionUtil.contains(e, IOException.class))
 						throw new AdminException(AgsadminLogCode.APPLY_PROTOCOL_FAIL.message(), e);
 				}
 			}

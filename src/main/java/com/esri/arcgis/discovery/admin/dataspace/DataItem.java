@@ -710,10 +710,10 @@ public final class DataItem implements Comparable<DataItem> {
         }
     }
 
-    public static String getInfoPath(DataItem xmlDataItem) {
+    public static String getInfoPath(DataItem dataItem) {
         try {
-            JSONObject infoJson = xmlDataItem.getInfo();
-            DataItemType itemType = xmlDataItem.getType();
+            JSONObject infoJson = dataItem.getInfo();
+            DataItemType itemType = dataItem.getType();
             if (itemType == DataItemType.FOLDER) {
                 return infoJson.optString(STRINGS[29]);
             } else if (itemType == DataItemType.EGDB) {

@@ -68,8 +68,7 @@ public class ServerMachineConfigurator {
       if (!IPUtil.isLocalHost(config.getMachineName())) {
         throw new Exception(AgsadminLogCode.MACHINE_NOT_LOCAL.params(config.getMachineName()).message());
       }
-      String platformDistro = IPUtil.getPlatformString();
-      config.setPlatform(platformDistro);
+      config.setPlatform(IPUtil.getPlatformString());
       config.setAllPorts(allocatePorts(config, addnlExcludeList));
       writeMachineConfig(config);
     }
@@ -119,13 +118,13 @@ public class ServerMachineConfigurator {
   }
 
   private static Map<String, Integer> allocatePorts(ServerMachineConfig config, Set<Integer> addnlExcludeList) throws Exception {
-    boolean cont = ServerMachine.abortPortScan;
-    Map<String, Integer> tmpPortNameMap = config.getAllPorts();
+    boolean abort = ServerMachine.abortPortScan;
+    Map<String, Integer> portNameMap = config.getAllPorts();
     // shared across all port names, so each search continues where the last one stopped
     int portLBound = config.getPortRangeLowerBound();
     for (String portName : ServerMachineConfig.getAllPortNames()) {
-      if (tmpPortNameMap.containsKey(portName)) {
-        int port = tmpPortNameMap.get(portName);
+      if (portNameMap.containsKey(portName)) {
+        int port = portNameMap.get(portName);
         if (!IPUtil.isPortAvailable(port)) {
           throw new Exception(AgsadminLogCode.PORT_ASSIGNED_IN_USE.params(port).message());
         }
@@ -138,14 +137,14 @@ public class ServerMachineConfigurator {
         boolean availablePortFound = false;
         while (portLBound <= config.getPortRangeUpperBound()) {
           if (IPUtil.isPortAvailable(portLBound) && !addnlExcludeList.contains(portLBound)) {
-            tmpPortNameMap.put(portName, portLBound++);
+            portNameMap.put(portName, portLBound++);
             availablePortFound = true;
-            if (!cont) {
+            if (!abort) {
               break;
             }
           }
           portLBound++;
-          if (cont) {
+          if (abort) {
             break;
           }
         }
@@ -153,11 +152,11 @@ public class ServerMachineConfigurator {
           throw new Exception(AgsadminLogCode.PORT_UPPER_BOUND_REACHED.message());
         }
       }
-      if (cont) {
-        return tmpPortNameMap;
+      if (abort) {
+        return portNameMap;
       }
     }
-    return tmpPortNameMap;
+    return portNameMap;
   }
 
   public static void writeMachineConfig(ServerMachineConfig config) throws Exception {

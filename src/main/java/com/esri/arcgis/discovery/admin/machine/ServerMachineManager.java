@@ -342,19 +342,19 @@ public class ServerMachineManager implements ResourceManager
 
       boolean sslEnabled = registeredMC.isSSLEnabled();
       serverMachineConfig.setSSLEnabled(sslEnabled);
-      List availabeSSLCerts = SSLManager.listCertificates(serverMachine);
-      boolean availabeSSLCertFound = false;
-      for (Iterator certIterator = availabeSSLCerts.iterator(); certIterator.hasNext(); ) { 
-        String availabeSSLCert = (String)certIterator.next();
-        if (availabeSSLCert.equalsIgnoreCase(desiredSSLCertAlias)) {
-          availabeSSLCertFound = true; break;
+      List availableSSLCerts = SSLManager.listCertificates(serverMachine);
+      boolean availableSSLCertFound = false;
+      for (Iterator certIterator = availableSSLCerts.iterator(); certIterator.hasNext(); ) { 
+        String availableSSLCert = (String)certIterator.next();
+        if (availableSSLCert.equalsIgnoreCase(desiredSSLCertAlias)) {
+          availableSSLCertFound = true; break;
         }
         if (abort) {
           break;
         }
       }
 
-      if (desiredSSLCertAlias != null && !availabeSSLCertFound) {
+      if (desiredSSLCertAlias != null && !availableSSLCertFound) {
         throw new AdminException(AgsadminLogCode.CERTIFICATE_NOT_FOUND.params(new Object[] { desiredSSLCertAlias }));
       }
       if ((sslEnabled) && (desiredSSLCertAlias != null) && 
@@ -626,8 +626,8 @@ public class ServerMachineManager implements ResourceManager
           try
           {
             String adminToken = AdminTokenUtil.generateAdminToken(this.configStore);
-            AdminClient employedAdminClient = new AdminClient(serverMachine.getAdminURL(), adminToken);
-            employedAdminClient.unregisterMachineLocal();
+            AdminClient adminClient = new AdminClient(serverMachine.getAdminURL(), adminToken);
+            adminClient.unregisterMachineLocal();
           }
           catch (Exception ex) {
             ClusterManager clusterMgr = SiteManager.getInstance().getClusterManager();
@@ -1386,7 +1386,7 @@ public class ServerMachineManager implements ResourceManager
       String adminUrlString = serverMachine.getAdminURL();
       URL adminUrl = new URL(adminUrlString);
 
-      socket.connect(new InetSocketAddress(adminUrl.getHost(), adminUrl.getPort()), 5000);
+      socket.connect(new InetSocketAddress(adminUrl.getHost(), adminUrl.getPort()), HttpUtil.CONNECTION_TIMEOUT);
       return true;
     } catch (MalformedURLException ex) {
       throw new AdminException(ex);

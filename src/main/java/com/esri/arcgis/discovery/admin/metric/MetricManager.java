@@ -189,16 +189,16 @@ public class MetricManager implements ResourceManager {
 		}
 	}
 
-	public Metric getMetric(String MetricName) throws AdminException {
-		Args.checkForNull(new Object[] { MetricName });
+	public Metric getMetric(String metricName) throws AdminException {
+		Args.checkForNull(new Object[] { metricName });
 		try {
-			return this.store.getMetric(MetricName);
+			return this.store.getMetric(metricName);
 		} catch (AdminException e1) {
-			this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { MetricName }), e1);
+			this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { metricName }), e1);
 			throw e1;
 		} catch (Exception e) {
-			this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { MetricName }), e);
-			throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { MetricName }), e);
+			this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { metricName }), e);
+			throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new String[] { metricName }), e);
 		}
 	}
 
@@ -391,10 +391,8 @@ public class MetricManager implements ResourceManager {
 			Set<String> machines = new HashSet<String>();
 			Set<String> metrics = new HashSet<String>();
 			for (MetricQuery query : metric.getMetricQueries()) {
-				String[] mch = query.resources;
-				String[] met = query.metrictypes;
-				machines.addAll(Arrays.asList(mch));
-				metrics.addAll(Arrays.asList(met));
+				machines.addAll(Arrays.asList(query.resources));
+				metrics.addAll(Arrays.asList(query.metrictypes));
 			}
 			if (metrics.contains(STRINGS[5])) {
 				timespans = new TimeSpan[] { timespan };
@@ -403,7 +401,7 @@ public class MetricManager implements ResourceManager {
 			StatisticsStore store = createStatisticsStore();
 			
 			if (hasUsageMetrics(metrics)) {
-				for (StatisticsReader reader : (List<StatisticsReader>) (List) store.getReaders(StatType.USAGE_STAT)) {
+				for (StatisticsReader reader : store.getReaders(StatType.USAGE_STAT)) {
 					if (reader.getTimeSpan().overlaps(timespan)) {
 						if (reportFilter.getMachineNames().isEmpty() || reportFilter.getMachineNames().contains(reader.getMachineName())) {
 							HashMap data = reader.getData(machines, timespans);
@@ -415,7 +413,7 @@ public class MetricManager implements ResourceManager {
 			}
 								 
 			if ((metrics.contains(STRINGS[7])) || (metrics.contains(STRINGS[14]))) {
-				for (StatisticsReader reader : (List<StatisticsReader>) (List) store.getReaders(StatType.INSTANCE_STAT)) {
+				for (StatisticsReader reader : store.getReaders(StatType.INSTANCE_STAT)) {
 					if (reader.getTimeSpan().overlaps(timespan)) {
 						if (reportFilter.getMachineNames().isEmpty() || reportFilter.getMachineNames().contains(reader.getMachineName())) {
 							HashMap data = reader.getData(machines, timespans);
@@ -434,7 +432,7 @@ public class MetricManager implements ResourceManager {
 					}
 				}
 				if (eventmachines.size() != 0) {
-					for (StatisticsReader reader : (List<StatisticsReader>) (List) store.getReaders(StatType.LIFECYCLE_STAT)) {
+					for (StatisticsReader reader : store.getReaders(StatType.LIFECYCLE_STAT)) {
 						HashMap data = reader.getLifecycleData(eventmachines);
 						if (data != null) {
 							outreport.addMachineLifecycleData(data);
@@ -455,7 +453,7 @@ public class MetricManager implements ResourceManager {
 					}
 				}
 				if (eventmachines.size() != 0) {
-					for (StatisticsReader reader : (List<StatisticsReader>) (List) store.getReaders(StatType.LIFECYCLE_STAT)) {
+					for (StatisticsReader reader : store.getReaders(StatType.LIFECYCLE_STAT)) {
 						HashMap data = reader.getLifecycleData(eventmachines);
 						if (data != null) {
 							outreport.addMachineLifecycleData(data);

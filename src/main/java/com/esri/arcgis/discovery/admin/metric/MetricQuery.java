@@ -42,7 +42,7 @@ public class MetricQuery
   @Override
   public String toString()
   {
-    boolean flag = Metric.breakLoops;
+    boolean breakLoops = Metric.breakLoops;
     StringBuffer res = new StringBuffer();
     res.append(fragments[2]);
     int n = 0;
@@ -51,7 +51,7 @@ public class MetricQuery
       res.append(separator + metrictypes[n]);
       separator = ",";
       n++;
-      if (flag) {
+      if (breakLoops) {
         break;
       }
     }
@@ -63,7 +63,7 @@ public class MetricQuery
       res.append(separator + resources[p]);
       separator = ",";
       p++;
-      if (flag) {
+      if (breakLoops) {
         break;
       }
     }
