@@ -160,13 +160,13 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 
 		// check matching hostname or IP address 
 		List<String> namesForLocalHost = getAllNamesForLocalHost();
-		List<String> iPsForLocalHost = getAllIPsForLocalHost();			
+		List<String> ipsForLocalHost = getAllIPsForLocalHost();			
 		
 		if (IPUtil.isValidHost(machineName)) {	
 			if (namesForLocalHost.contains(machineName))
 				return false; // machine has not been renamed
 			String ip = IPUtil.getIPFromHost(machineName);
-			if (iPsForLocalHost.contains(ip))
+			if (ipsForLocalHost.contains(ip))
 				return false; // machine has not been renamed						
 		}
 		return true; // machine has been renamed		 

@@ -12,9 +12,9 @@ class RefreshAutodeployedTask implements Callable<Boolean> {
 
 	final AdminClient localAdmin;
 
-	RefreshAutodeployedTask(ServerUpgradeObserver upgrade,
+	RefreshAutodeployedTask(ServerUpgradeObserver observer,
 			AdminClient localAdmin) {
-		this.observer = upgrade;
+		this.observer = observer;
 		this.localAdmin = localAdmin;
 	}
 

@@ -10,8 +10,8 @@ class ServerMachineTask implements Callable<Boolean> {
 
 	final ServerMachine machine;
 
-	ServerMachineTask(ServerUpgradeObserver upgrade, ServerMachine machine) {
-		this.observer = upgrade;
+	ServerMachineTask(ServerUpgradeObserver observer, ServerMachine machine) {
+		this.observer = observer;
 		this.machine = machine;
 	}
 

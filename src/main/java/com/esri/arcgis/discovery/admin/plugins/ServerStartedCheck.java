@@ -14,9 +14,9 @@ class ServerStartedCheck implements Callable<Boolean> {
 
 	final ServerMachine serverMachine;
 
-	ServerStartedCheck(ServerUpgradeObserver upgrade,
+	ServerStartedCheck(ServerUpgradeObserver observer,
 			ServerMachineManager serverMachineManager, ServerMachine machine) {
-		this.observer = upgrade;
+		this.observer = observer;
 		this.serverMachineManager = serverMachineManager;
 		this.serverMachine = machine;
 	}

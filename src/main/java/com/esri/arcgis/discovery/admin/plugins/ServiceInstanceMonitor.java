@@ -97,14 +97,14 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements
 
 			Folder[] allFolders = sm.getAllFolders();
 
-			for (Folder flder : allFolders) {
-				String fn = flder.getName();
-				for (Service srvc : sm.getAllServices(fn)) {
+			for (Folder folder : allFolders) {
+				String folderName = folder.getName();
+				for (Service srvc : sm.getAllServices(folderName)) {
 					if (!srvc.isNonArcObjectsService() || monitorFlag) {
-						for (ServiceStatInfo sssi : sm.getServiceStats(fn,
+						for (ServiceStatInfo statInfo : sm.getServiceStats(folderName,
 								srvc, machines)) {
 							Logger serviceLogger = LoggerFactory.getLogger(
-									ServiceNameBuilder.buildClassicFQServiceName(fn,
+									ServiceNameBuilder.buildClassicFQServiceName(folderName,
 											srvc.getName(), srvc.getType()),
 									PathFinder.getDefaultLogHomeDir(),
 									PathFinder.getEtcDir(false),
@@ -113,7 +113,7 @@ public class ServiceInstanceMonitor extends NodeAgentPeriodicTask implements
 							serviceLogger.log(
 									Level.STAT,
 									StatLogCode.INSTANCES_RUNNING,
-									1.0D * (sssi.getBusy() + sssi.getFree()),
+									1.0D * (statInfo.getBusy() + statInfo.getFree()),
 									new String[0]);
 							if (monitorFlag) {
 								break;

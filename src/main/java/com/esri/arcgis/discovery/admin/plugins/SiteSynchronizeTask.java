@@ -11,8 +11,8 @@ class SiteSynchronizeTask implements Callable<Boolean> {
 
 	final AdminClient localAdmin;
 
-	SiteSynchronizeTask(ServerUpgradeObserver upgrade, AdminClient localAdmin) {
-		this.observer = upgrade;
+	SiteSynchronizeTask(ServerUpgradeObserver observer, AdminClient localAdmin) {
+		this.observer = observer;
 		this.localAdmin = localAdmin;
 	}
 

@@ -143,11 +143,11 @@ public class AutoDeployer {
 					   existingServiceItemInfo = SiteManager.getInstance().getServiceManager().getServiceItemInfo(serviceFolderName, serviceName ,service.getType());
 					   Map<String, String> existingServiceItemInfoMap = ServiceItemInfo.toMap(existingServiceItemInfo);
 					   // we preserve the item info
-					   existingService.setItemInfoDescription((String) existingServiceItemInfoMap.get(constants[33]));
-					   existingService.setItemInfoSummary((String) existingServiceItemInfoMap.get(constants[38]));
-					   existingService.setItemInfoTags(Arrays.asList(((String) existingServiceItemInfoMap.get(constants[39])).split(",")));
-					   existingService.setItemInfoAccessInformation((String)existingServiceItemInfoMap.get(constants[36]));
-					   existingService.setItemInfoThumbnailFile((String) existingServiceItemInfoMap.get(constants[32]));
+					   existingService.setItemInfoDescription(existingServiceItemInfoMap.get(constants[33]));
+					   existingService.setItemInfoSummary(existingServiceItemInfoMap.get(constants[38]));
+					   existingService.setItemInfoTags(Arrays.asList(existingServiceItemInfoMap.get(constants[39]).split(",")));
+					   existingService.setItemInfoAccessInformation(existingServiceItemInfoMap.get(constants[36]));
+					   existingService.setItemInfoThumbnailFile(existingServiceItemInfoMap.get(constants[32]));
 					   // if we are merging the service then we need to reset the cluster name of the new service to the old cluster name
 					   service.mergeServiceProperties(existingService);
 					   service.setClusterName(existingService.getClusterName());
@@ -301,13 +301,13 @@ public class AutoDeployer {
 	   File foldersFile = new File(foldersFilePath);
 	   if(!foldersFile.exists())
 		   return folders;
-	   Document x = XMLUtil.openXMLDocument(foldersFilePath);
-	   if (x == null)
+	   Document doc = XMLUtil.openXMLDocument(foldersFilePath);
+	   if (doc == null)
 		   return folders;
 	   XPathQueryBuilder builder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 	   builder.addElement(constants[24]);
 	   builder.addElement(constants[25]);
-	   Object o = XMLUtil.runXPathQuery(builder.toXPath(), x,XPathConstants.NODESET);
+	   Object o = XMLUtil.runXPathQuery(builder.toXPath(), doc,XPathConstants.NODESET);
 	   if (o == null || !(o instanceof NodeList))
 		   return folders;
 	   NodeList nodes = (NodeList)o;
@@ -335,15 +335,15 @@ public class AutoDeployer {
 	   String content = FileUtil.readFileAsString(servicesFilePath);
 	   content = replacePathTokens(content);
 	   InputStream is = StreamUtil.convertToStream(content);
-	   Document x = XMLUtil.openXMLDocument(is);
-	   if (x == null)
+	   Document doc = XMLUtil.openXMLDocument(is);
+	   if (doc == null)
 		   return new Service[0];
 
 	   XPathQueryBuilder builder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 	   builder.addElement(constants[27]);
 	   builder.addElement(constants[28]);
 
-	   Object o = XMLUtil.runXPathQuery(builder.toXPath(), x,XPathConstants.NODESET);
+	   Object o = XMLUtil.runXPathQuery(builder.toXPath(), doc,XPathConstants.NODESET);
 	   if (o == null || !(o instanceof NodeList))
 		   return new Service[0];
 	   NodeList nodes = (NodeList)o;
@@ -589,7 +589,7 @@ public class AutoDeployer {
 	    		return null;
 	    	}
 	    	String bundleName = toBundleName(baseName, locale);
-	    	ResourceBundle preloadURLBundle = null;
+	    	ResourceBundle bundle = null;
 	    	final int i = bundleName.lastIndexOf('.');
 	    	if ((i != -1)){
 	    		bundleName = bundleName.substring(i + 1);
@@ -602,7 +602,7 @@ public class AutoDeployer {
 	    		if (file.isFile()) {
 	    			stream = new FileInputStream(file);
 	    			reader = new InputStreamReader(stream, Charset.forName(controlStrings[0]));
-	    			preloadURLBundle = new PropertyResourceBundle(reader);
+	    			bundle = new PropertyResourceBundle(reader);
 	    		}
 	    	}
 	    	finally {
@@ -613,7 +613,7 @@ public class AutoDeployer {
 	           		logger.debug(e.getLocalizedMessage());
 	    		}	    		
 	    	}
-	    	return preloadURLBundle;
+	    	return bundle;
 	      }
    }   
 }

@@ -137,7 +137,7 @@ public class Extension
 
       while (iterator.hasNext() == true)
       {
-        PropertyInfo availableProperty = (PropertyInfo)(iterator.next());
+        PropertyInfo availableProperty = iterator.next();
         this.extensionProperties.put(availableProperty.name, (availableProperty.defaultValue == null) ? "" : availableProperty.defaultValue);
       }
     }

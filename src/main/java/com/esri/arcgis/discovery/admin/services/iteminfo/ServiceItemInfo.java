@@ -208,10 +208,10 @@ public class ServiceItemInfo {
 					try{
 						value  = formatExtent(jsonObj.optJSONArray(keyStr));
 					} catch(Exception e){
-						value  = (String)jsonObj.getString(keyStr);
+						value  = jsonObj.getString(keyStr);
 					}
 				} else{
-					value  = (String)jsonObj.getString(keyStr);
+					value  = jsonObj.getString(keyStr);
 				}
 			}catch(Exception e){
 				throw e;

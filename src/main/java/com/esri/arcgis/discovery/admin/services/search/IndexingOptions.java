@@ -56,7 +56,7 @@ public class IndexingOptions {
 			time = time.substring(0, 3) + ":" +   time.substring(3);
 		}
 
-		String startTime = (String)(date + time);
+		String startTime = date + time;
 		
 		return startTime;
 	}

@@ -60,9 +60,9 @@ public class ServiceStarter implements Callable<Void>
     return this.startupResult;
   }
 
-  public void setMachines(ServerMachine[] arr)
+  public void setMachines(ServerMachine[] machines)
   {
-    this.machines = arr;
+    this.machines = machines;
   }
 
   @Override
@@ -83,7 +83,7 @@ public class ServiceStarter implements Callable<Void>
         deployers.add(new ServiceDeployer(this.fqServiceName, machine, true));
       }
       List futures = CallableUtil.execute(deployers, maxStartupTime, TimeUnit.SECONDS);
-      ArrayList successReports = new ArrayList();
+      ArrayList startupReports = new ArrayList();
       for (int i = 0; i < deployers.size(); i++) {
         try {
           Future currentFuture = (Future)futures.get(i);
@@ -92,11 +92,11 @@ public class ServiceStarter implements Callable<Void>
           // a cancelled deployment still has its reports collected below
         }
         ServiceDeployer deployer = (ServiceDeployer)deployers.get(i);
-        successReports.addAll(deployer.getReports());
+        startupReports.addAll(deployer.getReports());
         deployer.cleanUp();
       }
 
-      this.startupResult = new ServiceStartupResult(this.fqServiceName, (ServiceStartupReport[])successReports.toArray(new ServiceStartupReport[0]));
+      this.startupResult = new ServiceStartupResult(this.fqServiceName, (ServiceStartupReport[])startupReports.toArray(new ServiceStartupReport[0]));
       ServiceStartupState startupState = this.startupResult.getState(null);
       if ((startupState != ServiceStartupState.STARTED) && (startupState != ServiceStartupState.STARTED_WITH_ERRORS)) {
         return null;

@@ -178,8 +178,8 @@ public class ServiceStartupResult implements Externalizable {
         // FAILED if at least one machine reports FAILED; otherwise
         // UNKNOWN
         StateCounter counter = new StateCounter(machines.length);
-        for (ServiceStartupState anOverallState : this.machineStates.values())
-            counter.add(anOverallState);
+        for (ServiceStartupState machineState : this.machineStates.values())
+            counter.add(machineState);
         return counter.calculate();
     }
 

@@ -376,14 +376,14 @@ public class ServiceSummary {
     /**
      * Provides extension information in simplified form.
      *
-     * @param prop extension information
+     * @param extension extension information
      *
      * @return extension information in simplified form
      */
-    public JSONObject toSimplifiedJSON(Extension prop) {
+    public JSONObject toSimplifiedJSON(Extension extension) {
         JSONObject json = new JSONObject();
-        json.put(STRINGS[21], prop.getType());
-        json.put(STRINGS[20], prop.isEnabled());
+        json.put(STRINGS[21], extension.getType());
+        json.put(STRINGS[20], extension.isEnabled());
         return json;
     }
 }

@@ -439,7 +439,6 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore
 
 	private UserStoreResponse sendRequest(UserStoreRequest request) throws Exception
     {
-        Object responseObj = super.handleRequest(request);
-        return (UserStoreResponse)responseObj;
+        return (UserStoreResponse)super.handleRequest(request);
     }      
 }
