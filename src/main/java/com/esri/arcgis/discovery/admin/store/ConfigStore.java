@@ -329,7 +329,7 @@ public interface ConfigStore {
 
     public void putDataItem(DataItem dataItem) throws AdminException;
 
-    public DataItem getDataItem(String datPath) throws AdminException;
+    public DataItem getDataItem(String dataPath) throws AdminException;
 
     public DataItem[] getRootDataItems() throws AdminException;
 
@@ -382,7 +382,7 @@ public interface ConfigStore {
      */
     public boolean validateSiteCredentials(String userId, String sitePassword) throws AdminException;
 
-    public void putRolePrivilege(String roleName, Privilege privelge) throws AdminException;
+    public void putRolePrivilege(String roleName, Privilege privilege) throws AdminException;
 
     public Privilege getRolePrivilege(String roleName) throws AdminException;
 

@@ -80,8 +80,8 @@ public class ConfigStoreConnection {
                     throw new IllegalArgumentException(
                             AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(
                                     STRINGS[1]).message());
-            } catch (Exception Ex) {
-                throw Ex;
+            } catch (Exception ex) {
+                throw ex;
             }
 
             try {
@@ -89,8 +89,8 @@ public class ConfigStoreConnection {
                     throw new IllegalArgumentException(
                             AgsadminLogCode.KEY_MISSING_IN_CONN_FILE.params(
                                     STRINGS[3]).message());
-            } catch (Exception Ex) {
-                throw Ex;
+            } catch (Exception ex) {
+                throw ex;
             }
 
             this.storeType = ConfigStoreType.valueOf(connProps.getProperty(
@@ -105,7 +105,7 @@ public class ConfigStoreConnection {
             if (fin != null) {
                 try {
                     fin.close();
-                } catch (Exception Ex) {
+                } catch (Exception ex) {
                     // ignore the error;
                 }
             }
@@ -227,8 +227,8 @@ public class ConfigStoreConnection {
                 connProps.setProperty(STRINGS[16], this.connectionString);
             if (this.status != null)
                 connProps.setProperty(STRINGS[13], this.status);
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
         return connProps;
     }
@@ -258,7 +258,7 @@ public class ConfigStoreConnection {
                 try {
                     fos.flush();
                     fos.close();
-                } catch (Exception Ex) {
+                } catch (Exception ex) {
                     // No need to handle
                 }
             }
@@ -282,8 +282,8 @@ public class ConfigStoreConnection {
             if (storeConn.getSiteStamp() != null) {
                 storeConnParams.put(STRINGS[35], storeConn.getSiteStamp());
             }
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
         storeConnParams.put(STRINGS[34], storeConn.getStatus());
         return storeConnParams;
@@ -344,31 +344,31 @@ public class ConfigStoreConnection {
         try {
             storeConn.setConnectionString(connStr);
             if (storeConnParams.has(STRINGS[18])) {
-                className = (String) storeConnParams.getString(STRINGS[23]);
+                className = storeConnParams.getString(STRINGS[23]);
                 storeConn.setConfigStoreClass(className);
             }
-        } catch (Exception Ex) {
-            throw Ex;
+        } catch (Exception ex) {
+            throw ex;
         }
 
         try {
             if (storeConnParams.has(STRINGS[21])) {
-                String siteStamp = (String) storeConnParams
+                String siteStamp = storeConnParams
                         .getString(STRINGS[27]);
                 storeConn.setSiteStamp(siteStamp);
             }
-        } catch (Exception Ex) {
-            throw Ex;
+        } catch (Exception ex) {
+            throw ex;
         }
 
         try {
             if (storeConnParams.has(STRINGS[17])) {
-                String status = (String) storeConnParams
+                String status = storeConnParams
                         .getString(STRINGS[20]);
                 storeConn.setStatus(status);
             }
-        } catch (Exception Ex) {
-            throw Ex;
+        } catch (Exception ex) {
+            throw ex;
         }
         return storeConn;
     }
@@ -390,8 +390,8 @@ public class ConfigStoreConnection {
             if (obj instanceof ConfigStoreConnection == false) {
                 return false;
             }
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
 
         ConfigStoreConnection connection = (ConfigStoreConnection) obj;
@@ -400,8 +400,8 @@ public class ConfigStoreConnection {
                     : !connection.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
                 return false;
             }
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
 
         try {
@@ -417,8 +417,8 @@ public class ConfigStoreConnection {
                             this.getConfigStoreClass())) {
                         break;
                     }
-                } catch (IllegalArgumentException Ex) {
-                    throw Ex;
+                } catch (IllegalArgumentException ex) {
+                    throw ex;
                 }
 
                 try {
@@ -426,16 +426,16 @@ public class ConfigStoreConnection {
                             connection.getConfigStoreClass())) {
                         break;
                     }
-                } catch (IllegalArgumentException Ex) {
-                    throw Ex;
+                } catch (IllegalArgumentException ex) {
+                    throw ex;
                 }
 
                 // now verify the files
                 try {
                     if (this.getSiteStamp() == null)
                         break;
-                } catch (IllegalArgumentException Ex) {
-                    throw Ex;
+                } catch (IllegalArgumentException ex) {
+                    throw ex;
                 }
 
                 File curVerFile;
@@ -448,8 +448,8 @@ public class ConfigStoreConnection {
                     if (!curVerFile.exists()) {
                         return false;
                     }
-                } catch (IllegalArgumentException Ex) {
-                    throw Ex;
+                } catch (IllegalArgumentException ex) {
+                    throw ex;
                 }
 
                 File newVerFile;
@@ -462,16 +462,16 @@ public class ConfigStoreConnection {
                     if (!newVerFile.exists()) {
                         return false;
                     }
-                } catch (IllegalArgumentException Ex) {
-                    throw Ex;
+                } catch (IllegalArgumentException ex) {
+                    throw ex;
                 }
                 return true;
 
             default:
                 break;
             }
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
 
         try {
@@ -479,8 +479,8 @@ public class ConfigStoreConnection {
                     this.connectionString)) {
                 return false;
             }
-        } catch (IllegalArgumentException Ex) {
-            throw Ex;
+        } catch (IllegalArgumentException ex) {
+            throw ex;
         }
         return true;
     }

@@ -54,8 +54,8 @@ public class ConfigStoreFactory {
             }
             throw new Exception(AgsadminLogCode.DEL_CONFIG_STORE_CONNECTION_FILE_ERROR.params(file).message());
         }
-        catch (Exception jx) {
-            throw jx;
+        catch (Exception ex) {
+            throw ex;
         }
     }
 

@@ -51,7 +51,7 @@ public class GPJobsCleanerStatusCache {
     stringTable = decoded;
   }
 
-  private static final String EMPTY = " ";
+  private static final String SEPARATOR = " ";
 
   private class CachedStatus {
     public final long lastModified;
@@ -83,11 +83,11 @@ public class GPJobsCleanerStatusCache {
       if (new File(statusFilePath).exists()) {
         String savedStatus = FileUtil.readFileAsString(statusFilePath);
         for (String s : savedStatus.split("\n")) {
-          String[] splited = s.split(EMPTY);
-          if (splited.length == 3) {
+          String[] fields = s.split(SEPARATOR);
+          if (fields.length == 3) {
             // jobName, lastModified, status;
-            CachedStatus cd = new CachedStatus(Long.parseLong(splited[1]), Integer.parseInt(splited[2]));
-            statuses.put(splited[0], cd);
+            CachedStatus cd = new CachedStatus(Long.parseLong(fields[1]), Integer.parseInt(fields[2]));
+            statuses.put(fields[0], cd);
           }
         }
       }
@@ -106,7 +106,7 @@ public class GPJobsCleanerStatusCache {
         Map.Entry<String, CachedStatus> cd = itt.next();
         String jobName = cd.getKey();
         CachedStatus status = cd.getValue();
-        saveBuffer.append(jobName).append(EMPTY).append(status.lastModified).append(EMPTY).append(status.status).append("\n");
+        saveBuffer.append(jobName).append(SEPARATOR).append(status.lastModified).append(SEPARATOR).append(status.status).append("\n");
       }
       FileUtil.writeStringToFile(statusFilePath, saveBuffer.toString(), true);
     } catch (Exception ex) {

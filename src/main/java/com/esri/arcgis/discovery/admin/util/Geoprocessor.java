@@ -98,12 +98,12 @@ public class Geoprocessor {
 			 
 			 String token = getAdminToken();
 			 
-			 Map<String, String > params0 = new HashMap<String, String> (parameters );
+			 Map<String, String > params = new HashMap<String, String> (parameters );
 			 
-			 params0. put(literals[ 14] , token );
+			 params. put(literals[ 14] , token );
 			 
 			 JSONObject jsonResult 
-			 	  = HttpUtil . postPropsToURL( url , params0 , null , null );
+			 	  = HttpUtil . postPropsToURL( url , params , null , null );
 			
 			return jsonResult ;
 		} catch (Exception e)  {
@@ -125,11 +125,11 @@ public class Geoprocessor {
 						
 					String token = getAdminToken();
 					
-					 Map<String, String> params0 = new HashMap<String, String>();
+					 Map<String, String> params = new HashMap<String, String>();
 					 
-					  params0.put( literals[9],  token   );
+					  params.put( literals[9],  token   );
 					 
-					JSONObject jsonResult =  HttpUtil  .postPropsToURL  ( url, params0 , null , null );
+					JSONObject jsonResult =  HttpUtil  .postPropsToURL  ( url, params , null , null );
 					
 					return  jsonResult   ;
 			                   
@@ -151,11 +151,11 @@ public class Geoprocessor {
 				 
 				 String token = getAdminToken();
 				 
-				 Map<String, String> params0 = new HashMap<String, String> ( );
+				 Map<String, String> params = new HashMap<String, String> ( );
 				 
-				 params0. put( literals[3],  token  );
+				 params. put( literals[3],  token  );
 				 
-				JSONObject jsonResult =  HttpUtil .postPropsToURL ( url, params0 ,  null  , null);
+				JSONObject jsonResult =  HttpUtil .postPropsToURL ( url, params ,  null  , null);
 				
 				String status = jsonResult. getString(literals [ 0]  );
 				
@@ -165,7 +165,7 @@ public class Geoprocessor {
 				
 				String path   = jsonResult. getJSONObject( literals[1] )
 								.getJSONObject(outParamName) .getString (literals[ 6]   )	;
-				jsonResult =  HttpUtil .postPropsToURL ( url +  "/" + path   , params0  , null, null);
+				jsonResult =  HttpUtil .postPropsToURL ( url +  "/" + path   , params  , null, null);
 				
 				return jsonResult	;
 
@@ -188,11 +188,11 @@ public class Geoprocessor {
 					
 			 String token = getAdminToken();
 			 
-			 Map<String, String> params0 = new HashMap<String, String> (parameters);
+			 Map<String, String> params = new HashMap<String, String> (parameters);
 			 
-			 params0.put(literals[ 13 ], token);
+			 params.put(literals[ 13 ], token);
 			 
-			 JSONObject jsonResult = HttpUtil  .postPropsToURL  ( url, params0 , null , null);
+			 JSONObject jsonResult = HttpUtil  .postPropsToURL  ( url, params , null , null);
 		
 			return jsonResult;
 			

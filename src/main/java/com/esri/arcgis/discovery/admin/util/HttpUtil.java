@@ -57,7 +57,6 @@ public class HttpUtil {
         int loopFlag = AdminTokenUtil.loopFlag;
         DefaultHttpClient httpClient = null;
         try {
-            JSONObject json;
             if (textDataProps == null) {
                 textDataProps = new HashMap();
             }
@@ -69,7 +68,7 @@ public class HttpUtil {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
             HttpPost httppost = new HttpPost(url);
-            httppost.getParams().setParameter(STRINGS[10], new Integer(5000));
+            httppost.getParams().setParameter(STRINGS[10], new Integer(CONNECTION_TIMEOUT));
             MultipartEntity multipartEntity = new MultipartEntity();
             if (files != null) {
                 for (String key : files.keySet()) {
@@ -94,8 +93,7 @@ public class HttpUtil {
             if (response == null) {
                 throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
-            JSONObject jsonObj = json = new JSONObject(response);
-            return jsonObj;
+            return new JSONObject(response);
         }
         catch (IOException e) {
                 String host = HttpUtil.getHost(url);
@@ -116,7 +114,6 @@ public class HttpUtil {
         int loopFlag = AdminTokenUtil.loopFlag;
         DefaultHttpClient httpClient = null;
         try {
-            JSONObject json;
             if (textDataProps == null) {
                 textDataProps = new HashMap();
             }
@@ -128,7 +125,7 @@ public class HttpUtil {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
             HttpPost httppost = new HttpPost(url);
-            httppost.getParams().setParameter(STRINGS[62], new Integer(5000));
+            httppost.getParams().setParameter(STRINGS[62], new Integer(CONNECTION_TIMEOUT));
             MultipartEntity multipartEntity = new MultipartEntity();
             if (files != null) {
                 for (String key : files.keySet()) {
@@ -169,8 +166,7 @@ public class HttpUtil {
             if (response == null) {
                 throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
-            JSONObject jsonObj = json = new JSONObject(response);
-            return jsonObj;
+            return new JSONObject(response);
         }
         catch (IOException e) {
                 String host = HttpUtil.getHost(url);
@@ -207,7 +203,6 @@ public class HttpUtil {
 
     public static JSONObject postPropsToURL(String url, Map<String, String> textDataProps, Map<String, String> headers) throws Exception {
         int loopFlag = AdminTokenUtil.loopFlag;
-        JSONObject json;
         if (textDataProps == null) {
             textDataProps = new HashMap();
         }
@@ -225,8 +220,7 @@ public class HttpUtil {
                 break;
             }
         }
-        JSONObject jsonObj = json = HttpUtil.postToURL(url, httpQueryParams, headers, null, null);
-        return jsonObj;
+        return HttpUtil.postToURL(url, httpQueryParams, headers, null, null);
     }
 
     public static JSONObject postMultValPropsToURL(String url, Map<String, List<String>> textDataProps, String username, String password) throws Exception {
@@ -254,13 +248,12 @@ public class HttpUtil {
         int loopFlag = AdminTokenUtil.loopFlag;
         DefaultHttpClient httpClient = null;
         try {
-            JSONObject json;
             httpClient = HttpUtil.getNewHttpClient(url);
             if (username != null && password != null) {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
             HttpPost httppost = new HttpPost(url);
-            httppost.getParams().setParameter(STRINGS[58], new Integer(5000));
+            httppost.getParams().setParameter(STRINGS[58], new Integer(CONNECTION_TIMEOUT));
             httppost.setEntity(new UrlEncodedFormEntity(httpQueryParams, STRINGS[59]));
             if (headers != null) {
                 for (String key : headers.keySet()) {
@@ -279,8 +272,7 @@ public class HttpUtil {
             if (response == null) {
                 throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
-            JSONObject jsonObj = json = new JSONObject(response);
-            return jsonObj;
+            return new JSONObject(response);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -321,7 +313,7 @@ public class HttpUtil {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
             HttpGet httpget = new HttpGet(url);
-            httpget.getParams().setParameter(STRINGS[36], new Integer(5000));
+            httpget.getParams().setParameter(STRINGS[36], new Integer(CONNECTION_TIMEOUT));
             if (headers != null) {
                 for (String key : headers.keySet()) {
                     httpget.setHeader(key, headers.get(key));
@@ -335,8 +327,7 @@ public class HttpUtil {
                 LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir()).debug(STRINGS[32] + AdminTokenUtil.ADMIN_REFERER);
             }
             byte[] buff = StreamUtil.readBytesFromStream(httpClient.execute(httpget).getEntity().getContent());
-            ByteArrayInputStream jsonObj = new ByteArrayInputStream(buff);
-            return jsonObj;
+            return new ByteArrayInputStream(buff);
         }
         catch (IOException e) {
                 String host = HttpUtil.getHost(url);
@@ -370,7 +361,7 @@ public class HttpUtil {
                 httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
             }
             HttpGet httpget = new HttpGet(url);
-            httpget.getParams().setParameter(STRINGS[69], new Integer(5000));
+            httpget.getParams().setParameter(STRINGS[69], new Integer(CONNECTION_TIMEOUT));
             httpget.setHeader(STRINGS[65], AdminTokenUtil.ADMIN_REFERER);
             httpget.setHeader(STRINGS[70], AdminTokenUtil.ADMIN_REFERER);
             HttpResponse response = httpClient.execute(httpget);
@@ -426,7 +417,7 @@ public class HttpUtil {
             if (details != null) {
                 errorDesc = new StringBuilder();
                 for (int i = 0; i < details.length(); ++i) {
-                    errorDesc.append((Object) details.get(i));
+                    errorDesc.append(details.get(i));
                     if (loopFlag == 0) continue;
                     break;
                 }
@@ -440,7 +431,7 @@ public class HttpUtil {
             if (details != null) {
                 errorDesc = new StringBuilder();
                 for (int i = 0; i < details.length(); ++i) {
-                    errorDesc.append((Object) details.get(i));
+                    errorDesc.append(details.get(i));
                     if (loopFlag == 0) continue;
                     break;
                 }
@@ -470,22 +461,19 @@ public class HttpUtil {
                 HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
                 connection.connect();
                 connection.disconnect();
-                boolean bl = true;
-                return bl;
+                return true;
             }
             request = new HttpGet(url);
             client = HttpUtil.getNewHttpClient(url);
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
-            boolean bl = true;
-            return bl;
+            return true;
         }
         catch (Exception e) {
             if (request != null) {
                 request.abort();
             }
-            boolean bl = false;
-            return bl;
+            return false;
         }
         finally {
             if (client != null) {

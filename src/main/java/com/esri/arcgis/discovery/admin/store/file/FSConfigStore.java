@@ -663,7 +663,7 @@ public class FSConfigStore implements ConfigStore {
         }
     }
 
-    @Override public DataItem getDataItem(String datPath) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public DataItem getDataItem(String dataPath) throws AdminException { throw new UnsupportedOperationException(); }
 
     @Override
     public DataItem[] getRootDataItems() throws AdminException {
@@ -710,7 +710,7 @@ public class FSConfigStore implements ConfigStore {
     @Override public User getSuperUser() throws AdminException { throw new UnsupportedOperationException(); }
     @Override public boolean validateSuperUser(String username, String password) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public boolean validateSiteCredentials(String userId, String sitePassword) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putRolePrivilege(String roleName, Privilege privelge) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public void putRolePrivilege(String roleName, Privilege privilege) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public Privilege getRolePrivilege(String roleName) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public String[] getAllRolesWithPrivilege(Privilege privilege) throws AdminException { throw new UnsupportedOperationException(); }
     @Override public void removeRolePrivilege(String roleName) throws AdminException { throw new UnsupportedOperationException(); }

@@ -47,8 +47,8 @@ public class SoapConfigManager {
                 url = url.replace(urlTemplates[3], urlTemplates[5]);
                 url = url.replace(urlTemplates[4], serverMachine.getMachineName());
 
-                ClearCacheTask ClearCacheTask = new ClearCacheTask(url, null, adminToken);
-                clearCacheTasks.add(ClearCacheTask);
+                ClearCacheTask clearCacheTask = new ClearCacheTask(url, null, adminToken);
+                clearCacheTasks.add(clearCacheTask);
             } // for each server machine in the array
             if (!clearCacheTasks.isEmpty()) {
                 List<Future<Void>> futures = CallableUtil.execute(clearCacheTasks, timeoutSeconds, TimeUnit.SECONDS);

@@ -228,8 +228,8 @@ public class PlatformServicesManager implements ResourceManager {
 	public void stopAllServiceLocal()  throws AdminException {
 		boolean interrupted = PlatformServicesManager.interruptRequested;
 		try {
-			List<PlatformService> Services = getServices();
-			for (PlatformService platformService : Services) {
+			List<PlatformService> services = getServices();
+			for (PlatformService platformService : services) {
 				State serviceStatus = siteManager.getConfigStore().getPlatformServiceStatus(platformService.getId());
 				if (serviceStatus == State.STARTED) {
 					stopServiceLocal(platformService.getId());
