@@ -149,12 +149,12 @@ public interface ConfigStore {
      *
      * @see ConfigStore#acquireServerMachineLock(String, long)
      */
-    public void acquireServiceLock(String serviceName, String folderName, String serviceType, long waitTime) throws AdminException;
+    public void acquireServiceLock(String folderName, String serviceName, String serviceType, long waitTime) throws AdminException;
 
     /**
      * Releases the lock acquired on the specified service, opening it up for changes by others.
      */
-    public void releaseServiceLock(String serviceName, String folderName, String serviceType);
+    public void releaseServiceLock(String folderName, String serviceName, String serviceType);
 
     public void putServerMachine(ServerMachine machine) throws AdminException;
 
@@ -204,41 +204,41 @@ public interface ConfigStore {
      * Put a service into the configuration store.
      *
      */
-    public void putService(String machineName, Service service) throws AdminException;
+    public void putService(String folderName, Service service) throws AdminException;
 
     /**
      * Put a <code>serviceItemInfo</code> into the configuration store.
      */
-    public void putServiceItemInfo(String serviceName, String folderName, String serviceType,
+    public void putServiceItemInfo(String folderName, String serviceName, String serviceType,
                                    ServiceItemInfo serviceItemInfo, boolean allowNew) throws AdminException;
 
-    public void uploadServiceItemInfoData(String serviceName, String folderName, String serviceType,
+    public void uploadServiceItemInfoData(String folderName, String serviceName, String serviceType,
                                           String itemInfoType, String itemInfoPath, InputStream inputstream,
                                           boolean allowNew
     ) throws AdminException;
 
-    public String[] getAllUploadedServiceItemInfoDataPaths(String serviceName, String folderName,
+    public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName,
                                                            String serviceType) throws AdminException;
 
-    public void deleteServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException;
+    public void deleteServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public ServiceItemInfo getServiceItemInfo(String serviceName, String folderName, String serviceType) throws AdminException;
+    public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public Metadata getServiceMetadata(String serviceName, String folderName, String serviceType) throws AdminException;
+    public Metadata getServiceMetadata(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String serviceName, String folderName,
+    public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName,
                                                                            String serviceType, String itemInfoPath
     ) throws AdminException;
 
-    public Service getService(String serviceName, String folderName, String serviceType) throws AdminException;
+    public Service getService(String folderName, String serviceName, String serviceType) throws AdminException;
 
     public Service[] getAllServices(String folderName) throws AdminException;
 
     public Service[] getServicesForCluster(String clusterName, String folderName) throws AdminException;
 
-    public boolean existsService(String serviceName, String folderName, String serviceType) throws AdminException;
+    public boolean existsService(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public void removeService(String serviceName, String folderName, String serviceType) throws AdminException;
+    public void removeService(String folderName, String serviceName, String serviceType) throws AdminException;
 
     public void removeAllServices(String folderName) throws AdminException;
 
@@ -251,19 +251,19 @@ public interface ConfigStore {
      * Implementations of this interface should ensure that all uploaded content for use by the
      * services are to be saved throughout the lifetime of the service in the configuration store.
      *
-     * @param serviceName The name of the service to upload archive to.
      * @param folderName The name of the folder where the service resides.
+     * @param serviceName The name of the service to upload archive to.
      * @param serviceType The service type (MapServer, GlobeServer, etc.)
      * @param archive The input stream of the archive to upload.
      */
-    public void putServiceArchive(String serviceName, String folderName, String serviceType,
+    public void putServiceArchive(String folderName, String serviceName, String serviceType,
                                   InputStream archive) throws AdminException;
 
-    public InputStream getServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException;
+    public InputStream getServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public void removeServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException;
+    public void removeServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException;
 
-    public boolean existsServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException;
+    public boolean existsServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException;
 
     public void putFolder(Folder folder) throws AdminException;
 
@@ -451,7 +451,7 @@ public interface ConfigStore {
      *
      *
      */
-    public void activateServiceStartupReports(String serviceName, String folderName,
+    public void activateServiceStartupReports(String folderName, String serviceName,
                                               String serviceType, String machineName,
                                               int maxReports) throws AdminException;
 
@@ -460,7 +460,7 @@ public interface ConfigStore {
      * startup reports will be no longer available.
      *
      */
-    public void deactivateServiceStartupReports(String serviceName, String folderName,
+    public void deactivateServiceStartupReports(String folderName, String serviceName,
                                                 String serviceType, String machineName) throws AdminException;
 
     /**
@@ -468,7 +468,7 @@ public interface ConfigStore {
      *
      * @return True if service startup reports are active, else false.
      */
-    public boolean isServiceStartupReportsActive(String serviceName, String folderName,
+    public boolean isServiceStartupReportsActive(String folderName, String serviceName,
                                                  String serviceType, String machineName) throws AdminException;
 
     /**
@@ -476,14 +476,14 @@ public interface ConfigStore {
      * for the service on the given machine.
      *
      */
-    public int getNumberOfReports(String serviceName, String folderName, String serviceType,
+    public int getNumberOfReports(String folderName, String serviceName, String serviceType,
                                   String machineName) throws AdminException;
 
     /**
      * Adds <code>serviceStartupReport</code> to the list of startup reports for the service
      * on the machine.
      */
-    public void putServiceStartupReport(String serviceName, String folderName, String serviceType,
+    public void putServiceStartupReport(String folderName, String serviceName, String serviceType,
                                         String machineName, ServiceStartupReport serviceStartupReport) throws AdminException;
 
     /**
@@ -491,7 +491,7 @@ public interface ConfigStore {
      * reports found for the service.
      *
      */
-    public ServiceStartupReport[] getAllServiceStartupReports(String serviceName, String folderName,
+    public ServiceStartupReport[] getAllServiceStartupReports(String folderName, String serviceName,
                                                               String serviceType, String machineName) throws AdminException;
 
     /**

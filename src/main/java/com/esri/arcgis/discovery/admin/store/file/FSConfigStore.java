@@ -504,7 +504,7 @@ public class FSConfigStore implements ConfigStore {
         }
     }
 
-    @Override public String[] getAllUploadedServiceItemInfoDataPaths(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
 
     @Override
     public void deleteServiceItemInfo(String folderName, String serviceName, String serviceType) throws AdminException {
@@ -518,12 +518,12 @@ public class FSConfigStore implements ConfigStore {
         return json == null ? null : new ServiceItemInfo(json);
     }
 
-    @Override public Metadata getServiceMetadata(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String serviceName, String folderName, String serviceType, String itemInfoPath) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void putServiceArchive(String serviceName, String folderName, String serviceType, InputStream archive) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public InputStream getServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public void removeServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
-    @Override public boolean existsServiceArchive(String serviceName, String folderName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public Metadata getServiceMetadata(String folderName, String serviceName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType, String itemInfoPath) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public void putServiceArchive(String folderName, String serviceName, String serviceType, InputStream archive) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public InputStream getServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public void removeServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
+    @Override public boolean existsServiceArchive(String folderName, String serviceName, String serviceType) throws AdminException { throw new UnsupportedOperationException(); }
 
     @Override
     public void putFolder(Folder folder) throws AdminException {
