@@ -275,10 +275,10 @@ public class ServiceConfigProperties implements Serializable {
 	/**
 	 * Set extension capabilities string
 	 * @param extensionName Extension name
-	 * @param capabilties extension capabilities string
+	 * @param capabilities extension capabilities string
 	 */
-	public void setExtensionCapabilities( final String extensionName, final String capabilties ) {
-		extensionCapabilities.put(extensionName, capabilties);
+	public void setExtensionCapabilities( final String extensionName, final String capabilities ) {
+		extensionCapabilities.put(extensionName, capabilities);
 	}
 	
 	/**

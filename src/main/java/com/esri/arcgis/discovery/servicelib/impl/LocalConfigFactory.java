@@ -34,14 +34,14 @@ ConfigFactory
 	public void init(String folderName, 
                    String serviceName, 
 						       String referenceName, 
-						       String CFCLSID, 
+						       String cfCLSID, 
 						       List<ServerDirectory> serverDirs,
 						       Map<String, String> serverProperties)
                    throws AGSException, RemoteException
 	{
 		try
 		{
-			super.init(folderName, serviceName, referenceName, this.productCode, CFCLSID, serverDirs, serverProperties);
+			super.init(folderName, serviceName, referenceName, this.productCode, cfCLSID, serverDirs, serverProperties);
 		}
 		catch ( Exception e )
 		{

@@ -97,8 +97,8 @@ public class LocalServerContext implements ServerContext {
 	/**
 	 * Creates and initializes an in-process service.
 	 *
-	 * @param calledServiceConfigProperties configuration of the service
-	 * @param createdByServerDirs server directories
+	 * @param serviceConfigProperties configuration of the service
+	 * @param serverDirs server directories
 	 * @param serviceProperties properties bag
 	 * @param serviceCallback callback handed to the service
 	 * @return the new service
@@ -106,8 +106,8 @@ public class LocalServerContext implements ServerContext {
 	 * @throws AGSException
 	 * @throws RemoteException
 	 */
-	public Service createService(ServiceConfigProperties calledServiceConfigProperties, 
-                               List<ServerDirectory> createdByServerDirs,
+	public Service createService(ServiceConfigProperties serviceConfigProperties, 
+                               List<ServerDirectory> serverDirs,
 						                   Map<String, String> serviceProperties,
                                ServiceCallback serviceCallback) throws AGSCapacityException, AGSException, RemoteException
 	{
@@ -125,7 +125,7 @@ public class LocalServerContext implements ServerContext {
 
 		LocalServiceImpl serviceInstance = new LocalServiceImpl();
     serviceInstance.setProductCode( this.productCode );
-		serviceInstance.init( calledServiceConfigProperties, createdByServerDirs, serviceProperties, serviceCallback );
+		serviceInstance.init( serviceConfigProperties, serverDirs, serviceProperties, serviceCallback );
 		serviceInstance.setParentContext( this );
 		this.objects.put( serviceInstance.getID(), serviceInstance );
 
@@ -135,7 +135,7 @@ public class LocalServerContext implements ServerContext {
 	public ConfigFactory createConfigFactory(String folderName, 
                                            String serviceName, 
                                            String referenceName, 
-                                           String CFCLSID, 
+                                           String cfCLSID, 
                                            List<ServerDirectory> serverDirs,
                                            Map<String, String> serverProperties)
               throws  RemoteException, AGSCapacityException, AGSException
@@ -147,7 +147,7 @@ public class LocalServerContext implements ServerContext {
 
 		LocalConfigFactory instance = new LocalConfigFactory();
     instance.setProductCode( this.productCode );
-		instance.init( folderName, serviceName, referenceName, CFCLSID, serverDirs, serverProperties );
+		instance.init( folderName, serviceName, referenceName, cfCLSID, serverDirs, serverProperties );
 
 		synchronized ( this.objects )
 		{

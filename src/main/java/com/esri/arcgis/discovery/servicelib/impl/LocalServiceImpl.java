@@ -29,7 +29,7 @@ public class LocalServiceImpl extends ServiceImpl implements Service
   private ServerContext parentContext = null;
 
 	public void init(ServiceConfigProperties properties,  
-                   List<ServerDirectory> createdByServerDirs,
+                   List<ServerDirectory> serverDirs,
                    Map<String, String> serviceProperties,
                    ServiceCallback serviceCallbackHandler)
               throws  AGSException
@@ -39,7 +39,7 @@ public class LocalServiceImpl extends ServiceImpl implements Service
 			super.init( UUID.randomUUID().toString(), 
                   properties, 
                   serviceProperties, 
-                  createdByServerDirs, 
+                  serverDirs, 
                   productCode, 
                   serviceCallbackHandler);
 		}
@@ -91,9 +91,9 @@ public class LocalServiceImpl extends ServiceImpl implements Service
 		super.cleanup();
 	}
 
-  public void setParentContext( ServerContext parentContextID ) throws RemoteException, AGSException
+  public void setParentContext( ServerContext parentContext ) throws RemoteException, AGSException
   {
-    this.parentContext = parentContextID;
+    this.parentContext = parentContext;
   }
 
   public void setProductCode( EsriProductCode code )

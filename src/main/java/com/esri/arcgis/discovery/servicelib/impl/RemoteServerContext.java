@@ -35,19 +35,19 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RemoteServerContext extends Activatable implements ServerContext, Unreferenced {
   private static final long serialVersionUID = 1L;
-  private static final long SHUTDOWN_DELAY_SECONDS = 0x5L;
+  private static final long SHUTDOWN_DELAY_SECONDS = 5L;
   private volatile Boolean initialized = false;
   private volatile Integer capacity = 1;
   private volatile Integer unusedCount = 0;
   private volatile String contextId = "";
   private Map<String, Object> objects = new ConcurrentHashMap<>();
-  private AtomicInteger reserved = new AtomicInteger(0x0);
+  private AtomicInteger reserved = new AtomicInteger(0);
   private EsriProductCode productCode = EsriProductCode.SERVER;
  
   private static final String NAME_A = decodeMessage("' n\021y\020\026f\014{\0207@\021c\001 {\012");
   private static final String NAME_B = decodeMessage("& q\010h\007\006l\020y\020=w");
   private static final String NAME_C = decodeMessage("& q\010d\026 ");
-  private static final int DEFAULT_SLEEP_MS = 0x7530;
+  private static final int DEFAULT_SLEEP_MS = 30000;
   private static final Logger LOGGER = LoggerFactory.getServerLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
   private volatile boolean enabled = true;
   private static final String MESSAGES[];
@@ -255,14 +255,14 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
 
   /**
    * Sets the product that is being run.
-   * @param App the EsriProduct enumeration
-   * @throws AGSException if App is null
+   * @param code the EsriProduct enumeration
+   * @throws AGSException if code is null
    * @throws RemoteException if an RMI error occurs.
    */
   @Override
-  public void setProductCode(EsriProductCode App) throws AGSException, RemoteException {
-    Args.checkForNull(new Object[]{App});
-    this.productCode = App;
+  public void setProductCode(EsriProductCode code) throws AGSException, RemoteException {
+    Args.checkForNull(new Object[]{code});
+    this.productCode = code;
   }
   
   /**
@@ -339,25 +339,25 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
     final boolean bRemoteDebug = (System.getProperty(MESSAGES[8]) != null);
     final boolean bDebug = (System.getProperty(MESSAGES[4]) != null);
     
-    String s_2 = "";
+    String debugInfo = "";
     if (bRemoteDebug || bDebug) {
-      s_2 = MESSAGES[5]+MESSAGES[6]+p.getServiceName()+"."+p.getServiceType()+MESSAGES[1]+ ProcessUtil.getProcessID()+MESSAGES[14];
+      debugInfo = MESSAGES[5]+MESSAGES[6]+p.getServiceName()+"."+p.getServiceType()+MESSAGES[1]+ ProcessUtil.getProcessID()+MESSAGES[14];
       if (Arrays.asList(p.getAllExtensionNames()).size() == 0) {
-        s_2 += MESSAGES[3];
+        debugInfo += MESSAGES[3];
       } else {
-        s_2 += MESSAGES[11] + Arrays.asList(p.getAllExtensionNames()) + MESSAGES[15];
+        debugInfo += MESSAGES[11] + Arrays.asList(p.getAllExtensionNames()) + MESSAGES[15];
       }
       if (bDebug) {
-        s_2 += MESSAGES[0]+ System.getProperty(MESSAGES[9])+ MESSAGES[10];
+        debugInfo += MESSAGES[0]+ System.getProperty(MESSAGES[9])+ MESSAGES[10];
       }
       int iSleep = DEFAULT_SLEEP_MS;
       if (bRemoteDebug) {
         if (System.getProperty(MESSAGES[13]) != null) {
           iSleep = Integer.parseInt(System.getProperty(MESSAGES[12]));
         }
-        s_2 += MESSAGES[2]+ iSleep + MESSAGES[7];
+        debugInfo += MESSAGES[2]+ iSleep + MESSAGES[7];
       }
-      LOGGER.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_DEBUG_INFO.params(s_2), new String[] {});
+      LOGGER.log(Level.VERBOSE, ServiceLibLogCode.SO_INSTANCE_DEBUG_INFO.params(debugInfo), new String[] {});
       if (bRemoteDebug) {
         try {
           Thread.sleep(iSleep); } catch( InterruptedException exc) { LOGGER.debug(exc.getMessage());
@@ -555,7 +555,7 @@ public class RemoteServerContext extends Activatable implements ServerContext, U
     @Override
     public void run() {
       try {
-        Thread.sleep(SHUTDOWN_DELAY_SECONDS * 0x3e8);
+        Thread.sleep(SHUTDOWN_DELAY_SECONDS * 1000);
       } catch (Exception ex) {
       } finally {
         unreferenced();

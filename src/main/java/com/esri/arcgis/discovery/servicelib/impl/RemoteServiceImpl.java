@@ -47,13 +47,13 @@ public class RemoteServiceImpl extends UnicastRemoteObject implements Service {
 
   /**
    * Sets the product that is being run.
-   * @param App the EsriProduct enumeration
-   * @throws AGSException if App is null
+   * @param code the EsriProduct enumeration
+   * @throws AGSException if code is null
    */
   @Override
-  public void setProductCode(EsriProductCode App) throws RemoteException, AGSException {
-    Args.checkForNull(new Object[]{App});
-    this.productCode = App;
+  public void setProductCode(EsriProductCode code) throws RemoteException, AGSException {
+    Args.checkForNull(new Object[]{code});
+    this.productCode = code;
   }
 
   /**

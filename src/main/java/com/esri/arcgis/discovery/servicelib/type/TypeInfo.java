@@ -319,8 +319,8 @@ public abstract class TypeInfo {
 		return description;
 	}
 
-	public void setDescription(String descripion) {
-		this.description = descripion;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getDisplayName() {
